@@ -65,7 +65,7 @@ public class NetDef {
 	}
 
 	public static String getCenterServerUrl(String urlSegement) {
-		return bellanoUrl(GlobalUtil.SERVER_CENTER_IP) + urlSegement;
+		return bellanoUrl(WBPreferenceManager.getCentralServer()) + urlSegement;
 	}
 
 	/**
