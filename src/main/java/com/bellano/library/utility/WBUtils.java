@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.iflytek.speech.SynthesizerPlayer;
+import org.apache.commons.codec.binary.Base64;
 import com.bellano.library.R;
 import com.bellano.library.api.WBApi;
 import com.bellano.library.dao.WBDatabaseHelper;

@@ -143,7 +143,7 @@ public class WBBicycleAct extends WBBaseRotateMapAct {
 		mBikeStationListView = ViewControlUtils.
 				createPullRefreshListView(this, adapter, new PullToRefreshBase.OnRefreshListener() {
 					@Override
-					public void onRefresh() {
+					public void onRefresh(PullToRefreshBase refreshView) {
 						doRefreshStationInfo();
 					} 
 				}, 

@@ -177,7 +177,7 @@ public class WBBusInfoAct extends WBBusBaseLyAct {
 				mAnnounceList = ViewControlUtils.createPullRefreshListView(
 						WBBusInfoAct.this, mAnnounceAdapter,
 						new PullToRefreshBase.OnRefreshListener() {
-							public void onRefresh() {
+							public void onRefresh(PullToRefreshBase refreshView) {
 								doRefreshAnnounce(false);
 							}
 						}, new AdapterView.OnItemClickListener() {
@@ -217,7 +217,7 @@ public class WBBusInfoAct extends WBBusBaseLyAct {
 					mProposalList = ViewControlUtils.createPullRefreshListView(
 							WBBusInfoAct.this, mProposalAdapter,
 							new PullToRefreshBase.OnRefreshListener() {
-								public void onRefresh() {
+								public void onRefresh(PullToRefreshBase refreshView) {
 									doRefreshProposal(false);
 								}
 							}, new AdapterView.OnItemClickListener() {
@@ -260,7 +260,7 @@ public class WBBusInfoAct extends WBBusBaseLyAct {
 					mCommentList = ViewControlUtils.createPullRefreshListView(
 							WBBusInfoAct.this, mCommentAdapter,
 							new PullToRefreshBase.OnRefreshListener() {
-								public void onRefresh() {
+								public void onRefresh(PullToRefreshBase refreshView) {
 									doRefreshComment(false);
 								}
 							}, new AdapterView.OnItemClickListener() {

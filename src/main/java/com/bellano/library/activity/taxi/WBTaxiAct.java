@@ -110,7 +110,7 @@ public class WBTaxiAct extends WBBaseRotateMapAct implements TaxiStateMachine.On
 		mTaxiList = ViewControlUtils.createPullRefreshListView(this, 
 			mAdapter, new PullToRefreshBase.OnRefreshListener() {
 				@Override
-				public void onRefresh() {
+				public void onRefresh(PullToRefreshBase refreshView) {
 					mTaxiList.onRefreshComplete();
 					doQueryTaxis();
 				}
