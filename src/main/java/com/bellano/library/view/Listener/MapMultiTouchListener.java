@@ -1,0 +1,26 @@
+package com.bellano.library.view.Listener;
+
+import android.content.Context;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.bellano.library.view.WBMapView;
+
+/**
+ * Touch listener of the map WebView. The map page handles its own gestures (drag, pinch), so
+ * every touch is left to the WebView, which passes it on to the page.
+ */
+public class MapMultiTouchListener implements View.OnTouchListener {
+	private Context mCtx;
+	private WBMapView mMapView;
+
+	public MapMultiTouchListener(Context ctx, WBMapView mapView) {
+		mCtx = ctx;
+		mMapView = mapView;
+	}
+
+	@Override
+	public boolean onTouch(View v, MotionEvent event) {
+		return false;
+	}
+}
