@@ -19,8 +19,9 @@ public class DeletableListView extends ListView {
 		mSwipeDistance = ViewConfiguration.get(context).getScaledTouchSlop() * 3;
 	}
 
+	/** Watches every touch, including those that a row's own views take. */
 	@Override
-	public boolean onTouchEvent(MotionEvent ev) {
+	public boolean dispatchTouchEvent(MotionEvent ev) {
 		switch (ev.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			mDownX = ev.getX();
@@ -37,11 +38,11 @@ public class DeletableListView extends ListView {
 						: DeletableListAdapter.Mode.DELETE, mDownPosition);
 				// A swipe is not a click on the row.
 				ev.setAction(MotionEvent.ACTION_CANCEL);
-				super.onTouchEvent(ev);
+				super.dispatchTouchEvent(ev);
 				return true;
 			}
 			break;
 		}
-		return super.onTouchEvent(ev);
+		return super.dispatchTouchEvent(ev);
 	}
 }
