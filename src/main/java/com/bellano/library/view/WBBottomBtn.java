@@ -67,15 +67,15 @@ public class WBBottomBtn extends RelativeLayout implements View.OnClickListener,
 			return;
 		if (mType != TYPE_TOGGLE) {
 			mListener.onClick(this);
-		} else if (!mSelected) {
-			// checkEnable is asked only when turning on; false leaves the toggle off.
-			if (mListener.checkEnable()) {
+		} else if (mListener.checkEnable()) {
+			// checkEnable is asked on every tap of a toggle; false leaves it as it is.
+			if (!mSelected) {
 				setSelect();
 				mListener.onStateEnable(this);
+			} else {
+				clearBg();
+				mListener.onStateDisable(this);
 			}
-		} else {
-			clearBg();
-			mListener.onStateDisable(this);
 		}
 	}
 
@@ -95,7 +95,7 @@ public class WBBottomBtn extends RelativeLayout implements View.OnClickListener,
 		public void onClick(View v) {
 		}
 
-		/** Asked before a toggle turns on; false keeps it off. */
+		/** Asked before a toggle turns on or off; false keeps it as it is. */
 		public boolean checkEnable() {
 			return true;
 		}
