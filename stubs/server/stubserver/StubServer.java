@@ -3,7 +3,7 @@
 // requests, see Transit) and the map provider's coordinate service (api.map.baidu.com/ag/coord/convert).
 // One HTTP server on 127.0.0.1 answers all of them; runs reach the two host names through the JVM
 // properties http.proxyHost/http.proxyPort pointing here, and the region's server through the address
-// that servers/<code> gives.
+// that servers/<code> gives. The taxi service answers on UDP at the same port number (see Taxis).
 package stubserver;
 
 import com.google.gson.Gson;
@@ -61,6 +61,7 @@ public class StubServer {
 	private final HttpServer http;
 	final Data data;
 	final Transit transit;
+	private final Taxis taxis;
 	private final Map<String, Raw> portraits = new HashMap<>();
 	private final List<JsonObject> bikeFavs = new ArrayList<>();
 	private int seq = 1000;
@@ -71,6 +72,7 @@ public class StubServer {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.createContext("/", this::handle);
 		http.start();
+		taxis = new Taxis(data, port());
 	}
 
 	public static StubServer start(int port) throws IOException {
@@ -83,6 +85,7 @@ public class StubServer {
 
 	public void stop() {
 		http.stop(0);
+		taxis.stop();
 	}
 
 	public static void main(String[] args) throws IOException {
