@@ -1,0 +1,354 @@
+package com.bellano.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.webkit.JsResult;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.bellano.library.activity.WBMainAct;
+import com.bellano.library.utility.WBBusFavManager;
+import com.bellano.library.utility.WBRegionManager;
+import com.bellano.library.utility.udp.UdpClient;
+import com.bellano.library.view.WBMapView;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.List;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/**
+ * Runs the app as a phone would under Robolectric, against the server replacement: the host's part
+ * (the device's location and geocoder, the map page's messages, results handed back between
+ * screens) and a fresh process for every test.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { AppTestCase.CityGeocoder.class, AppTestCase.RealTabHost.class, AppTestCase.RealTabSpec.class })
+public abstract class AppTestCase {
+	/** A point in 济南市, raw GPS. */
+	public static final double JINAN_LNG = 117.0, JINAN_LAT = 36.66;
+
+	protected static StubServer server;
+	/** Lines the app printed: the map messages it sent ("doSendMes--message-->") and got. */
+	protected static final List<String> out = Collections.synchronizedList(new ArrayList<String>());
+
+	private static final String[] SINGLETONS = { "utility.WBUtils", "utility.WBRegionManager",
+			"utility.WBLocationManager", "utility.WBPreferenceManager", "utility.WBTaxiConfigure",
+			"utility.WBActManager", "utility.WBUserManager", "utility.WBFileUtil", "utility.NetworkManager",
+			"utility.WBBusWatchManager", "utility.WBBitmapFactory", "utility.WBBusFavManager",
+			"utility.WBExceptionUtil", "utility.udp.TaxiStateMachine", "utility.udp.UdpClient",
+			"dao.WBDatabaseHelper", "api.WBApi", "api.WBBicycleApi", "view.WBMapView", "WBApp",
+			"activity.WBBaseAct" };
+
+	protected Context app;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		if (server == null) {
+			server = StubServer.start(0);
+			System.setProperty("http.proxyHost", "127.0.0.1");
+			System.setProperty("http.proxyPort", String.valueOf(server.port()));
+			final PrintStream real = System.out;
+			System.setOut(new PrintStream(new OutputStream() {
+				private StringBuilder line = new StringBuilder();
+
+				public void write(int b) {
+					real.write(b);
+					if (b == '\n') {
+						out.add(line.toString());
+						line = new StringBuilder();
+					} else {
+						line.append((char) b);
+					}
+				}
+			}, true));
+		}
+	}
+
+	@Before
+	public void setUpApp() {
+		app = RuntimeEnvironment.getApplication();
+		out.clear();
+	}
+
+	/** The next test gets a new process: the app's singletons go, with the database they hold. */
+	@After
+	public void resetProcess() throws Exception {
+		UdpClient.instance(app).stop();
+		for (String name : SINGLETONS) {
+			for (Field f : Class.forName("com.bellano.library." + name).getDeclaredFields()) {
+				int m = f.getModifiers();
+				if (Modifier.isStatic(m) && !Modifier.isFinal(m) && !f.getType().isPrimitive()) {
+					f.setAccessible(true);
+					f.set(null, null);
+				}
+			}
+		}
+		WBApp.mBusFavs = new ArrayList<com.bellano.library.model.user.MoBusUserCfg>();
+		WBBusFavManager.isSwitched = true;
+		WBBusFavManager.isFavListUpdate = true;
+		WBBusFavManager.favServerUpdateCount = 1;
+		ReflectionHelpers.setStaticField(OpenHelperManager.class, "helper", null);
+		ReflectionHelpers.setStaticField(OpenHelperManager.class, "instanceCount", 0);
+	}
+
+	// ---- the device ----
+
+	/** A new fix of the device's GPS at lng/lat (raw coordinates). */
+	protected void locate(double lng, double lat) {
+		Location loc = new Location(LocationManager.GPS_PROVIDER);
+		loc.setLongitude(lng);
+		loc.setLatitude(lat);
+		loc.setAccuracy(30);
+		loc.setTime(System.currentTimeMillis());
+		loc.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(loc);
+		idle();
+	}
+
+	/** The device's geocoder: the served city nearest to the point. */
+	@Implements(Geocoder.class)
+	public static class CityGeocoder {
+		private static final Object[][] CITIES = { { "山东省", "济南市", 117.0, 36.65 },
+				{ "山东省", "青岛市", 120.38, 36.07 }, { "江苏省", "南京市", 118.78, 32.06 } };
+
+		@Implementation
+		protected static boolean isPresent() {
+			return true;
+		}
+
+		@Implementation
+		protected List<Address> getFromLocation(double lat, double lng, int max) {
+			Object[] best = CITIES[0];
+			for (Object[] c : CITIES) {
+				if (Math.hypot((Double) c[2] - lng, (Double) c[3] - lat)
+						< Math.hypot((Double) best[2] - lng, (Double) best[3] - lat)) {
+					best = c;
+				}
+			}
+			Address a = new Address(Locale.CHINA);
+			a.setAdminArea((String) best[0]);
+			a.setLocality((String) best[1]);
+			a.setAddressLine(0, best[0] + "" + best[1] + String.format(Locale.US, "(%.4f,%.4f)", lng, lat));
+			return Collections.singletonList(a);
+		}
+	}
+
+	/** Tabs as the platform makes them: Robolectric's own TabHost keeps no tab views. */
+	@Implements(TabHost.class)
+	public static class RealTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {
+	}
+
+	// ---- time and waiting ----
+
+	/** Runs what is due on the main thread, and lets a click's animation end. */
+	protected void idle() {
+		ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
+	}
+
+	/** Lets the app work (its requests run on background threads) until cond holds. */
+	protected void waitFor(String what, BooleanSupplier cond) {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (cond.getAsBoolean()) return;
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/** Moves the app's clock on (its timers, such as the 10 s bus watch). */
+	protected void later(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	// ---- screens ----
+
+	private final Map<Activity, ActivityController<? extends Activity>> screens = new HashMap<Activity, ActivityController<? extends Activity>>();
+
+	/** Creates and shows a screen as the system would for the intent. */
+	protected <T extends Activity> T open(Class<T> cls, Intent i) {
+		ActivityController<T> c = Robolectric.buildActivity(cls, i).setup();
+		screens.put(c.get(), c);
+		idle();
+		return c.get();
+	}
+
+	protected WBMainAct startMain() {
+		return open(WBMainAct.class, null);
+	}
+
+	/** Back on a screen that another one covered. */
+	protected void back(Activity act) {
+		screens.get(act).resume();
+		idle();
+	}
+
+	/** The region is chosen as the city screen does, and its server address fetched. */
+	protected void chooseJinan() {
+		WBRegionManager regions = WBRegionManager.instance(app);
+		regions.setCurrentRegion("山东省", "济南市", 370100);
+		waitFor("the region's server address", () -> regions.getCurrentRegion().getServerAddress() != null);
+	}
+
+	/** The screen that from started last, opened over it. */
+	protected <T extends Activity> T next(Activity from, Class<T> cls) {
+		Intent i = shadowOf(from).peekNextStartedActivity();
+		assertTrue("no screen was started from " + from, i != null);
+		assertEquals(cls.getName(), i.getComponent().getClassName());
+		shadowOf(from).getNextStartedActivity();
+		if (screens.containsKey(from)) screens.get(from).pause();
+		return open(cls, i);
+	}
+
+	/** Hands a finished screen's result to the screen that started it for a result. */
+	protected void returnResult(Activity parent, Activity child) {
+		ShadowActivity.IntentForResult req = shadowOf(parent).getNextStartedActivityForResult();
+		assertTrue(child + " was not started for a result", req != null);
+		assertTrue(child + " did not finish", child.isFinishing());
+		shadowOf(parent).receiveResult(req.intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		back(parent);
+	}
+
+	protected void click(View v) {
+		assertTrue(v + " is not shown", v.isShown());
+		v.performClick();
+		idle();
+	}
+
+	protected void click(Activity act, int id) {
+		click(act.findViewById(id));
+	}
+
+	protected void type(Activity act, int rowId, int editId, String text) {
+		EditText e = (EditText) act.findViewById(rowId).findViewById(editId);
+		e.setText(text);
+		idle();
+	}
+
+	protected void clickItem(ListView list, int position) {
+		shadowOf(list).populateItems();
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		list.performItemClick(row, position, list.getAdapter().getItemId(position));
+		idle();
+	}
+
+	protected String text(Activity act, int id) {
+		return ((TextView) act.findViewById(id)).getText().toString();
+	}
+
+	protected String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	protected AlertDialog alert() {
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	protected String alertMessage() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
+	}
+
+	protected void pressDialogButton(int which) {
+		alert().getButton(which).performClick();
+		idle();
+	}
+
+	// ---- the map page ----
+
+	/** The page's part: it says key with a JSON value (or null) through its alert. */
+	protected void pageSays(String key, String jsonValue) {
+		WebView page = (WebView) WBMapView.instance(app).findViewById(R.id.map_view);
+		String msg = "%@:////{\"key\":\"" + key + "\"" + (jsonValue == null ? "" : ",\"value\":" + jsonValue) + "}";
+		Class<?> receiver = ReflectionHelpers.loadClass(getClass().getClassLoader(), "android.webkit.JsResult$ResultReceiver");
+		Object proxy = Proxy.newProxyInstance(receiver.getClassLoader(), new Class<?>[] { receiver }, (p, m, a) -> null);
+		JsResult result = ReflectionHelpers.callConstructor(JsResult.class, ReflectionHelpers.ClassParameter.from(receiver, proxy));
+		shadowOf(page).getWebChromeClient().onJsAlert(page, "file:///android_asset/", msg, result);
+		idle();
+	}
+
+	/** The map page loads: it says onload, gets initparams and says mapload. */
+	protected void pageLoads() {
+		pageSays("onload", null);
+		pageSays("mapload", null);
+	}
+
+	/** The messages the app sent to the page since the test began, as {"key":..,"value":..} JSON. */
+	protected List<String> sentToPage() {
+		List<String> sent = new ArrayList<String>();
+		synchronized (out) {
+			for (String l : out) {
+				int i = l.indexOf("doSendMes--message-->");
+				if (i >= 0) {
+					String js = l.substring(i + "doSendMes--message-->".length());
+					sent.add(js.substring(js.indexOf('"') + 1, js.lastIndexOf('"')).replace("\\\"", "\""));
+				}
+			}
+		}
+		return sent;
+	}
+
+	protected String lastSent(String key) {
+		String found = null;
+		for (String s : sentToPage()) {
+			if (s.startsWith("{\"key\":\"" + key + "\"")) found = s;
+		}
+		return found;
+	}
+}
