@@ -24,6 +24,11 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.bellano.library.activity.WBMainAct;
+import com.bellano.library.model.user.MoUserInfo;
+import com.bellano.library.utility.WBUtils;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.bellano.library.utility.WBBusFavManager;
 import com.bellano.library.utility.WBRegionManager;
 import com.bellano.library.utility.udp.UdpClient;
@@ -48,7 +53,10 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -244,6 +252,25 @@ public abstract class AppTestCase {
 		WBRegionManager regions = WBRegionManager.instance(app);
 		regions.setCurrentRegion("山东省", "济南市", 370100);
 		waitFor("the region's server address", () -> regions.getCurrentRegion().getServerAddress() != null);
+	}
+
+	private static int users;
+
+	/**
+	 * A new account (password 123456) registered on the central server and logged in as the login
+	 * screen does it; for jobs that only need someone logged in.
+	 */
+	protected MoUserInfo logIn() throws Exception {
+		String name = "u" + System.currentTimeMillis() % 100000 + "x" + users++;
+		HttpURLConnection c = (HttpURLConnection) new URL("http://www.server.example/server-ue/rest/users").openConnection();
+		c.setRequestMethod("POST");
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/json");
+		c.getOutputStream().write(("{\"userName\":\"" + name + "\",\"userPwd\":\"123456\",\"userType\":\"b\"}").getBytes("UTF-8"));
+		JsonObject answer = JsonParser.parseReader(new InputStreamReader(c.getInputStream(), "UTF-8")).getAsJsonObject();
+		MoUserInfo user = new Gson().fromJson(answer.get("result"), MoUserInfo.class);
+		WBUtils.instance(app).getUserManager().login(user);
+		return user;
 	}
 
 	/** The screen that from started last, opened over it. */
