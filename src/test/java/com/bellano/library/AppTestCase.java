@@ -121,15 +121,26 @@ public abstract class AppTestCase {
 	}
 
 	@Before
-	public void setUpApp() {
+	public void setUpApp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		out.clear();
+		// Robolectric ends the last test's Application after @After: its onTerminate made the app's
+		// singletons anew, on that test's data, and this Application started on them. They go, and
+		// the app starts again as a new process would.
+		if (WBApp.mBusFavHandler != null) WBApp.mBusFavHandler.removeCallbacksAndMessages(null);
+		clearSingletons();
+		WBApp.mBusFavs = new ArrayList<com.bellano.library.model.user.MoBusUserCfg>();
+		((WBApp) app).onCreate();
 	}
 
 	/** The next test gets a new process: the app's singletons go, with the database they hold. */
 	@After
 	public void resetProcess() throws Exception {
 		UdpClient.instance(app).stop();
+		clearSingletons();
+	}
+
+	private static void clearSingletons() throws Exception {
 		for (String name : SINGLETONS) {
 			for (Field f : Class.forName("com.bellano.library." + name).getDeclaredFields()) {
 				int m = f.getModifiers();
@@ -139,7 +150,6 @@ public abstract class AppTestCase {
 				}
 			}
 		}
-		WBApp.mBusFavs = new ArrayList<com.bellano.library.model.user.MoBusUserCfg>();
 		WBBusFavManager.isSwitched = true;
 		WBBusFavManager.isFavListUpdate = true;
 		WBBusFavManager.favServerUpdateCount = 1;
@@ -244,6 +254,14 @@ public abstract class AppTestCase {
 	/** Back on a screen that another one covered. */
 	protected void back(Activity act) {
 		screens.get(act).resume();
+		idle();
+	}
+
+	/** The user leaves the screen with its back button; once it has finished, the system destroys it. */
+	protected void leave(Activity act) {
+		click(act, R.id.base_title_back_btn);
+		assertTrue(act + " did not finish", act.isFinishing());
+		screens.get(act).pause().stop().destroy();
 		idle();
 	}
 
