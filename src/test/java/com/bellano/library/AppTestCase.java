@@ -33,6 +33,7 @@ import com.bellano.library.utility.WBBusFavManager;
 import com.bellano.library.utility.WBRegionManager;
 import com.bellano.library.utility.udp.UdpClient;
 import com.bellano.library.view.WBMapView;
+import com.bellano.library.view.WBPopWindow;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.junit.After;
@@ -331,6 +332,24 @@ public abstract class AppTestCase {
 		View row = list.getChildAt(position - list.getFirstVisiblePosition());
 		list.performItemClick(row, position, list.getAdapter().getItemId(position));
 		idle();
+	}
+
+	/** The bottom-bar button (WBBottomBtn) with the label. */
+	protected View bottomBtn(Activity act, String label) {
+		ArrayList<View> found = new ArrayList<View>();
+		act.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+		for (View v : found) {
+			if (v.getId() == R.id.bottom_btn_text) return (View) v.getParent().getParent();
+		}
+		throw new AssertionError("no button " + label + " on " + act);
+	}
+
+	/** Picks item i on the wheel popup (WBPopWindow) that the row opens, and confirms. */
+	protected void pick(Activity act, int row, int i) {
+		click(act, row);
+		WBPopWindow pop = (WBPopWindow) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		pop.getPicker().setCurrentItem(i);
+		click(pop.getConfirmBtn());
 	}
 
 	protected String text(Activity act, int id) {
