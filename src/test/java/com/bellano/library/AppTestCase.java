@@ -46,6 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -53,10 +54,12 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -79,6 +82,7 @@ import stubserver.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { AppTestCase.CityGeocoder.class, AppTestCase.RealTabHost.class, AppTestCase.RealTabSpec.class })
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public abstract class AppTestCase {
 	/** A point in 济南市, raw GPS. */
 	public static final double JINAN_LNG = 117.0, JINAN_LAT = 36.66;
@@ -105,23 +109,27 @@ public abstract class AppTestCase {
 			System.setProperty("http.proxyPort", String.valueOf(server.port()));
 			final PrintStream real = System.out;
 			System.setOut(new PrintStream(new OutputStream() {
-				private StringBuilder line = new StringBuilder();
+				// whole lines, so that a character's bytes (UTF-8) stay together
+				private ByteArrayOutputStream line = new ByteArrayOutputStream();
 
 				public void write(int b) {
-					real.write(b);
+					line.write(b);
 					if (b == '\n') {
-						out.add(line.toString());
-						line = new StringBuilder();
-					} else {
-						line.append((char) b);
+						real.write(line.toByteArray(), 0, line.size());
+						String s = new String(line.toByteArray(), StandardCharsets.UTF_8);
+						out.add(s.substring(0, s.length() - 1));
+						line.reset();
 					}
 				}
-			}, true));
+			}, true, StandardCharsets.UTF_8));
 		}
 	}
 
 	@Before
-	public void setUpApp() {
+	public void setUpApp() throws Exception {
+		// the host's onTerminate of the last test's application made singletons again: they go
+		// before this test's application is created
+		forgetSingletons();
 		app = RuntimeEnvironment.getApplication();
 		out.clear();
 	}
@@ -130,6 +138,10 @@ public abstract class AppTestCase {
 	@After
 	public void resetProcess() throws Exception {
 		UdpClient.instance(app).stop();
+		forgetSingletons();
+	}
+
+	private static void forgetSingletons() throws Exception {
 		for (String name : SINGLETONS) {
 			for (Field f : Class.forName("com.bellano.library." + name).getDeclaredFields()) {
 				int m = f.getModifiers();
