@@ -409,6 +409,8 @@ public class StubServer {
 				out.add(o("error", 1));
 			}
 		}
-		return GSON.toJson(out).getBytes(StandardCharsets.UTF_8);
+		// a page asks with callback=<function> and gets a script that calls it
+		String cb = q.get("callback");
+		return (cb == null ? GSON.toJson(out) : cb + "(" + GSON.toJson(out) + ")").getBytes(StandardCharsets.UTF_8);
 	}
 }
