@@ -53,10 +53,12 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -105,18 +107,19 @@ public abstract class AppTestCase {
 			System.setProperty("http.proxyPort", String.valueOf(server.port()));
 			final PrintStream real = System.out;
 			System.setOut(new PrintStream(new OutputStream() {
-				private StringBuilder line = new StringBuilder();
+				// whole lines, so that a character's bytes (UTF-8) stay together
+				private ByteArrayOutputStream line = new ByteArrayOutputStream();
 
 				public void write(int b) {
-					real.write(b);
+					line.write(b);
 					if (b == '\n') {
-						out.add(line.toString());
-						line = new StringBuilder();
-					} else {
-						line.append((char) b);
+						real.write(line.toByteArray(), 0, line.size());
+						String s = new String(line.toByteArray(), StandardCharsets.UTF_8);
+						out.add(s.substring(0, s.length() - 1));
+						line.reset();
 					}
 				}
-			}, true));
+			}, true, StandardCharsets.UTF_8));
 		}
 	}
 
