@@ -27,6 +27,7 @@ import com.bellano.library.activity.WBMainAct;
 import com.bellano.library.model.user.MoUserInfo;
 import com.bellano.library.utility.WBUtils;
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.bellano.library.utility.WBBusFavManager;
@@ -46,6 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -81,6 +83,7 @@ import stubserver.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { AppTestCase.CityGeocoder.class, AppTestCase.RealTabHost.class, AppTestCase.RealTabSpec.class })
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public abstract class AppTestCase {
 	/** A point in 济南市, raw GPS. */
 	public static final double JINAN_LNG = 117.0, JINAN_LAT = 36.66;
@@ -124,7 +127,10 @@ public abstract class AppTestCase {
 	}
 
 	@Before
-	public void setUpApp() {
+	public void setUpApp() throws Exception {
+		// the host's onTerminate of the last test's application made singletons again: they go
+		// before this test's application is created
+		forgetSingletons();
 		app = RuntimeEnvironment.getApplication();
 		out.clear();
 	}
@@ -133,6 +139,10 @@ public abstract class AppTestCase {
 	@After
 	public void resetProcess() throws Exception {
 		UdpClient.instance(app).stop();
+		forgetSingletons();
+	}
+
+	private static void forgetSingletons() throws Exception {
 		for (String name : SINGLETONS) {
 			for (Field f : Class.forName("com.bellano.library." + name).getDeclaredFields()) {
 				int m = f.getModifiers();
@@ -148,6 +158,13 @@ public abstract class AppTestCase {
 		WBBusFavManager.favServerUpdateCount = 1;
 		ReflectionHelpers.setStaticField(OpenHelperManager.class, "helper", null);
 		ReflectionHelpers.setStaticField(OpenHelperManager.class, "instanceCount", 0);
+	}
+
+	/** The phone restarts the app: a new process (the data directory stays) and the application's onCreate. */
+	protected void restart() throws Exception {
+		resetProcess();
+		((android.app.Application) app).onCreate();
+		idle();
 	}
 
 	// ---- the device ----
@@ -264,16 +281,29 @@ public abstract class AppTestCase {
 	 * screen does it; for jobs that only need someone logged in.
 	 */
 	protected MoUserInfo logIn() throws Exception {
-		String name = "u" + System.currentTimeMillis() % 100000 + "x" + users++;
-		HttpURLConnection c = (HttpURLConnection) new URL("http://www.server.example/server-ue/rest/users").openConnection();
-		c.setRequestMethod("POST");
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/json");
-		c.getOutputStream().write(("{\"userName\":\"" + name + "\",\"userPwd\":\"123456\",\"userType\":\"b\"}").getBytes("UTF-8"));
-		JsonObject answer = JsonParser.parseReader(new InputStreamReader(c.getInputStream(), "UTF-8")).getAsJsonObject();
-		MoUserInfo user = new Gson().fromJson(answer.get("result"), MoUserInfo.class);
+		MoUserInfo user = new Gson().fromJson(ask("POST", "http://www.server.example/server-ue/rest/users",
+				"{\"userName\":\"" + newName() + "\",\"userPwd\":\"123456\",\"userType\":\"b\"}"), MoUserInfo.class);
 		WBUtils.instance(app).getUserManager().login(user);
 		return user;
+	}
+
+	/** A user name no test of the run has used. */
+	protected static String newName() {
+		return "u" + System.currentTimeMillis() % 100000 + "x" + users++;
+	}
+
+	/** A request to the server replacement from outside the app (another device); gives the envelope's result. */
+	protected static JsonElement ask(String method, String url, String json) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		c.setRequestMethod(method);
+		if (json != null) {
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "application/json");
+			c.getOutputStream().write(json.getBytes("UTF-8"));
+		}
+		JsonObject answer = JsonParser.parseReader(new InputStreamReader(c.getInputStream(), "UTF-8")).getAsJsonObject();
+		assertEquals(answer.toString(), "0", answer.getAsJsonObject("status").get("code").getAsString());
+		return answer.get("result");
 	}
 
 	/** The screen that from started last, opened over it. */
@@ -303,6 +333,23 @@ public abstract class AppTestCase {
 
 	protected void click(Activity act, int id) {
 		click(act.findViewById(id));
+	}
+
+	/** Clicks what shows text on the screen: the view itself or the clickable view holding it. */
+	protected void clickText(Activity act, String text) {
+		View v = withText(act.getWindow().getDecorView(), text);
+		assertTrue("no " + text + " on " + act, v != null);
+		while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+		click(v);
+	}
+
+	private static View withText(View v, String text) {
+		if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())) return v;
+		for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+			View found = withText(((android.view.ViewGroup) v).getChildAt(i), text);
+			if (found != null) return found;
+		}
+		return null;
 	}
 
 	protected void type(Activity act, int rowId, int editId, String text) {
