@@ -12,6 +12,14 @@ import android.widget.TextView;
 
 import com.bellano.library.activity.WBCitySwitchAct;
 import com.bellano.library.activity.WBMainAct;
+import com.bellano.library.activity.WBUserHomeAct;
+import com.bellano.library.dao.WBDatabaseHelper;
+import com.bellano.library.model.user.MoRegion;
+import com.bellano.library.model.user.MoUserInfo;
+import com.bellano.library.utility.NetDef;
+import com.bellano.library.utility.WBRegionManager;
+import com.bellano.library.utility.WBUtils;
+import com.j256.ormlite.dao.RuntimeExceptionDao;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -59,5 +67,30 @@ public class StartTest extends AppTestCase {
 		assertEquals("首次使用,请先设置城市", alertMessage());
 		pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 		next(main, WBCitySwitchAct.class);
+	}
+
+	/** X2, X3: the next start restores the stored login and its favourites, and fetches the region's server address again. */
+	@Test
+	public void nextStartRestoresLoginAndServer() throws Exception {
+		chooseJinan();
+		MoUserInfo user = logIn();
+		ask("POST", NetDef.getServerUrl(WBRegionManager.instance(app).getCurrentRegion().getServerAddress(), NetDef.BUSLINE_FAV),
+				"{\"userId\":\"" + user.getId() + "\",\"area\":370100,\"buslineId\":\"L003\",\"getOnStationId\":\"S01\",\"getOffStationId\":\"S05\"}");
+		WBMainAct main = startMain();
+		clickText(main, "个人中心");
+		click(next(main, WBUserHomeAct.class), R.id.sync_fav_btn);
+		waitFor("the synced favourite", () -> WBApp.mBusFavs.size() == 1);
+		// the region's server has moved: the stored address is out of date
+		RuntimeExceptionDao<MoRegion, Integer> regions = WBDatabaseHelper.instance(app).getRuntimeExceptionDao(MoRegion.class);
+		MoRegion stored = regions.queryForAll().get(0);
+		stored.setServerAddress(null);
+		regions.update(stored);
+
+		restart();
+		assertEquals(user.getUserName(), WBUtils.instance(app).getUserManager().getLoginUserData().getUserName());
+		waitFor("the favourites loaded", () -> WBApp.mBusFavs.size() == 1);
+		assertEquals("L003", WBApp.mBusFavs.get(0).getBusLineId());
+		waitFor("the server address", () -> WBRegionManager.instance(app).getCurrentRegion().getServerAddress() != null);
+		assertEquals("127.0.0.1:" + server.port(), WBDatabaseHelper.instance(app).getRuntimeExceptionDao(MoRegion.class).queryForAll().get(0).getServerAddress());
 	}
 }
