@@ -27,6 +27,7 @@ import com.bellano.library.activity.WBMainAct;
 import com.bellano.library.model.user.MoUserInfo;
 import com.bellano.library.utility.WBUtils;
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.bellano.library.utility.WBBusFavManager;
@@ -159,6 +160,13 @@ public abstract class AppTestCase {
 		ReflectionHelpers.setStaticField(OpenHelperManager.class, "instanceCount", 0);
 	}
 
+	/** The phone restarts the app: a new process (the data directory stays) and the application's onCreate. */
+	protected void restart() throws Exception {
+		resetProcess();
+		((android.app.Application) app).onCreate();
+		idle();
+	}
+
 	// ---- the device ----
 
 	/** A new fix of the device's GPS at lng/lat (raw coordinates). */
@@ -273,16 +281,29 @@ public abstract class AppTestCase {
 	 * screen does it; for jobs that only need someone logged in.
 	 */
 	protected MoUserInfo logIn() throws Exception {
-		String name = "u" + System.currentTimeMillis() % 100000 + "x" + users++;
-		HttpURLConnection c = (HttpURLConnection) new URL("http://www.server.example/server-ue/rest/users").openConnection();
-		c.setRequestMethod("POST");
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/json");
-		c.getOutputStream().write(("{\"userName\":\"" + name + "\",\"userPwd\":\"123456\",\"userType\":\"b\"}").getBytes("UTF-8"));
-		JsonObject answer = JsonParser.parseReader(new InputStreamReader(c.getInputStream(), "UTF-8")).getAsJsonObject();
-		MoUserInfo user = new Gson().fromJson(answer.get("result"), MoUserInfo.class);
+		MoUserInfo user = new Gson().fromJson(ask("POST", "http://www.server.example/server-ue/rest/users",
+				"{\"userName\":\"" + newName() + "\",\"userPwd\":\"123456\",\"userType\":\"b\"}"), MoUserInfo.class);
 		WBUtils.instance(app).getUserManager().login(user);
 		return user;
+	}
+
+	/** A user name no test of the run has used. */
+	protected static String newName() {
+		return "u" + System.currentTimeMillis() % 100000 + "x" + users++;
+	}
+
+	/** A request to the server replacement from outside the app (another device); gives the envelope's result. */
+	protected static JsonElement ask(String method, String url, String json) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		c.setRequestMethod(method);
+		if (json != null) {
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "application/json");
+			c.getOutputStream().write(json.getBytes("UTF-8"));
+		}
+		JsonObject answer = JsonParser.parseReader(new InputStreamReader(c.getInputStream(), "UTF-8")).getAsJsonObject();
+		assertEquals(answer.toString(), "0", answer.getAsJsonObject("status").get("code").getAsString());
+		return answer.get("result");
 	}
 
 	/** The screen that from started last, opened over it. */
@@ -312,6 +333,23 @@ public abstract class AppTestCase {
 
 	protected void click(Activity act, int id) {
 		click(act.findViewById(id));
+	}
+
+	/** Clicks what shows text on the screen: the view itself or the clickable view holding it. */
+	protected void clickText(Activity act, String text) {
+		View v = withText(act.getWindow().getDecorView(), text);
+		assertTrue("no " + text + " on " + act, v != null);
+		while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+		click(v);
+	}
+
+	private static View withText(View v, String text) {
+		if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())) return v;
+		for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+			View found = withText(((android.view.ViewGroup) v).getChildAt(i), text);
+			if (found != null) return found;
+		}
+		return null;
 	}
 
 	protected void type(Activity act, int rowId, int editId, String text) {
