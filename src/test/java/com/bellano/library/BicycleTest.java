@@ -9,7 +9,6 @@ import android.location.Location;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,11 +18,9 @@ import com.bellano.library.activity.bicycle.WBBicycleAct;
 import com.bellano.library.activity.bicycle.WBBicycleStationDetailAct;
 import com.bellano.library.model.user.MoUserInfo;
 import com.bellano.library.utility.WBLocationManager;
-import com.bellano.library.view.WBBottomBtn;
 
 import org.junit.Test;
 
-import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -69,22 +66,6 @@ public class BicycleTest extends AppTestCase {
 		return s.toString().trim();
 	}
 
-	/** The bottom bar's button with that label. */
-	private View bar(View v, String label) {
-		if (v instanceof WBBottomBtn && ((TextView) v.findViewById(R.id.bottom_btn_text)).getText().toString().equals(label)) return v;
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View b = bar(((ViewGroup) v).getChildAt(i), label);
-				if (b != null) return b;
-			}
-		}
-		return null;
-	}
-
-	private void press(WBBicycleAct bikes, String label) {
-		click(bar(bikes.getWindow().getDecorView(), label));
-	}
-
 	private void showMap(WBBicycleAct bikes) {
 		click(bikes, R.id.base_title_right_btn);
 		pageLoads();
@@ -107,15 +88,15 @@ public class BicycleTest extends AppTestCase {
 	@Test
 	public void stationsNearMeAndNearAPoint() {
 		WBBicycleAct bikes = openBikes();
-		press(bikes, "搜附近");
+		clickText(bikes, "搜附近");
 		assertEquals(app.getString(R.string.location_fail), toast());
 		// 1.2 km from 泉城广场东 as a GPS fix, beside it as a map point
 		locate(117.0154, 36.659);
 		waitFor("the fix in map coordinates", () -> WBLocationManager.getBaiduLocation() != WBLocationManager.getCurLocation());
-		press(bikes, "搜附近");
+		clickText(bikes, "搜附近");
 		waitFor("stations near me", () -> names(bikes).equals("泉城广场东"));
 		showMap(bikes);
-		press(bikes, "搜附近");
+		clickText(bikes, "搜附近");
 		assertEquals("{\"key\":\"curlocation\",\"value\":{\"lng\":117.0154,\"lat\":36.659,\"accuracy\":0}}", lastSent("curlocation"));
 		// the page answers with the fix turned into a map point by the coordinate service
 		Location mine = WBLocationManager.getBaiduLocation();
@@ -145,13 +126,13 @@ public class BicycleTest extends AppTestCase {
 	@Test
 	public void refreshLiveCounts() {
 		WBBicycleAct bikes = openBikes();
-		press(bikes, "刷新");
+		clickText(bikes, "刷新");
 		assertEquals("没有任何公共自行车站点!", toast());
 		search(bikes, "泉");
 		waitFor("the stations", () -> names(bikes).equals("泉城广场东 趵突泉南门"));
 		String before = rows(bikes).toString();
 		nextSecond();
-		press(bikes, "刷新");
+		clickText(bikes, "刷新");
 		waitFor("the new counts", () -> !rows(bikes).toString().equals(before));
 		String pulled = rows(bikes).toString();
 		nextSecond();
@@ -200,8 +181,7 @@ public class BicycleTest extends AppTestCase {
 
 	/** The user's bike favourites on the central server. */
 	private String serverFavs(MoUserInfo user) throws Exception {
-		URL u = new URL("http://www.server.example/server-ue/rest/bikeFavorites/370100/" + user.getId());
-		return new String(u.openStream().readAllBytes(), "UTF-8");
+		return ask("GET", "http://www.server.example/server-ue/rest/bikeFavorites/370100/" + user.getId(), null).toString();
 	}
 
 	@Test
@@ -229,7 +209,7 @@ public class BicycleTest extends AppTestCase {
 	public void myFavouritesByGroup() throws Exception {
 		logIn();
 		WBBicycleAct bikes = openBikes();
-		press(bikes, "收藏");
+		clickText(bikes, "收藏");
 		assertEquals("尚未收藏！", toast());
 		for (String[] f : new String[][] { { "泉城广场东", "上班路" }, { "大明湖南门", "周末游" }, { "千佛山北门", "周末游" } }) {
 			WBBicycleStationDetailAct d = detail(bikes, f[0]);
@@ -238,7 +218,7 @@ public class BicycleTest extends AppTestCase {
 			waitFor("the favourite", () -> text(d, R.id.station_favor_btn).equals("取消收藏"));
 			back(bikes);
 		}
-		press(bikes, "收藏");
+		clickText(bikes, "收藏");
 		clickItem(alert().getListView(), 1);
 		waitFor("the group's stations", () -> names(bikes).equals("大明湖南门 千佛山北门"));
 		waitFor("their live counts", () -> !rows(bikes).toString().contains("未知"));
