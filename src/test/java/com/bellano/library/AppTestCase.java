@@ -27,6 +27,7 @@ import com.bellano.library.activity.WBMainAct;
 import com.bellano.library.model.user.MoUserInfo;
 import com.bellano.library.utility.WBUtils;
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.bellano.library.utility.WBBusFavManager;
@@ -47,6 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -54,10 +56,12 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -80,6 +84,7 @@ import stubserver.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { AppTestCase.CityGeocoder.class, AppTestCase.RealTabHost.class, AppTestCase.RealTabSpec.class })
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public abstract class AppTestCase {
 	/** A point in 济南市, raw GPS. */
 	public static final double JINAN_LNG = 117.0, JINAN_LAT = 36.66;
@@ -106,42 +111,39 @@ public abstract class AppTestCase {
 			System.setProperty("http.proxyPort", String.valueOf(server.port()));
 			final PrintStream real = System.out;
 			System.setOut(new PrintStream(new OutputStream() {
-				private StringBuilder line = new StringBuilder();
+				// whole lines, so that a character's bytes (UTF-8) stay together
+				private ByteArrayOutputStream line = new ByteArrayOutputStream();
 
 				public void write(int b) {
-					real.write(b);
+					line.write(b);
 					if (b == '\n') {
-						out.add(line.toString());
-						line = new StringBuilder();
-					} else {
-						line.append((char) b);
+						real.write(line.toByteArray(), 0, line.size());
+						String s = new String(line.toByteArray(), StandardCharsets.UTF_8);
+						out.add(s.substring(0, s.length() - 1));
+						line.reset();
 					}
 				}
-			}, true));
+			}, true, StandardCharsets.UTF_8));
 		}
 	}
 
 	@Before
 	public void setUpApp() throws Exception {
+		// the host's onTerminate of the last test's application made singletons again: they go
+		// before this test's application is created
+		forgetSingletons();
 		app = RuntimeEnvironment.getApplication();
 		out.clear();
-		// Robolectric ends the last test's Application after @After: its onTerminate made the app's
-		// singletons anew, on that test's data, and this Application started on them. They go, and
-		// the app starts again as a new process would.
-		if (WBApp.mBusFavHandler != null) WBApp.mBusFavHandler.removeCallbacksAndMessages(null);
-		clearSingletons();
-		WBApp.mBusFavs = new ArrayList<com.bellano.library.model.user.MoBusUserCfg>();
-		((WBApp) app).onCreate();
 	}
 
 	/** The next test gets a new process: the app's singletons go, with the database they hold. */
 	@After
 	public void resetProcess() throws Exception {
 		UdpClient.instance(app).stop();
-		clearSingletons();
+		forgetSingletons();
 	}
 
-	private static void clearSingletons() throws Exception {
+	private static void forgetSingletons() throws Exception {
 		for (String name : SINGLETONS) {
 			for (Field f : Class.forName("com.bellano.library." + name).getDeclaredFields()) {
 				int m = f.getModifiers();
@@ -151,11 +153,19 @@ public abstract class AppTestCase {
 				}
 			}
 		}
+		WBApp.mBusFavs = new ArrayList<com.bellano.library.model.user.MoBusUserCfg>();
 		WBBusFavManager.isSwitched = true;
 		WBBusFavManager.isFavListUpdate = true;
 		WBBusFavManager.favServerUpdateCount = 1;
 		ReflectionHelpers.setStaticField(OpenHelperManager.class, "helper", null);
 		ReflectionHelpers.setStaticField(OpenHelperManager.class, "instanceCount", 0);
+	}
+
+	/** The phone restarts the app: a new process (the data directory stays) and the application's onCreate. */
+	protected void restart() throws Exception {
+		resetProcess();
+		((android.app.Application) app).onCreate();
+		idle();
 	}
 
 	// ---- the device ----
@@ -280,16 +290,29 @@ public abstract class AppTestCase {
 	 * screen does it; for jobs that only need someone logged in.
 	 */
 	protected MoUserInfo logIn() throws Exception {
-		String name = "u" + System.currentTimeMillis() % 100000 + "x" + users++;
-		HttpURLConnection c = (HttpURLConnection) new URL("http://www.server.example/server-ue/rest/users").openConnection();
-		c.setRequestMethod("POST");
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/json");
-		c.getOutputStream().write(("{\"userName\":\"" + name + "\",\"userPwd\":\"123456\",\"userType\":\"b\"}").getBytes("UTF-8"));
-		JsonObject answer = JsonParser.parseReader(new InputStreamReader(c.getInputStream(), "UTF-8")).getAsJsonObject();
-		MoUserInfo user = new Gson().fromJson(answer.get("result"), MoUserInfo.class);
+		MoUserInfo user = new Gson().fromJson(ask("POST", "http://www.server.example/server-ue/rest/users",
+				"{\"userName\":\"" + newName() + "\",\"userPwd\":\"123456\",\"userType\":\"b\"}"), MoUserInfo.class);
 		WBUtils.instance(app).getUserManager().login(user);
 		return user;
+	}
+
+	/** A user name no test of the run has used. */
+	protected static String newName() {
+		return "u" + System.currentTimeMillis() % 100000 + "x" + users++;
+	}
+
+	/** A request to the server replacement from outside the app (another device); gives the envelope's result. */
+	protected static JsonElement ask(String method, String url, String json) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		c.setRequestMethod(method);
+		if (json != null) {
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "application/json");
+			c.getOutputStream().write(json.getBytes("UTF-8"));
+		}
+		JsonObject answer = JsonParser.parseReader(new InputStreamReader(c.getInputStream(), "UTF-8")).getAsJsonObject();
+		assertEquals(answer.toString(), "0", answer.getAsJsonObject("status").get("code").getAsString());
+		return answer.get("result");
 	}
 
 	/** The screen that from started last, opened over it. */
@@ -321,6 +344,23 @@ public abstract class AppTestCase {
 		click(act.findViewById(id));
 	}
 
+	/** Clicks what shows text on the screen: the view itself or the clickable view holding it. */
+	protected void clickText(Activity act, String text) {
+		View v = withText(act.getWindow().getDecorView(), text);
+		assertTrue("no " + text + " on " + act, v != null);
+		while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+		click(v);
+	}
+
+	private static View withText(View v, String text) {
+		if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())) return v;
+		for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+			View found = withText(((android.view.ViewGroup) v).getChildAt(i), text);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
 	protected void type(Activity act, int rowId, int editId, String text) {
 		EditText e = (EditText) act.findViewById(rowId).findViewById(editId);
 		e.setText(text);
@@ -332,16 +372,6 @@ public abstract class AppTestCase {
 		View row = list.getChildAt(position - list.getFirstVisiblePosition());
 		list.performItemClick(row, position, list.getAdapter().getItemId(position));
 		idle();
-	}
-
-	/** The bottom-bar button (WBBottomBtn) with the label. */
-	protected View bottomBtn(Activity act, String label) {
-		ArrayList<View> found = new ArrayList<View>();
-		act.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
-		for (View v : found) {
-			if (v.getId() == R.id.bottom_btn_text) return (View) v.getParent().getParent();
-		}
-		throw new AssertionError("no button " + label + " on " + act);
 	}
 
 	/** Picks item i on the wheel popup (WBPopWindow) that the row opens, and confirms. */

@@ -14,6 +14,7 @@ import android.widget.TabHost;
 import com.bellano.library.activity.WBMainAct;
 import com.bellano.library.activity.bus.*;
 import com.bellano.library.model.user.MoBusUserCfg;
+import com.bellano.library.model.user.MoUserInfo;
 import com.bellano.library.utility.WBBusWatchManager;
 import com.bellano.library.utility.WBUtils;
 import com.bellano.library.view.WBPopWindow;
@@ -27,6 +28,7 @@ public class BusFavTest extends AppTestCase {
 	private WBBusMainAct bus;
 	private WBBusLineSearchAct search;
 	private WBBusLineContentAct line;
+	private MoUserInfo user;
 
 	private WBUtils utils() {
 		return WBUtils.instance(app);
@@ -41,7 +43,7 @@ public class BusFavTest extends AppTestCase {
 		locate(JINAN_LNG, JINAN_LAT);
 		main = startMain();
 		chooseJinan();
-		logIn();
+		user = logIn();
 		click(main, R.id.navi_item_bus);
 		bus = next(main, WBBusMainAct.class);
 		click(bus, R.id.bus_navi_line);
@@ -59,7 +61,7 @@ public class BusFavTest extends AppTestCase {
 	/** Line 3 saved as a favourite with the settings that the screen offers (B5). */
 	private void favourite() throws Exception {
 		line3();
-		click(bottomBtn(line, "收藏"));
+		clickText(line, "收藏");
 		WBBusFavCfgAct cfg = next(line, WBBusFavCfgAct.class);
 		click(cfg, R.id.base_title_right_btn);
 		waitFor("the favourite saved", cfg::isFinishing);
@@ -80,7 +82,7 @@ public class BusFavTest extends AppTestCase {
 	@Test
 	public void saveLineAsFavourite() throws Exception {
 		line3();
-		click(bottomBtn(line, "收藏"));
+		clickText(line, "收藏");
 		WBBusFavCfgAct cfg = next(line, WBBusFavCfgAct.class);
 		pick(cfg, R.id.bus_fav_cfg_geton_station, 1);
 		pick(cfg, R.id.bus_fav_cfg_getoff_station, 4);
@@ -118,7 +120,7 @@ public class BusFavTest extends AppTestCase {
 		assertEquals(saved.getNotifyType(), watch.getNotifyType());
 		assertEquals(saved.getNotifyStationCfg(), watch.getNotifyStation());
 		// switching to the favourite already shown only closes the wheel
-		click(bottomBtn(fav, "切换"));
+		clickText(fav, "切换");
 		WBPopWindow pop = (WBPopWindow) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		click(pop.getConfirmBtn());
 		assertFalse(pop.isShowing());
@@ -130,7 +132,7 @@ public class BusFavTest extends AppTestCase {
 		favourite();
 		clickItem(favourites(), 0);
 		WBBusFavAct fav = next(bus, WBBusFavAct.class);
-		click(bottomBtn(fav, "设置"));
+		clickText(fav, "设置");
 		WBBusFavCfgAct cfg = next(fav, WBBusFavCfgAct.class);
 		pick(cfg, R.id.bus_fav_cfg_getoff_station, 2);
 		click(cfg, R.id.base_title_right_btn);
@@ -168,6 +170,8 @@ public class BusFavTest extends AppTestCase {
 		waitFor("the favourite deleted", () -> list.getAdapter().getCount() == 0);
 		assertEquals("删除成功", toast());
 		assertEquals(0, utils().getDatabaseHelper().getRuntimeExceptionDao(MoBusUserCfg.class).countOf());
+		assertEquals(0, ask("GET", "http://127.0.0.1:" + server.port() + "/server-ue/rest/busFavorites/370100/" + user.getId(), null)
+				.getAsJsonArray().size());
 	}
 
 	/** A finger drawn across the first row. */
