@@ -31,7 +31,10 @@ import java.util.List;
  * plan saved as favourites. Robolectric runs no JavaScript: the test plays the map page's part.
  */
 public class BusTransferTest extends AppTestCase {
-	/** What the map page answers for a trip from near 趵突泉 to 千佛山: a ride on 3 and K51, and a walk. */
+	/**
+	 * The page's answer for a trip from near 趵突泉 to 千佛山, in its grammar, with a change of lines
+	 * as the provider's transit search gives one: 3 and then K51, or a walk.
+	 */
 	private static final String PLANS = "[{\"desc\":\"步行约480米到达趵突泉，乘坐3路，经过1站，到达泉城广场，乘坐K51路，经过1站，到达千佛山，步行约30米到达终点\","
 			+ "\"duration\":\"14分钟\",\"distance\":\"3.1公里\",\"lineid\":\"plan1\"},"
 			+ "{\"desc\":\"步行约2400米到达终点\",\"duration\":\"30分钟\",\"distance\":\"2.4公里\",\"lineid\":\"plan2\"}]";
