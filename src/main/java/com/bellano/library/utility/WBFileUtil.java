@@ -35,7 +35,7 @@ public class WBFileUtil {
 	 */
 	public String hasSamePortrait() {
 		// Returns the same full path getPortraitFile uses, or null if no file exists there yet.
-		final String fullName = mCtx.getString(R.string.default_save_avatar_path)
+		final String fullName = mCtx.getExternalFilesDir(null) + mCtx.getString(R.string.default_save_avatar_path)
 				+ mCtx.getString(R.string.default_save_avatar_common_name);
 		final File imageFile = new File(fullName);
 		final Boolean isLocalExists = imageFile.exists();
@@ -51,7 +51,7 @@ public class WBFileUtil {
 	 * @return
 	 */
 	public File getPortraitFile(){
-		final String fullName = mCtx.getString(R.string.default_save_avatar_path)
+		final String fullName = mCtx.getExternalFilesDir(null) + mCtx.getString(R.string.default_save_avatar_path)
 				+ mCtx.getString(R.string.default_save_avatar_common_name);
 		final File imageFile = new File(fullName);
 		// Only the parent directories are created, so the caller can write the file; the file

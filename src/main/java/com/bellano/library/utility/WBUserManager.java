@@ -350,7 +350,7 @@ public class WBUserManager {
     }
     
     public String getPortraitPath() {
-    	return mCtx.getString(R.string.default_save_avatar_path) 
+    	return mCtx.getExternalFilesDir(null) + mCtx.getString(R.string.default_save_avatar_path) 
         		+ mCtx.getString(R.string.default_save_avatar_common_name);
     }
 }
