@@ -15,6 +15,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.JsResult;
 import android.webkit.WebView;
@@ -343,7 +344,8 @@ public abstract class AppTestCase {
 		click(v);
 	}
 
-	private static View withText(View v, String text) {
+	/** The shown view under v that says text, or null. */
+	protected static View withText(View v, String text) {
 		if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())) return v;
 		for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
 			View found = withText(((android.view.ViewGroup) v).getChildAt(i), text);
@@ -362,6 +364,21 @@ public abstract class AppTestCase {
 		shadowOf(list).populateItems();
 		View row = list.getChildAt(position - list.getFirstVisiblePosition());
 		list.performItemClick(row, position, list.getAdapter().getItemId(position));
+		idle();
+	}
+
+	/** The content of the popup window shown last. */
+	protected View popup() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+	}
+
+	/** The finger moves the wheel (of 7 rows shown) up by n rows, slowly. */
+	protected void drag(View wheel, int n) {
+		long t = SystemClock.uptimeMillis();
+		float y = wheel.getHeight() / 2f, dy = n * wheel.getHeight() / 7f;
+		wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+		wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_MOVE, 10, y - dy, 0));
+		wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, 10, y - dy, 0));
 		idle();
 	}
 

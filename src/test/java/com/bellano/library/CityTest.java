@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.bellano.library.activity.WBCitySwitchAct;
@@ -14,10 +12,8 @@ import com.bellano.library.activity.WBMainAct;
 import com.bellano.library.activity.bus.WBBusMainAct;
 import com.bellano.library.utility.WBLocationManager;
 import com.bellano.library.utility.WBRegionManager;
-import com.bellano.library.view.WheelView;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 public class CityTest extends AppTestCase {
 	/** G1 from the located city; the city screen can't be left before a city is chosen. */
@@ -49,7 +45,7 @@ public class CityTest extends AppTestCase {
 		click(main, R.id.base_title_right_btn);
 		WBCitySwitchAct city = next(main, WBCitySwitchAct.class);
 		click(city, R.id.select_city);
-		click(popup(), R.id.pop_confirm);
+		click(popup().findViewById(R.id.pop_confirm));
 		assertTrue(city.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(city).getResultCode());
 		shadowOf(main).getNextStartedActivityForResult();
@@ -58,8 +54,8 @@ public class CityTest extends AppTestCase {
 		city = next(main, WBCitySwitchAct.class);
 		click(city, R.id.select_city);
 		View wheels = popup();
-		drag((WheelView) wheels.findViewById(R.id.province), 1);
-		click(wheels, R.id.pop_confirm);
+		drag(wheels.findViewById(R.id.province), 1);
+		click(wheels.findViewById(R.id.pop_confirm));
 		WBCitySwitchAct shown = city;
 		waitFor("the favourites sync", () -> shown.isFinishing());
 		returnResult(main, city);
@@ -79,23 +75,5 @@ public class CityTest extends AppTestCase {
 		assertNull(shadowOf(main).peekNextStartedActivity());
 		click(main, R.id.navi_item_bus);
 		next(main, WBBusMainAct.class);
-	}
-
-	private View popup() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-	}
-
-	private void click(View parent, int id) {
-		click(parent.findViewById(id));
-	}
-
-	/** The finger moves the wheel up by n rows, slowly. */
-	private void drag(WheelView wheel, int n) {
-		long t = SystemClock.uptimeMillis();
-		float y = wheel.getHeight() / 2f, dy = n * wheel.getHeight() / 7f;
-		wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
-		wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_MOVE, 10, y - dy, 0));
-		wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, 10, y - dy, 0));
-		idle();
 	}
 }
