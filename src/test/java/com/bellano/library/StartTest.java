@@ -61,10 +61,13 @@ public class StartTest extends AppTestCase {
 		}
 	}
 
+	/** The first start asks for a city; the back key doesn't put the question away. */
 	@Test
 	public void firstRunAsksForACity() {
 		WBMainAct main = startMain();
 		assertEquals("首次使用,请先设置城市", alertMessage());
+		alert().onBackPressed();
+		assertTrue(alert().isShowing());
 		pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 		next(main, WBCitySwitchAct.class);
 	}
