@@ -109,7 +109,9 @@ public class AccountTest extends AppTestCase {
 		assertFalse(alert().isShowing());
 		waitFor("the answer", () -> "新密码已发送至您的注册邮箱".equals(toast()));
 		String mail = null;
-		for (String l : out) if (l.startsWith("mail to lost@example.com: 用户" + name)) mail = l;
+		synchronized (out) {
+			for (String l : out) if (l.startsWith("mail to lost@example.com: 用户" + name)) mail = l;
+		}
 		ask("POST", CENTRE + "login", "{\"userName\":\"" + name + "\",\"userPwd\":\"" + mail.substring(mail.length() - 6) + "\"}");
 	}
 
