@@ -3,6 +3,7 @@ package com.bellano.library;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -17,10 +18,8 @@ import com.bellano.library.model.user.MoBusUserCfg;
 import com.bellano.library.model.user.MoUserInfo;
 import com.bellano.library.utility.WBBusWatchManager;
 import com.bellano.library.utility.WBUtils;
-import com.bellano.library.view.WBPopWindow;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 /** Bus favourites (jobs B5–B8): a line saved with its stations and alerts, opened and watched, edited, deleted. */
 public class BusFavTest extends AppTestCase {
@@ -32,6 +31,13 @@ public class BusFavTest extends AppTestCase {
 
 	private WBUtils utils() {
 		return WBUtils.instance(app);
+	}
+
+	/** The row's wheel turned by n rows, and confirmed. */
+	private void pick(Activity act, int row, int n) {
+		click(act, row);
+		drag(popup().findViewById(R.id.bus_fav_cfg), n);
+		click(popup().findViewById(R.id.pop_confirm));
 	}
 
 	/**
@@ -84,8 +90,8 @@ public class BusFavTest extends AppTestCase {
 		line3();
 		clickText(line, "收藏");
 		WBBusFavCfgAct cfg = next(line, WBBusFavCfgAct.class);
-		pick(cfg, R.id.bus_fav_cfg_geton_station, 1);
-		pick(cfg, R.id.bus_fav_cfg_getoff_station, 4);
+		pick(cfg, R.id.bus_fav_cfg_geton_station, -5);
+		pick(cfg, R.id.bus_fav_cfg_getoff_station, -3);
 		click(cfg, R.id.bus_fav_notify_item_dist);
 		pick(cfg, R.id.bus_fav_cfg_notification_bydist, 1);
 		type(cfg, R.id.bus_fav_cfg_name, R.id.input, " ");
@@ -121,9 +127,8 @@ public class BusFavTest extends AppTestCase {
 		assertEquals(saved.getNotifyStationCfg(), watch.getNotifyStation());
 		// switching to the favourite already shown only closes the wheel
 		clickText(fav, "切换");
-		WBPopWindow pop = (WBPopWindow) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		click(pop.getConfirmBtn());
-		assertFalse(pop.isShowing());
+		click(popup().findViewById(R.id.pop_confirm));
+		assertFalse(popup().isShown());
 		assertTrue(utils().getBusWatchManager().isWatching());
 	}
 
@@ -134,10 +139,10 @@ public class BusFavTest extends AppTestCase {
 		WBBusFavAct fav = next(bus, WBBusFavAct.class);
 		clickText(fav, "设置");
 		WBBusFavCfgAct cfg = next(fav, WBBusFavCfgAct.class);
-		pick(cfg, R.id.bus_fav_cfg_getoff_station, 2);
+		pick(cfg, R.id.bus_fav_cfg_getoff_station, -5);
 		click(cfg, R.id.base_title_right_btn);
 		assertEquals("下车站需在乘车站之后，请重新选择", toast());
-		pick(cfg, R.id.bus_fav_cfg_geton_station, 0);
+		pick(cfg, R.id.bus_fav_cfg_geton_station, -6);
 		click(cfg, R.id.bus_fav_notify_item_time);
 		pick(cfg, R.id.bus_fav_cfg_notification_bytime, 2);
 		type(cfg, R.id.bus_fav_cfg_name, R.id.input, "回家");

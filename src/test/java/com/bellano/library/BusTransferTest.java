@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.bellano.library.activity.WBLoginAct;
@@ -20,7 +19,6 @@ import com.bellano.library.utility.WBBusWatchManager;
 import com.bellano.library.utility.WBUtils;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.List;
@@ -183,8 +181,7 @@ public class BusTransferTest extends AppTestCase {
 		waitFor("the line's buses", () -> buses.getAdapter().getCount() > 0);
 		// 查车 opens the plan's legs
 		clickText(leg, "查车");
-		PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		ListView legs = (ListView) menu.getContentView().findViewById(R.id.popup_menu_list);
+		ListView legs = (ListView) popup().findViewById(R.id.popup_menu_list);
 		clickItem(legs, 1);
 		waitFor("the second leg", () -> text(leg, R.id.base_title_text).equals("K51"));
 		assertEquals(Arrays.asList("L051", 2, 3), Arrays.asList(watch.getConfig().getBusLineId(),
