@@ -179,6 +179,19 @@ public class BusFavTest extends AppTestCase {
 				.getAsJsonArray().size());
 	}
 
+	@Test
+	public void deleteFavouriteGoneFromServer() throws Exception {
+		favourite();
+		// another device of the user deleted it
+		ask("DELETE", "http://127.0.0.1:" + server.port() + "/server-ue/rest/busFavorites/" + WBApp.mBusFavs.get(0).getId(), null);
+		ListView list = favourites();
+		swipe(list);
+		click(list.getChildAt(0).findViewById(R.id.delete_icon));
+		pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+		waitFor("the favourite deleted here too", () -> list.getAdapter().getCount() == 0);
+		assertEquals(0, utils().getDatabaseHelper().getRuntimeExceptionDao(MoBusUserCfg.class).countOf());
+	}
+
 	/** A finger drawn across the first row. */
 	private void swipe(ListView list) {
 		shadowOf(list).populateItems();
