@@ -16,6 +16,7 @@ import com.bellano.library.activity.WBMainAct;
 import com.bellano.library.activity.bus.*;
 import com.bellano.library.model.user.MoBusUserCfg;
 import com.bellano.library.model.user.MoUserInfo;
+import com.bellano.library.utility.NetDef;
 import com.bellano.library.utility.WBBusWatchManager;
 import com.bellano.library.utility.WBUtils;
 
@@ -31,6 +32,11 @@ public class BusFavTest extends AppTestCase {
 
 	private WBUtils utils() {
 		return WBUtils.instance(app);
+	}
+
+	/** The region's server, as the app asks it. */
+	private String region() {
+		return NetDef.getServerUrl(utils().getRegionManager().getCurrentRegion().getServerAddress(), "");
 	}
 
 	/** The row's wheel turned by n rows, and confirmed. */
@@ -175,7 +181,7 @@ public class BusFavTest extends AppTestCase {
 		waitFor("the favourite deleted", () -> list.getAdapter().getCount() == 0);
 		assertEquals("删除成功", toast());
 		assertEquals(0, utils().getDatabaseHelper().getRuntimeExceptionDao(MoBusUserCfg.class).countOf());
-		assertEquals(0, ask("GET", "http://127.0.0.1:" + server.port() + "/server-ue/rest/busFavorites/370100/" + user.getId(), null)
+		assertEquals(0, ask("GET", region() + "busFavorites/370100/" + user.getId(), null)
 				.getAsJsonArray().size());
 	}
 
@@ -183,7 +189,7 @@ public class BusFavTest extends AppTestCase {
 	public void deleteFavouriteGoneFromServer() throws Exception {
 		favourite();
 		// another device of the user deleted it
-		ask("DELETE", "http://127.0.0.1:" + server.port() + "/server-ue/rest/busFavorites/" + WBApp.mBusFavs.get(0).getId(), null);
+		ask("DELETE", region() + "busFavorites/" + WBApp.mBusFavs.get(0).getId(), null);
 		ListView list = favourites();
 		swipe(list);
 		click(list.getChildAt(0).findViewById(R.id.delete_icon));

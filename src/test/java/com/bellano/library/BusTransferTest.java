@@ -15,6 +15,7 @@ import com.bellano.library.activity.bus.*;
 import com.bellano.library.model.bus.MoBusStationInfo;
 import com.bellano.library.model.user.MoBusUserCfg;
 import com.bellano.library.model.user.MoUserInfo;
+import com.bellano.library.utility.NetDef;
 import com.bellano.library.utility.WBBusWatchManager;
 import com.bellano.library.utility.WBUtils;
 
@@ -217,7 +218,8 @@ public class BusTransferTest extends AppTestCase {
 			assertEquals(Arrays.asList(legs[i]), Arrays.asList(fav.getFavoriteTag(), fav.getBusLineDetail().getLineName(),
 					stations.get(fav.getOnStationInx()).getStationName(), stations.get(fav.getOffStationInx()).getStationName()));
 		}
-		assertEquals(2, ask("GET", "http://127.0.0.1:" + server.port() + "/server-ue/rest/busFavorites/370100/" + user.getId(), null)
+		String region = NetDef.getServerUrl(WBUtils.instance(app).getRegionManager().getCurrentRegion().getServerAddress(), "");
+		assertEquals(2, ask("GET", region + "busFavorites/370100/" + user.getId(), null)
 				.getAsJsonArray().size());
 	}
 }
