@@ -108,6 +108,9 @@ public class BusTransferTest extends AppTestCase {
 		assertEquals("方案1 3路-->51路", ((TextView) plans.getChildAt(0).findViewById(R.id.bus_transfer_item_caption)).getText().toString());
 		assertTrue(((TextView) plans.getChildAt(0).findViewById(R.id.bus_transfer_item_text)).getText().toString().startsWith("全程约14分钟/3.1公里"));
 		assertEquals("方案2 ", ((TextView) plans.getChildAt(1).findViewById(R.id.bus_transfer_item_caption)).getText().toString());
+		// another policy asks again
+		click(trans, R.id.btn_order_walking);
+		assertTrue(lastSent("searchlinebylist"), lastSent("searchlinebylist").contains("\"policy\":\"walking\""));
 	}
 
 	@Test
