@@ -83,6 +83,11 @@ public class StubServer {
 		return http.getAddress().getPort();
 	}
 
+	/** Whether the taxi service has heard from the user uid (its hello or a request). */
+	public boolean heardFrom(String uid) {
+		return taxis.users.containsKey(uid);
+	}
+
 	public void stop() {
 		http.stop(0);
 		taxis.stop();

@@ -31,7 +31,7 @@ class Taxis {
 	private final DatagramSocket socket;
 	private final List<JsonObject> taxis = new ArrayList<>();
 	/** Where each user (uid) was last heard from, and the position each address last gave. */
-	private final Map<String, SocketAddress> users = new ConcurrentHashMap<>();
+	final Map<String, SocketAddress> users = new ConcurrentHashMap<>();
 	private final Map<SocketAddress, double[]> where = new ConcurrentHashMap<>();
 	private final ScheduledExecutorService later = Executors.newSingleThreadScheduledExecutor();
 	private final AtomicInteger msgId = new AtomicInteger();
