@@ -601,10 +601,11 @@ public class WBTaxiAct extends WBBaseRotateMapAct implements TaxiStateMachine.On
 				(float) WBLocationManager.getCurLocation().getLatitude(),
 				mConfig.getRange()));
 		// While tracking a single called taxi, the map restores the pinned taxi; otherwise it
-		// shows all listed taxis.
+		// drops a pinned taxi (a call that ended while the map was hidden) and shows all listed taxis.
 		if (mStateMchine.getState() == TaxiStateMachine.State.TAXI_TRACKING && mTaxiDataSet.size() == 1) {
 			fixCalledTaxi(mTaxiDataSet.get(0));
 		} else {
+			mMapView.doSendMsgToJs("canceltaxi", new Object());
 			showTaxiOnMap();
 		}
 	}
