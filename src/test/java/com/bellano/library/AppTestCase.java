@@ -46,6 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -79,6 +80,7 @@ import stubserver.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { AppTestCase.CityGeocoder.class, AppTestCase.RealTabHost.class, AppTestCase.RealTabSpec.class })
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public abstract class AppTestCase {
 	/** A point in 济南市, raw GPS. */
 	public static final double JINAN_LNG = 117.0, JINAN_LAT = 36.66;
@@ -121,7 +123,10 @@ public abstract class AppTestCase {
 	}
 
 	@Before
-	public void setUpApp() {
+	public void setUpApp() throws Exception {
+		// Robolectric calls the last test's Application.onTerminate after @After, which makes singletons
+		// again with the old context: they go before this test's application starts (lazily, here).
+		resetProcess();
 		app = RuntimeEnvironment.getApplication();
 		out.clear();
 	}
@@ -129,7 +134,7 @@ public abstract class AppTestCase {
 	/** The next test gets a new process: the app's singletons go, with the database they hold. */
 	@After
 	public void resetProcess() throws Exception {
-		UdpClient.instance(app).stop();
+		if (app != null) UdpClient.instance(app).stop();
 		for (String name : SINGLETONS) {
 			for (Field f : Class.forName("com.bellano.library." + name).getDeclaredFields()) {
 				int m = f.getModifiers();
