@@ -356,6 +356,7 @@ public class WBTaxiAct extends WBBaseRotateMapAct implements TaxiStateMachine.On
 	@Override
 	protected void onDestroy() {
 		// Undoes onCreate: timed tasks stop before the client they use.
+		mMapView.removeJSMsgListener(mJSHandler);
 		mStateMchine.removeTimedTask();
 		mClient.stop();
 		super.onDestroy();	
