@@ -252,6 +252,13 @@ public abstract class AppTestCase {
 		idle();
 	}
 
+	/** A screen that has finished goes, as the system ends it. */
+	protected void destroy(Activity act) {
+		assertTrue(act + " did not finish", act.isFinishing());
+		screens.remove(act).pause().stop().destroy();
+		idle();
+	}
+
 	/** The region is chosen as the city screen does, and its server address fetched. */
 	protected void chooseJinan() {
 		WBRegionManager regions = WBRegionManager.instance(app);

@@ -104,7 +104,14 @@ public class TaxiTest extends AppTestCase {
 
 	@Test
 	public void callOneTaxiFromTheMap() throws Exception {
-		WBTaxiAct taxi = nearbyTaxis();
+		WBTaxiAct left = nearbyTaxis();
+		click(left, R.id.base_title_back_btn);
+		destroy(left);
+		back(main);
+		click(main, R.id.navi_item_taxi);
+		WBTaxiAct taxi = next(main, WBTaxiAct.class);
+		click(button(taxi, "搜附近"));
+		waitFor("the nearby taxis", () -> rows(taxi) > 0);
 		click(taxi, R.id.base_title_right_btn);
 		pageLoads();
 		pageSays("calltaxi", "{\"taxiid\":\"李师傅\"}");
@@ -114,6 +121,7 @@ public class TaxiTest extends AppTestCase {
 		waitFor("the taxi's acceptance and the confirm's ack", () -> "叫车成功，请在原地等候".equals(alertMessage()));
 		waitFor("the taxi pinned on the map", () -> lastSent("updatefixedtaxi") != null);
 		assertTrue(lastSent("fixtaxi"), lastSent("fixtaxi").contains("\"id\":\"T002\""));
+		assertNull("the closed taxi screen called too", shadowOf(taxi).peekNextStartedActivity());
 	}
 
 	@Test
@@ -189,11 +197,13 @@ public class TaxiTest extends AppTestCase {
 		return ((TextView) settings.findViewById(row).findViewById(R.id.description)).getText().toString();
 	}
 
+	private WBMainAct main;
+
 	/** The taxi screen opened from the main screen by someone logged in, near taxi T002. */
 	private WBTaxiAct taxiScreen() throws Exception {
 		chooseJinan();
 		logIn();
-		WBMainAct main = startMain();
+		main = startMain();
 		locate(LNG, LAT);
 		click(main, R.id.navi_item_taxi);
 		return next(main, WBTaxiAct.class);
