@@ -131,6 +131,9 @@ public abstract class AppTestCase {
 		// the host's onTerminate of the last test's application made singletons again: they go
 		// before this test's application is created
 		forgetSingletons();
+		// a test class run in another sandbox (another graphics mode) has its own server and pointed
+		// the proxy at it: this test's requests go to this sandbox's server
+		System.setProperty("http.proxyPort", String.valueOf(server.port()));
 		app = RuntimeEnvironment.getApplication();
 		out.clear();
 	}
