@@ -76,7 +76,7 @@ public class TaxiTest extends AppTestCase {
 		assertEquals("tel:13805310002", dial.getDataString());
 		click(taxi, R.id.base_title_right_btn);
 		pageLoads();
-		assertTrue(lastSent("taxilocation"), lastSent("taxilocation").contains("\"gpsx\":\"117.00"));
+		assertTrue(lastSent("taxilocation"), lastSent("taxilocation").contains("\"ids\":\"李师傅\""));
 		pageSays("taxidetail", "{\"taxiid\":\"李师傅\"}");
 		assertTrue(toast(), toast().contains("电话：13805310002"));
 	}
