@@ -24,11 +24,9 @@ import com.bellano.library.utility.WBTaxiConfigure;
 import com.bellano.library.utility.WBUtils;
 import com.bellano.library.view.TimerDialog;
 import com.bellano.library.view.WBBottomBtn;
-import com.bellano.library.view.WBPopWindow;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
@@ -188,9 +186,8 @@ public class TaxiTest extends AppTestCase {
 	/** Picks option index on a settings row with the wheel. */
 	private void choose(Activity settings, int row, int index) {
 		click(settings, row);
-		WBPopWindow pop = (WBPopWindow) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		pop.getPicker().setCurrentItem(index);
-		click(pop.getConfirmBtn());
+		drag(popup().findViewById(R.id.bus_fav_cfg), index);
+		click(popup().findViewById(R.id.pop_confirm));
 	}
 
 	private String desc(Activity settings, int row) {
