@@ -132,6 +132,9 @@ public abstract class AppTestCase {
 		// the host's onTerminate of the last test's application made singletons again: they go
 		// before this test's application is created
 		forgetSingletons();
+		// a test class run in another sandbox (another graphics mode) has its own server and pointed
+		// the proxy at it: this test's requests go to this sandbox's server
+		System.setProperty("http.proxyPort", String.valueOf(server.port()));
 		app = RuntimeEnvironment.getApplication();
 		out.clear();
 	}
@@ -268,11 +271,10 @@ public abstract class AppTestCase {
 		idle();
 	}
 
-	/** The user leaves the screen with its back button; once it has finished, the system destroys it. */
-	protected void leave(Activity act) {
-		click(act, R.id.base_title_back_btn);
+	/** A screen that has finished goes, as the system ends it. */
+	protected void destroy(Activity act) {
 		assertTrue(act + " did not finish", act.isFinishing());
-		screens.get(act).pause().stop().destroy();
+		screens.remove(act).pause().stop().destroy();
 		idle();
 	}
 

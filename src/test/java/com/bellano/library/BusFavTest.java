@@ -82,9 +82,11 @@ public class BusFavTest extends AppTestCase {
 
 	/** The favourites tab of the bus screen. */
 	private ListView favourites() {
-		leave(line);
+		click(line, R.id.base_title_back_btn);
+		destroy(line);
 		back(search);
-		leave(search);
+		click(search, R.id.base_title_back_btn);
+		destroy(search);
 		back(bus);
 		TabHost tabs = (TabHost) bus.findViewById(R.id.base_tabhost);
 		click(tabs.getTabWidget().getChildTabViewAt(1));

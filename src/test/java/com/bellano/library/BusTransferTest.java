@@ -123,7 +123,8 @@ public class BusTransferTest extends AppTestCase {
 		assertEquals("{\"key\":\"enabletouchadd\",\"value\":true}", lastSent("enabletouchadd"));
 		assertTrue(lastSent("showlocationbylist").contains("\"title\":\"我的位置\""));
 		// left without a point: the start stays
-		leave(map);
+		click(map, R.id.base_title_back_btn);
+		destroy(map);
 		returnResult(trans, map);
 		assertEquals("{\"key\":\"enabletouchadd\",\"value\":false}", lastSent("enabletouchadd"));
 		assertEquals("我的位置", place(R.id.bus_begin_loc).getText().toString());
