@@ -51,7 +51,7 @@ public class BusFavTest extends AppTestCase {
 	 * (LocalActivityManager) do not start under Robolectric: its line tab is opened with the intent
 	 * that it gives the tab.
 	 */
-	private WBBusLineContentAct line3() throws Exception {
+	private void line3() throws Exception {
 		locate(JINAN_LNG, JINAN_LAT);
 		main = startMain();
 		chooseJinan();
@@ -67,7 +67,7 @@ public class BusFavTest extends AppTestCase {
 		waitFor("lines", () -> list.getAdapter().getCount() > 0);
 		clickItem(list, 0);
 		waitFor("line 3", () -> shadowOf(search).peekNextStartedActivity() != null);
-		return line = next(search, WBBusLineContentAct.class);
+		line = next(search, WBBusLineContentAct.class);
 	}
 
 	/** Line 3 saved as a favourite with the settings that the screen offers (B5). */

@@ -66,7 +66,7 @@ public class BusTransferTest extends AppTestCase {
 	private void endByName() {
 		click(place(R.id.bus_end_loc));
 		PoiInputLayAct poi = next(trans, PoiInputLayAct.class);
-		pageLoads();
+		if (lastSent("initparams") == null) pageLoads(); // not loaded by an earlier screen
 		type(poi, R.id.inputEdt, R.id.inputEdt, "千佛");
 		later(800);
 		assertEquals("{\"key\":\"searchpointbylist\",\"value\":\"千佛\"}", lastSent("searchpointbylist"));
