@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
+import java.util.function.LongSupplier;
 
 public class StubServer {
 	static final String REST = "/server-ue/rest/";
@@ -65,6 +66,8 @@ public class StubServer {
 	private final Map<String, Raw> portraits = new HashMap<>();
 	private final List<JsonObject> bikeFavs = new ArrayList<>();
 	private int seq = 1000;
+	/** The clock the buses run by: the wall clock unless a run gives another (tests give the app's clock). */
+	LongSupplier busClock = System::currentTimeMillis;
 
 	private StubServer(int port) throws IOException {
 		data = Data.load(System.getProperty("stubserver.data", "stubs/server/data.json"));
@@ -81,6 +84,10 @@ public class StubServer {
 
 	public int port() {
 		return http.getAddress().getPort();
+	}
+
+	public void setBusClock(LongSupplier clock) {
+		busClock = clock;
 	}
 
 	public void stop() {

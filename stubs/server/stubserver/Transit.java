@@ -271,7 +271,7 @@ class Transit {
 
 	/** Bus k of line l now, with its raw GPS position (the map position less the coordinate service's shift). */
 	private JsonObject busInfo(Data.Line l, int k) {
-		long t = System.currentTimeMillis();
+		long t = server.busClock.getAsLong();
 		double[] at = Data.place(l, k, t);
 		int i = (int) at[0];
 		Data.Station s = l.stops.get(i), next = l.stops.get(Math.min(i + 1, l.stops.size() - 1));
