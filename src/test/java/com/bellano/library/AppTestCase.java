@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.LocalActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
@@ -16,6 +17,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.view.Window;
 import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -39,6 +41,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.DefaultTestLifecycle;
+import org.robolectric.TestLifecycle;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -53,12 +58,14 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
@@ -77,8 +84,9 @@ import stubserver.StubServer;
  * (the device's location and geocoder, the map page's messages, results handed back between
  * screens) and a fresh process for every test.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = { AppTestCase.CityGeocoder.class, AppTestCase.RealTabHost.class, AppTestCase.RealTabSpec.class })
+@RunWith(AppTestCase.Runner.class)
+@Config(shadows = { AppTestCase.CityGeocoder.class, AppTestCase.RealTabHost.class, AppTestCase.RealTabSpec.class,
+		AppTestCase.ChildScreens.class })
 public abstract class AppTestCase {
 	/** A point in 济南市, raw GPS. */
 	public static final double JINAN_LNG = 117.0, JINAN_LAT = 36.66;
@@ -101,19 +109,21 @@ public abstract class AppTestCase {
 	public static void startServer() throws Exception {
 		if (server == null) {
 			server = StubServer.start(0);
+			// the buses run by the app's clock, so later(ms) moves them
+			server.setBusClock(SystemClock::uptimeMillis);
 			System.setProperty("http.proxyHost", "127.0.0.1");
 			System.setProperty("http.proxyPort", String.valueOf(server.port()));
 			final PrintStream real = System.out;
 			System.setOut(new PrintStream(new OutputStream() {
-				private StringBuilder line = new StringBuilder();
+				private ByteArrayOutputStream line = new ByteArrayOutputStream();
 
 				public void write(int b) {
 					real.write(b);
 					if (b == '\n') {
 						out.add(line.toString());
-						line = new StringBuilder();
+						line.reset();
 					} else {
-						line.append((char) b);
+						line.write(b);
 					}
 				}
 			}, true));
@@ -126,10 +136,16 @@ public abstract class AppTestCase {
 		out.clear();
 	}
 
-	/** The next test gets a new process: the app's singletons go, with the database they hold. */
 	@After
 	public void resetProcess() throws Exception {
 		UdpClient.instance(app).stop();
+	}
+
+	/**
+	 * The next test gets a new process: the app's singletons go, with the database they hold. Runs after
+	 * Robolectric has ended the application (its onTerminate makes singletons anew), see Lifecycle.
+	 */
+	private static void clearSingletons() throws Exception {
 		for (String name : SINGLETONS) {
 			for (Field f : Class.forName("com.bellano.library." + name).getDeclaredFields()) {
 				int m = f.getModifiers();
@@ -147,10 +163,36 @@ public abstract class AppTestCase {
 		ReflectionHelpers.setStaticField(OpenHelperManager.class, "instanceCount", 0);
 	}
 
+	/** Robolectric's runner, with clearSingletons once the test's application has ended. */
+	public static class Runner extends RobolectricTestRunner {
+		public Runner(Class<?> test) throws InitializationError {
+			super(test);
+		}
+
+		@Override
+		protected Class<? extends TestLifecycle> getTestLifecycleClass() {
+			return Lifecycle.class;
+		}
+	}
+
+	public static class Lifecycle extends DefaultTestLifecycle {
+		@Override
+		public void afterTest(Method method) {
+			super.afterTest(method);
+			try {
+				clearSingletons();
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
 	// ---- the device ----
 
 	/** A new fix of the device's GPS at lng/lat (raw coordinates). */
 	protected void locate(double lng, double lat) {
+		// the user lets the app locate (the platform gives fixes only to apps granted the permission)
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
 		Location loc = new Location(LocationManager.GPS_PROVIDER);
 		loc.setLongitude(lng);
 		loc.setLatitude(lat);
@@ -196,6 +238,46 @@ public abstract class AppTestCase {
 
 	@Implements(TabHost.TabSpec.class)
 	public static class RealTabSpec {
+	}
+
+	/** The host's part for an ActivityGroup (the platform starts no child screens here): each tab's screen runs inside its group. */
+	@Implements(LocalActivityManager.class)
+	public static class ChildScreens {
+		private final Map<String, ActivityController<? extends Activity>> children = new HashMap<String, ActivityController<? extends Activity>>();
+		private ActivityController<? extends Activity> current;
+		private boolean resumed;
+
+		@Implementation
+		protected Window startActivity(String id, Intent intent) throws ClassNotFoundException {
+			ActivityController<? extends Activity> c = children.get(id);
+			if (c == null) {
+				Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+				children.put(id, c = Robolectric.buildActivity(cls, intent).create().start().postCreate(null));
+			}
+			if (c != current) {
+				if (resumed && current != null) current.pause();
+				current = c;
+				if (resumed) c.resume();
+			}
+			return c.get().getWindow();
+		}
+
+		@Implementation
+		protected Activity getCurrentActivity() {
+			return current == null ? null : current.get();
+		}
+
+		@Implementation
+		protected void dispatchResume() {
+			resumed = true;
+			if (current != null) current.resume();
+		}
+
+		@Implementation
+		protected void dispatchPause(boolean finishing) {
+			resumed = false;
+			if (current != null) current.pause();
+		}
 	}
 
 	// ---- time and waiting ----
