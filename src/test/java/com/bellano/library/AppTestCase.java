@@ -355,6 +355,19 @@ public abstract class AppTestCase {
 		return user;
 	}
 
+	/** An existing account (such as the seeded jinan01) logged in as the login screen does it. */
+	protected MoUserInfo logIn(String name, String pwd) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://www.server.example/server-ue/rest/login").openConnection();
+		c.setRequestMethod("POST");
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/json");
+		c.getOutputStream().write(("{\"userName\":\"" + name + "\",\"userPwd\":\"" + pwd + "\",\"userType\":\"b\"}").getBytes("UTF-8"));
+		JsonObject answer = JsonParser.parseReader(new InputStreamReader(c.getInputStream(), "UTF-8")).getAsJsonObject();
+		MoUserInfo user = new Gson().fromJson(answer.getAsJsonObject("result").get("user"), MoUserInfo.class);
+		WBUtils.instance(app).getUserManager().login(user);
+		return user;
+	}
+
 	/** The screen that from started last, opened over it. */
 	protected <T extends Activity> T next(Activity from, Class<T> cls) {
 		Intent i = shadowOf(from).peekNextStartedActivity();
