@@ -16,6 +16,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.webkit.JsResult;
@@ -29,6 +30,7 @@ import com.bellano.library.activity.WBMainAct;
 import com.bellano.library.model.user.MoUserInfo;
 import com.bellano.library.utility.WBUtils;
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.bellano.library.utility.WBBusFavManager;
@@ -41,9 +43,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
-import org.junit.runners.model.InitializationError;
-import org.robolectric.DefaultTestLifecycle;
-import org.robolectric.TestLifecycle;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -51,6 +50,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -63,9 +63,9 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
@@ -84,9 +84,10 @@ import stubserver.StubServer;
  * (the device's location and geocoder, the map page's messages, results handed back between
  * screens) and a fresh process for every test.
  */
-@RunWith(AppTestCase.Runner.class)
+@RunWith(RobolectricTestRunner.class)
 @Config(shadows = { AppTestCase.CityGeocoder.class, AppTestCase.RealTabHost.class, AppTestCase.RealTabSpec.class,
 		AppTestCase.ChildScreens.class })
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public abstract class AppTestCase {
 	/** A point in 济南市, raw GPS. */
 	public static final double JINAN_LNG = 117.0, JINAN_LAT = 36.66;
@@ -115,37 +116,39 @@ public abstract class AppTestCase {
 			System.setProperty("http.proxyPort", String.valueOf(server.port()));
 			final PrintStream real = System.out;
 			System.setOut(new PrintStream(new OutputStream() {
+				// whole lines, so that a character's bytes (UTF-8) stay together
 				private ByteArrayOutputStream line = new ByteArrayOutputStream();
 
 				public void write(int b) {
-					real.write(b);
+					line.write(b);
 					if (b == '\n') {
-						out.add(line.toString());
+						real.write(line.toByteArray(), 0, line.size());
+						String s = new String(line.toByteArray(), StandardCharsets.UTF_8);
+						out.add(s.substring(0, s.length() - 1));
 						line.reset();
-					} else {
-						line.write(b);
 					}
 				}
-			}, true));
+			}, true, StandardCharsets.UTF_8));
 		}
 	}
 
 	@Before
-	public void setUpApp() {
+	public void setUpApp() throws Exception {
+		// the host's onTerminate of the last test's application made singletons again: they go
+		// before this test's application is created
+		forgetSingletons();
 		app = RuntimeEnvironment.getApplication();
 		out.clear();
 	}
 
+	/** The next test gets a new process: the app's singletons go, with the database they hold. */
 	@After
 	public void resetProcess() throws Exception {
 		UdpClient.instance(app).stop();
+		forgetSingletons();
 	}
 
-	/**
-	 * The next test gets a new process: the app's singletons go, with the database they hold. Runs after
-	 * Robolectric has ended the application (its onTerminate makes singletons anew), see Lifecycle.
-	 */
-	private static void clearSingletons() throws Exception {
+	private static void forgetSingletons() throws Exception {
 		for (String name : SINGLETONS) {
 			for (Field f : Class.forName("com.bellano.library." + name).getDeclaredFields()) {
 				int m = f.getModifiers();
@@ -163,36 +166,17 @@ public abstract class AppTestCase {
 		ReflectionHelpers.setStaticField(OpenHelperManager.class, "instanceCount", 0);
 	}
 
-	/** Robolectric's runner, with clearSingletons once the test's application has ended. */
-	public static class Runner extends RobolectricTestRunner {
-		public Runner(Class<?> test) throws InitializationError {
-			super(test);
-		}
-
-		@Override
-		protected Class<? extends TestLifecycle> getTestLifecycleClass() {
-			return Lifecycle.class;
-		}
-	}
-
-	public static class Lifecycle extends DefaultTestLifecycle {
-		@Override
-		public void afterTest(Method method) {
-			super.afterTest(method);
-			try {
-				clearSingletons();
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		}
+	/** The phone restarts the app: a new process (the data directory stays) and the application's onCreate. */
+	protected void restart() throws Exception {
+		resetProcess();
+		((android.app.Application) app).onCreate();
+		idle();
 	}
 
 	// ---- the device ----
 
 	/** A new fix of the device's GPS at lng/lat (raw coordinates). */
 	protected void locate(double lng, double lat) {
-		// the user lets the app locate (the platform gives fixes only to apps granted the permission)
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
 		Location loc = new Location(LocationManager.GPS_PROVIDER);
 		loc.setLongitude(lng);
 		loc.setLatitude(lat);
@@ -343,29 +327,38 @@ public abstract class AppTestCase {
 	 * screen does it; for jobs that only need someone logged in.
 	 */
 	protected MoUserInfo logIn() throws Exception {
-		String name = "u" + System.currentTimeMillis() % 100000 + "x" + users++;
-		HttpURLConnection c = (HttpURLConnection) new URL("http://www.server.example/server-ue/rest/users").openConnection();
-		c.setRequestMethod("POST");
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/json");
-		c.getOutputStream().write(("{\"userName\":\"" + name + "\",\"userPwd\":\"123456\",\"userType\":\"b\"}").getBytes("UTF-8"));
-		JsonObject answer = JsonParser.parseReader(new InputStreamReader(c.getInputStream(), "UTF-8")).getAsJsonObject();
-		MoUserInfo user = new Gson().fromJson(answer.get("result"), MoUserInfo.class);
+		MoUserInfo user = new Gson().fromJson(ask("POST", "http://www.server.example/server-ue/rest/users",
+				"{\"userName\":\"" + newName() + "\",\"userPwd\":\"123456\",\"userType\":\"b\"}"), MoUserInfo.class);
 		WBUtils.instance(app).getUserManager().login(user);
 		return user;
 	}
 
 	/** An existing account (such as the seeded jinan01) logged in as the login screen does it. */
 	protected MoUserInfo logIn(String name, String pwd) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://www.server.example/server-ue/rest/login").openConnection();
-		c.setRequestMethod("POST");
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/json");
-		c.getOutputStream().write(("{\"userName\":\"" + name + "\",\"userPwd\":\"" + pwd + "\",\"userType\":\"b\"}").getBytes("UTF-8"));
-		JsonObject answer = JsonParser.parseReader(new InputStreamReader(c.getInputStream(), "UTF-8")).getAsJsonObject();
-		MoUserInfo user = new Gson().fromJson(answer.getAsJsonObject("result").get("user"), MoUserInfo.class);
+		JsonElement answer = ask("POST", "http://www.server.example/server-ue/rest/login",
+				"{\"userName\":\"" + name + "\",\"userPwd\":\"" + pwd + "\",\"userType\":\"b\"}");
+		MoUserInfo user = new Gson().fromJson(answer.getAsJsonObject().get("user"), MoUserInfo.class);
 		WBUtils.instance(app).getUserManager().login(user);
 		return user;
+	}
+
+	/** A user name no test of the run has used. */
+	protected static String newName() {
+		return "u" + System.currentTimeMillis() % 100000 + "x" + users++;
+	}
+
+	/** A request to the server replacement from outside the app (another device); gives the envelope's result. */
+	protected static JsonElement ask(String method, String url, String json) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		c.setRequestMethod(method);
+		if (json != null) {
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "application/json");
+			c.getOutputStream().write(json.getBytes("UTF-8"));
+		}
+		JsonObject answer = JsonParser.parseReader(new InputStreamReader(c.getInputStream(), "UTF-8")).getAsJsonObject();
+		assertEquals(answer.toString(), "0", answer.getAsJsonObject("status").get("code").getAsString());
+		return answer.get("result");
 	}
 
 	/** The screen that from started last, opened over it. */
@@ -397,6 +390,24 @@ public abstract class AppTestCase {
 		click(act.findViewById(id));
 	}
 
+	/** Clicks what shows text on the screen: the view itself or the clickable view holding it. */
+	protected void clickText(Activity act, String text) {
+		View v = withText(act.getWindow().getDecorView(), text);
+		assertTrue("no " + text + " on " + act, v != null);
+		while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+		click(v);
+	}
+
+	/** The shown view under v that says text, or null. */
+	protected static View withText(View v, String text) {
+		if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())) return v;
+		for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+			View found = withText(((android.view.ViewGroup) v).getChildAt(i), text);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
 	protected void type(Activity act, int rowId, int editId, String text) {
 		EditText e = (EditText) act.findViewById(rowId).findViewById(editId);
 		e.setText(text);
@@ -407,6 +418,21 @@ public abstract class AppTestCase {
 		shadowOf(list).populateItems();
 		View row = list.getChildAt(position - list.getFirstVisiblePosition());
 		list.performItemClick(row, position, list.getAdapter().getItemId(position));
+		idle();
+	}
+
+	/** The content of the popup window shown last. */
+	protected View popup() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+	}
+
+	/** The finger moves the wheel (of 7 rows shown) up by n rows, slowly. */
+	protected void drag(View wheel, int n) {
+		long t = SystemClock.uptimeMillis();
+		float y = wheel.getHeight() / 2f, dy = n * wheel.getHeight() / 7f;
+		wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+		wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_MOVE, 10, y - dy, 0));
+		wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, 10, y - dy, 0));
 		idle();
 	}
 

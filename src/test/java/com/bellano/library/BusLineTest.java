@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Vibrator;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -63,16 +62,6 @@ public class BusLineTest extends AppTestCase {
 	private static String row(ListView list, int pos, int id) {
 		shadowOf(list).populateItems();
 		return ((TextView) list.getChildAt(pos).findViewById(id)).getText().toString();
-	}
-
-	private static View bottomButton(Activity act, String label) {
-		ViewGroup bar = (ViewGroup) act.findViewById(R.id.base_bottom_ly);
-		for (int i = 0; i < bar.getChildCount(); i++) {
-			if (label.equals(((TextView) bar.getChildAt(i).findViewById(R.id.bottom_btn_text)).getText().toString())) {
-				return bar.getChildAt(i);
-			}
-		}
-		throw new AssertionError("no button " + label);
 	}
 
 	private static JsonElement sentValue(String s) {
@@ -145,10 +134,10 @@ public class BusLineTest extends AppTestCase {
 		assertEquals("S12", drawn.getAsJsonObject("up").get("id").getAsString());
 		assertEquals("S13", drawn.getAsJsonObject("down").get("id").getAsString());
 
-		click(bottomButton(line, "我的位置"));
+		clickText(line, "我的位置");
 		assertEquals(line.getString(R.string.location_fail), toast());
 		locate(JINAN_LNG, JINAN_LAT);
-		click(bottomButton(line, "我的位置"));
+		clickText(line, "我的位置");
 		JsonObject me = sentValue(lastSent("curlocation")).getAsJsonObject();
 		assertEquals(JINAN_LNG, me.get("lng").getAsDouble(), 1e-4);
 
@@ -174,11 +163,11 @@ public class BusLineTest extends AppTestCase {
 		clickItem(stations, 5);
 		assertEquals("正在查车，无法修改上下车站！请先停止查车", toast());
 		// stop, take 历山路 (one station ahead of bus B0303) as the up station, and watch again
-		click(bottomButton(line, "查车"));
+		clickText(line, "查车");
 		clickItem(stations, 5);
 		shadowOf(alert()).clickOnItem(0);
 		idle();
-		click(bottomButton(line, "查车"));
+		clickText(line, "查车");
 		waitFor("the watched buses", () -> buses.getAdapter().getCount() > 0);
 		String first = row(buses, 0, R.id.bus_list_item_tag);
 		assertTrue(first, first.startsWith("距离乘车站: 1站"));
