@@ -137,6 +137,9 @@ public abstract class AppTestCase {
 		// the host's onTerminate of the last test's application made singletons again: they go
 		// before this test's application is created
 		forgetSingletons();
+		// this sandbox's server (a test in another graphics mode runs in another sandbox, with its own
+		// server and clock)
+		System.setProperty("http.proxyPort", String.valueOf(server.port()));
 		app = RuntimeEnvironment.getApplication();
 		out.clear();
 	}
