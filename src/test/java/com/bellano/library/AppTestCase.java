@@ -137,8 +137,8 @@ public abstract class AppTestCase {
 		// the host's onTerminate of the last test's application made singletons again: they go
 		// before this test's application is created
 		forgetSingletons();
-		// this sandbox's server (a test in another graphics mode runs in another sandbox, with its own
-		// server and clock)
+		// a test class run in another sandbox (another graphics mode) has its own server and pointed
+		// the proxy at it: this test's requests go to this sandbox's server
 		System.setProperty("http.proxyPort", String.valueOf(server.port()));
 		app = RuntimeEnvironment.getApplication();
 		out.clear();
@@ -313,6 +313,13 @@ public abstract class AppTestCase {
 	/** Back on a screen that another one covered. */
 	protected void back(Activity act) {
 		screens.get(act).resume();
+		idle();
+	}
+
+	/** A screen that has finished goes, as the system ends it. */
+	protected void destroy(Activity act) {
+		assertTrue(act + " did not finish", act.isFinishing());
+		screens.remove(act).pause().stop().destroy();
 		idle();
 	}
 
