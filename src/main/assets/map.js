@@ -1,4 +1,5 @@
-// Shared part of the three map pages: a full-window canvas without map tiles that draws, in
+// Stand-in for the map provider's renderer and its searches (not rebuilt). Shared part of the three
+// map pages: a full-window canvas without map tiles that draws, in
 // longitude and latitude, what the app sends, and the bridge with WBMapView. Messages come in as
 // WebViewJavascriptBridge._handleMessageFromObjC("<json {key, value}>") and go out as
 // alert('%@:////' + JSON.stringify({key, value})). Handshake: onload -> initparams -> mapload.
