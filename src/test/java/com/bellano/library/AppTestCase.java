@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.LocalActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
@@ -17,6 +18,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -83,7 +85,8 @@ import stubserver.StubServer;
  * screens) and a fresh process for every test.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { AppTestCase.CityGeocoder.class, AppTestCase.RealTabHost.class, AppTestCase.RealTabSpec.class })
+@Config(shadows = { AppTestCase.CityGeocoder.class, AppTestCase.RealTabHost.class, AppTestCase.RealTabSpec.class,
+		AppTestCase.ChildScreens.class })
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public abstract class AppTestCase {
 	/** A point in 济南市, raw GPS. */
@@ -107,6 +110,8 @@ public abstract class AppTestCase {
 	public static void startServer() throws Exception {
 		if (server == null) {
 			server = StubServer.start(0);
+			// the buses run by the app's clock, so later(ms) moves them
+			server.setBusClock(SystemClock::uptimeMillis);
 			System.setProperty("http.proxyHost", "127.0.0.1");
 			System.setProperty("http.proxyPort", String.valueOf(server.port()));
 			final PrintStream real = System.out;
@@ -222,6 +227,46 @@ public abstract class AppTestCase {
 	public static class RealTabSpec {
 	}
 
+	/** The host's part for an ActivityGroup (the platform starts no child screens here): each tab's screen runs inside its group. */
+	@Implements(LocalActivityManager.class)
+	public static class ChildScreens {
+		private final Map<String, ActivityController<? extends Activity>> children = new HashMap<String, ActivityController<? extends Activity>>();
+		private ActivityController<? extends Activity> current;
+		private boolean resumed;
+
+		@Implementation
+		protected Window startActivity(String id, Intent intent) throws ClassNotFoundException {
+			ActivityController<? extends Activity> c = children.get(id);
+			if (c == null) {
+				Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+				children.put(id, c = Robolectric.buildActivity(cls, intent).create().start().postCreate(null));
+			}
+			if (c != current) {
+				if (resumed && current != null) current.pause();
+				current = c;
+				if (resumed) c.resume();
+			}
+			return c.get().getWindow();
+		}
+
+		@Implementation
+		protected Activity getCurrentActivity() {
+			return current == null ? null : current.get();
+		}
+
+		@Implementation
+		protected void dispatchResume() {
+			resumed = true;
+			if (current != null) current.resume();
+		}
+
+		@Implementation
+		protected void dispatchPause(boolean finishing) {
+			resumed = false;
+			if (current != null) current.pause();
+		}
+	}
+
 	// ---- time and waiting ----
 
 	/** Runs what is due on the main thread, and lets a click's animation end. */
@@ -294,6 +339,15 @@ public abstract class AppTestCase {
 	protected MoUserInfo logIn() throws Exception {
 		MoUserInfo user = new Gson().fromJson(ask("POST", "http://www.server.example/server-ue/rest/users",
 				"{\"userName\":\"" + newName() + "\",\"userPwd\":\"123456\",\"userType\":\"b\"}"), MoUserInfo.class);
+		WBUtils.instance(app).getUserManager().login(user);
+		return user;
+	}
+
+	/** An existing account (such as the seeded jinan01) logged in as the login screen does it. */
+	protected MoUserInfo logIn(String name, String pwd) throws Exception {
+		JsonElement answer = ask("POST", "http://www.server.example/server-ue/rest/login",
+				"{\"userName\":\"" + name + "\",\"userPwd\":\"" + pwd + "\",\"userType\":\"b\"}");
+		MoUserInfo user = new Gson().fromJson(answer.getAsJsonObject().get("user"), MoUserInfo.class);
 		WBUtils.instance(app).getUserManager().login(user);
 		return user;
 	}
