@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,6 +25,7 @@ import org.junit.Test;
 public class BusFavTest extends AppTestCase {
 	private WBMainAct main;
 	private WBBusMainAct bus;
+	private WBBusSearchAct group;
 	private WBBusLineSearchAct search;
 	private WBBusLineContentAct line;
 	private MoUserInfo user;
@@ -46,11 +46,7 @@ public class BusFavTest extends AppTestCase {
 		click(popup().findViewById(R.id.pop_confirm));
 	}
 
-	/**
-	 * Line 3 found by the line search (B1) and opened, someone logged in. WBBusSearchAct's tabs
-	 * (LocalActivityManager) do not start under Robolectric: its line tab is opened with the intent
-	 * that it gives the tab.
-	 */
+	/** Line 3 found by the line search (B1) and opened, someone logged in. */
 	private void line3() throws Exception {
 		locate(JINAN_LNG, JINAN_LAT);
 		main = startMain();
@@ -59,8 +55,8 @@ public class BusFavTest extends AppTestCase {
 		click(main, R.id.navi_item_bus);
 		bus = next(main, WBBusMainAct.class);
 		click(bus, R.id.bus_navi_line);
-		shadowOf(bus).getNextStartedActivity();
-		search = open(WBBusLineSearchAct.class, new Intent(bus, WBBusLineSearchAct.class));
+		group = next(bus, WBBusSearchAct.class);
+		search = (WBBusLineSearchAct) group.getLocalActivityManager().getCurrentActivity();
 		type(search, R.id.line_search_edit, R.id.base_edit, "3");
 		click(search, R.id.base_title_right_btn);
 		ListView list = (ListView) search.findViewById(R.id.base_list_body);
@@ -84,9 +80,10 @@ public class BusFavTest extends AppTestCase {
 	private ListView favourites() {
 		click(line, R.id.base_title_back_btn);
 		destroy(line);
-		back(search);
+		back(group);
 		click(search, R.id.base_title_back_btn);
-		destroy(search);
+		group.finishFromChild(search); // as the platform ends a tab's group
+		destroy(group);
 		back(bus);
 		TabHost tabs = (TabHost) bus.findViewById(R.id.base_tabhost);
 		click(tabs.getTabWidget().getChildTabViewAt(1));

@@ -42,10 +42,7 @@ public class BusTransferTest extends AppTestCase {
 	private WBBusTransSearchAct trans;
 	private ListView plans;
 
-	/**
-	 * The transfer search from the bus screen. WBBusSearchAct's tabs (LocalActivityManager) do not
-	 * start under Robolectric: its transfer tab is opened with the intent that it gives the tab.
-	 */
+	/** The transfer search (WBBusSearchAct's third tab) from the bus screen. */
 	private void transSearch() throws Exception {
 		locate(JINAN_LNG, JINAN_LAT);
 		WBMainAct main = startMain();
@@ -53,8 +50,7 @@ public class BusTransferTest extends AppTestCase {
 		click(main, R.id.navi_item_bus);
 		bus = next(main, WBBusMainAct.class);
 		click(bus, R.id.bus_navi_transfer);
-		assertEquals(2, shadowOf(bus).getNextStartedActivity().getIntExtra("type", -1));
-		trans = open(WBBusTransSearchAct.class, new Intent(bus, WBBusTransSearchAct.class));
+		trans = (WBBusTransSearchAct) next(bus, WBBusSearchAct.class).getLocalActivityManager().getCurrentActivity();
 		plans = (ListView) trans.findViewById(R.id.bus_plan_list).findViewById(R.id.base_list_body);
 	}
 
