@@ -39,7 +39,7 @@ public class WBExceptionUtil {
 		// A null or empty message gives the connection-failure text, whatever the exception type.
 		if (null == err || err.length() < 1) {
 			err = ErrorCode.WBErrorCode.WBErrorServiceConnFail.getDisplayName();
-		} else if (ex instanceof SocketException) {
+		} else if (ex instanceof SocketException && !(ex instanceof ConnectException)) {
 			// 保留原始异常信息
 		} else if (ex instanceof SocketTimeoutException) {
 			err = "连接超时,请重试";
