@@ -1,0 +1,162 @@
+package com.bellano.library;
+
+import static org.junit.Assert.*;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.bellano.library.activity.WBMainAct;
+import com.bellano.library.activity.taxi.WBPublishSettingAct;
+import com.bellano.library.activity.taxi.WBTaxiAct;
+import com.bellano.library.model.user.MoUserInfo;
+import com.bellano.library.utility.WBRegionManager;
+import com.bellano.library.utility.udp.TaxiStateMachine;
+import com.bellano.library.utility.udp.UdpClient;
+import com.bellano.library.view.TimerDialog;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/** The taxi protocol (UdpClient, TaxiStateMachine) as the taxi screen meets it. */
+public class TaxiProtocolTest extends AppTestCase {
+	private MoUserInfo user;
+	private DatagramSocket dispatch;
+	/** The message types the dispatch server got, with their msgIds ("5#3"). */
+	private final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
+
+	@After
+	public void closeDispatch() {
+		if (dispatch != null) dispatch.close();
+	}
+
+	/** The taxi screen opened from the main screen by someone logged in, near taxi T002. */
+	private WBTaxiAct taxiScreen() throws Exception {
+		chooseJinan();
+		user = logIn();
+		WBMainAct main = startMain();
+		locate(TaxiTest.LNG, TaxiTest.LAT);
+		click(main, R.id.navi_item_taxi);
+		return next(main, WBTaxiAct.class);
+	}
+
+	/** The region's dispatch server is one that only listens, and acks if acks. */
+	private void dispatchServer(boolean acks) throws Exception {
+		dispatch = new DatagramSocket(new InetSocketAddress("127.0.0.1", 0));
+		WBRegionManager.instance(app).getCurrentRegion().setServerAddress("127.0.0.1:" + dispatch.getLocalPort());
+		new Thread(() -> {
+			byte[] buf = new byte[65536];
+			while (!dispatch.isClosed()) {
+				try {
+					DatagramPacket p = new DatagramPacket(buf, buf.length);
+					dispatch.receive(p);
+					JsonObject head = JsonParser.parseString(new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8))
+							.getAsJsonObject().getAsJsonObject("head");
+					heard.add(head.get("type").getAsInt() + "#" + head.get("msgId").getAsInt());
+					if (acks && head.get("needAck").getAsBoolean()) {
+						send(p.getPort(), "{\"head\":{\"type\":0,\"msgId\":1,\"needAck\":false},\"data\":{\"ackid\":" + head.get("msgId") + "}}");
+					}
+				} catch (Exception e) {
+					// closed
+				}
+			}
+		}).start();
+	}
+
+	private static void send(int port, String json) throws Exception {
+		byte[] b = json.getBytes(StandardCharsets.UTF_8);
+		try (DatagramSocket s = new DatagramSocket()) {
+			s.send(new DatagramPacket(b, b.length, InetAddress.getByName("127.0.0.1"), port));
+		}
+	}
+
+	private long queries() {
+		return heard.stream().filter(h -> h.startsWith("5#")).count();
+	}
+
+	private TaxiStateMachine.State state() {
+		return TaxiStateMachine.getInstance(app).getState();
+	}
+
+	/** The bottom bar's button with that label. */
+	private View button(WBTaxiAct act, String label) {
+		ViewGroup bar = (ViewGroup) act.findViewById(R.id.base_bottom_ly);
+		for (int i = 0; i < bar.getChildCount(); i++) {
+			View b = bar.getChildAt(i);
+			if (label.equals(((TextView) b.findViewById(R.id.bottom_btn_text)).getText().toString())) return b;
+		}
+		throw new AssertionError("no button " + label);
+	}
+
+	/** The dispatch server acks the query but no answer comes: after 10 s the search has timed out. */
+	@Test
+	public void unansweredQueryTimesOut() throws Exception {
+		WBTaxiAct taxi = taxiScreen();
+		dispatchServer(true);
+		click(button(taxi, "搜附近"));
+		waitFor("the query", () -> queries() == 1);
+		later(9000);
+		assertEquals(TaxiStateMachine.State.QUERYING_TAXI, state());
+		later(1000);
+		assertEquals(app.getString(R.string.query_taxi_timeout), toast());
+		assertEquals(TaxiStateMachine.State.IDLE, state());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	/** A query never acked is sent 3 times, 2 s apart, then reported failed; its timeout, due later, changes nothing. */
+	@Test
+	public void unacknowledgedQueryFails() throws Exception {
+		WBTaxiAct taxi = taxiScreen();
+		dispatchServer(false);
+		click(button(taxi, "搜附近"));
+		String failed = app.getString(R.string.udp_network_error);
+		waitFor("the failure", () -> failed.equals(toast()));
+		assertEquals(3, queries());
+		assertEquals(1, heard.stream().filter(h -> h.startsWith("5#")).distinct().count());
+		assertEquals(TaxiStateMachine.State.IDLE, state());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		later(10000);
+		assertEquals(failed, toast());
+	}
+
+	/** A taxi being tracked cancels (type 19): only a cancel naming the logged-in user ends the call. */
+	@Test
+	public void driverCancelEndsTracking() throws Exception {
+		WBTaxiAct taxi = taxiScreen();
+		click(button(taxi, "叫车"));
+		WBPublishSettingAct publish = next(taxi, WBPublishSettingAct.class);
+		click(publish, R.id.call_driver);
+		returnResult(taxi, publish);
+		waitFor("a taxi's acceptance", () -> ShadowDialog.getLatestDialog() instanceof TimerDialog);
+		click(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn));
+		waitFor("the call's success", () -> state() == TaxiStateMachine.State.TAXI_TRACKING);
+		int port = ReflectionHelpers.<DatagramSocket>getField(UdpClient.instance(app), "mSocket").getLocalPort();
+		Dialog shown = ShadowDialog.getLatestDialog();
+		String cancel = "{\"head\":{\"type\":19,\"msgId\":7,\"needAck\":false},\"data\":{\"uid\":\"%s\",\"bid\":\"T002\"}}";
+		send(port, String.format(cancel, "U0001"));
+		// the cancel is received (queued for the state machine), then handled
+		for (int i = 0; i < 750 && !TaxiStateMachine.getInstance(app).hasMessages(1); i++) Thread.sleep(20);
+		assertTrue(TaxiStateMachine.getInstance(app).hasMessages(1));
+		idle();
+		assertEquals(TaxiStateMachine.State.TAXI_TRACKING, state());
+		send(port, String.format(cancel, user.getId()));
+		waitFor("the driver's cancel", () -> ShadowDialog.getLatestDialog() != shown);
+		assertEquals(app.getString(R.string.cancel_from_taxi), alertMessage());
+		assertEquals(TaxiStateMachine.State.IDLE, state());
+	}
+}
