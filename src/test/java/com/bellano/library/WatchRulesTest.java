@@ -1,0 +1,123 @@
+package com.bellano.library;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.widget.ListView;
+
+import com.bellano.library.activity.WBMainAct;
+import com.bellano.library.activity.bus.WBBusLineContentAct;
+import com.bellano.library.activity.bus.WBBusMainAct;
+import com.bellano.library.activity.bus.WBBusSearchAct;
+import com.bellano.library.utility.WBBusWatchManager;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The bus watch (WBBusWatchManager) of line 3 (济南火车站 … 泉城广场 4, 历山路 5, 文化东路 6, 燕山立交桥 7):
+ * at the start B0303 runs on from 泉城广场 and B0304 from 文化东路, 75 m in each 10 s poll.
+ */
+public class WatchRulesTest extends AppTestCase {
+	private WBBusLineContentAct line;
+
+	/** Line 3 found and opened (its watch starts: up 文化东路, down 燕山立交桥), with its buses. */
+	private void line3() {
+		chooseJinan();
+		WBMainAct main = startMain();
+		click(main, R.id.navi_item_bus);
+		WBBusMainAct bus = next(main, WBBusMainAct.class);
+		click(bus, R.id.bus_navi_line);
+		Activity lines = next(bus, WBBusSearchAct.class).getLocalActivityManager().getCurrentActivity();
+		type(lines, R.id.line_search_edit, R.id.base_edit, "3");
+		click(lines, R.id.base_title_right_btn);
+		ListView found = (ListView) lines.findViewById(R.id.base_list_body);
+		waitFor("line 3 found", () -> found.getAdapter().getCount() > 0);
+		clickItem(found, 0);
+		waitFor("line 3", () -> shadowOf(lines).peekNextStartedActivity() != null);
+		line = next(lines, WBBusLineContentAct.class);
+		ListView buses = (ListView) line.findViewById(R.id.watched_bus_list);
+		waitFor("the buses", () -> buses.getAdapter().getCount() > 0);
+	}
+
+	/** The map shown, and the bus tracked from it. */
+	private void track(String bus) {
+		if (lastSent("initparams") == null) {
+			click(line, R.id.base_title_right_btn);
+			pageLoads();
+		}
+		pageSays("settrackbus", "{\"busid\":\"" + bus + "\"}");
+	}
+
+	/** The watch polls (10 s apart) until an alert shows; gives what it says. */
+	private String polledAlert() {
+		Dialog before = ShadowDialog.getLatestDialog();
+		for (int i = 0; i < 15 && ShadowDialog.getLatestDialog() == before; i++) {
+			out.clear();
+			later(10000);
+			waitFor("the buses on the map", () -> lastSent("buslocation") != null);
+		}
+		return alertMessage();
+	}
+
+	private static int metres(String alert) {
+		return Integer.parseInt(alert.replaceAll("(?s).*还有(\\d+) 米.*", "$1"));
+	}
+
+	/** The station's menu item (0 up, 1 down) chosen on the stations' list, the watch stopped. */
+	private void station(int pos, int item) {
+		clickItem((ListView) line.findViewById(R.id.bus_station_list), pos);
+		shadowOf(alert()).clickOnItem(item);
+		idle();
+	}
+
+	/**
+	 * Up 趵突泉 (3), down 历山路 (5): B0304, past both, can't be tracked; B0303, past the up station,
+	 * is tracked to the down one, whose alert ends the watch.
+	 */
+	@Test
+	public void trackingABusPastItsStations() {
+		line3();
+		clickText(line, "查车");
+		station(3, 0);
+		station(5, 1);
+		clickText(line, "查车");
+		track("B0304");
+		assertEquals(app.getString(R.string.bus_station_passed), alertMessage());
+		assertEquals(WBBusWatchManager.BusWatchState.STATE_WATCH_BUS_LINE, WBBusWatchManager.instance(app).getState());
+		track("B0303");
+		assertEquals(app.getString(R.string.passed_up_station_alert), toast());
+		String said = polledAlert();
+		assertTrue(said, said.startsWith("目的: 历山路\n距离目的地还有1 站\n"));
+		pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(app.getString(R.string.bus_watch_end), alertMessage());
+		assertFalse(WBBusWatchManager.instance(app).isWatching());
+	}
+
+	/** B0303, 2 stations and some 1700 m (225 s) before 文化东路, tracked with the alert set as a favourite sets it. */
+	private String alertFor(int notifyType, int metres, int minutes) {
+		line3();
+		WBBusWatchManager.instance(app).configNotify(notifyType, metres, 1, minutes);
+		track("B0303");
+		String said = polledAlert();
+		assertTrue(said, said.startsWith("目的: 文化东路\n距离目的地还有2 站\n"));
+		return said;
+	}
+
+	/** By distance (1): at the first poll within 1500 m. */
+	@Test
+	public void alertByDistance() {
+		int m = metres(alertFor(1, 1500, 60));
+		assertTrue(m + " m", 1425 < m && m <= 1500);
+	}
+
+	/** By time (2): at the first poll within 3 minutes (180 s at 7.5 m/s: 1350 m). */
+	@Test
+	public void alertByTime() {
+		int m = metres(alertFor(2, 1000, 3));
+		assertTrue(m + " m", 1282 < m && m < 1358);
+	}
+}
