@@ -32,12 +32,13 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 
 /** The taxi protocol (UdpClient, TaxiStateMachine) as the taxi screen meets it. */
 public class TaxiProtocolTest extends AppTestCase {
 	private MoUserInfo user;
 	private DatagramSocket dispatch;
-	/** The message types the dispatch server got, with their msgIds ("5#3"). */
+	/** The messages the dispatch server got, as sent. */
 	private final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
 
 	@After
@@ -65,9 +66,9 @@ public class TaxiProtocolTest extends AppTestCase {
 				try {
 					DatagramPacket p = new DatagramPacket(buf, buf.length);
 					dispatch.receive(p);
-					JsonObject head = JsonParser.parseString(new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8))
-							.getAsJsonObject().getAsJsonObject("head");
-					heard.add(head.get("type").getAsInt() + "#" + head.get("msgId").getAsInt());
+					String text = new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8);
+					JsonObject head = JsonParser.parseString(text).getAsJsonObject().getAsJsonObject("head");
+					heard.add(text);
 					if (acks && head.get("needAck").getAsBoolean()) {
 						send(p.getPort(), "{\"head\":{\"type\":0,\"msgId\":1,\"needAck\":false},\"data\":{\"ackid\":" + head.get("msgId") + "}}");
 					}
@@ -78,6 +79,11 @@ public class TaxiProtocolTest extends AppTestCase {
 		}).start();
 	}
 
+	/** The port the app's UdpClient listens on. */
+	private int appPort() {
+		return ReflectionHelpers.<DatagramSocket>getField(UdpClient.instance(app), "mSocket").getLocalPort();
+	}
+
 	private static void send(int port, String json) throws Exception {
 		byte[] b = json.getBytes(StandardCharsets.UTF_8);
 		try (DatagramSocket s = new DatagramSocket()) {
@@ -85,8 +91,11 @@ public class TaxiProtocolTest extends AppTestCase {
 		}
 	}
 
-	private long queries() {
-		return heard.stream().filter(h -> h.startsWith("5#")).count();
+	/** The messages of that type heard. */
+	private List<String> heard(int type) {
+		synchronized (heard) {
+			return heard.stream().filter(h -> h.startsWith("{\"head\":{\"type\":" + type + ",")).collect(Collectors.toList());
+		}
 	}
 
 	private TaxiStateMachine.State state() {
@@ -109,7 +118,7 @@ public class TaxiProtocolTest extends AppTestCase {
 		WBTaxiAct taxi = taxiScreen();
 		dispatchServer(true);
 		click(button(taxi, "搜附近"));
-		waitFor("the query", () -> queries() == 1);
+		waitFor("the query", () -> heard(5).size() == 1);
 		later(9000);
 		assertEquals(TaxiStateMachine.State.QUERYING_TAXI, state());
 		later(1000);
@@ -126,12 +135,31 @@ public class TaxiProtocolTest extends AppTestCase {
 		click(button(taxi, "搜附近"));
 		String failed = app.getString(R.string.udp_network_error);
 		waitFor("the failure", () -> failed.equals(toast()));
-		assertEquals(3, queries());
-		assertEquals(1, heard.stream().filter(h -> h.startsWith("5#")).distinct().count());
+		assertEquals(3, heard(5).size());
+		assertEquals(1, heard(5).stream().distinct().count());
 		assertEquals(TaxiStateMachine.State.IDLE, state());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		later(10000);
 		assertEquals(failed, toast());
+	}
+
+	/** No taxi accepts a call to all within 20 s: it has timed out; a taxi accepting later is told the call is off (16). */
+	@Test
+	public void lateAcceptanceIsCancelled() throws Exception {
+		WBTaxiAct taxi = taxiScreen();
+		dispatchServer(true);
+		click(button(taxi, "叫车"));
+		WBPublishSettingAct publish = next(taxi, WBPublishSettingAct.class);
+		click(publish, R.id.call_driver);
+		returnResult(taxi, publish);
+		waitFor("the call", () -> heard(7).size() == 1);
+		later(20000);
+		assertEquals(app.getString(R.string.call_taxi_timeout), toast());
+		assertEquals(TaxiStateMachine.State.IDLE, state());
+		send(appPort(), "{\"head\":{\"type\":12,\"msgId\":7,\"needAck\":false},\"data\":{\"userinfo\":{\"id\":\"T002\",\"name\":\"李师傅\"}}}");
+		waitFor("the cancel", () -> heard(16).size() > 0);
+		assertTrue(heard(16).get(0), heard(16).get(0).contains("\"bid\":\"T002\""));
+		assertEquals(TaxiStateMachine.State.IDLE, state());
 	}
 
 	/** A taxi being tracked cancels (type 19): only a cancel naming the logged-in user ends the call. */
@@ -145,7 +173,7 @@ public class TaxiProtocolTest extends AppTestCase {
 		waitFor("a taxi's acceptance", () -> ShadowDialog.getLatestDialog() instanceof TimerDialog);
 		click(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn));
 		waitFor("the call's success", () -> state() == TaxiStateMachine.State.TAXI_TRACKING);
-		int port = ReflectionHelpers.<DatagramSocket>getField(UdpClient.instance(app), "mSocket").getLocalPort();
+		int port = appPort();
 		Dialog shown = ShadowDialog.getLatestDialog();
 		String cancel = "{\"head\":{\"type\":19,\"msgId\":7,\"needAck\":false},\"data\":{\"uid\":\"%s\",\"bid\":\"T002\"}}";
 		send(port, String.format(cancel, "U0001"));
