@@ -34,6 +34,7 @@ public class WBApp extends Application {
         player.Destory();
 
         WBUtils.instance(this).getLocationManager().terminate();
+        unRegisterNetworkReceiver();
         mBusFavs = null;
     }
 
@@ -51,6 +52,7 @@ public class WBApp extends Application {
         utils.getUserManager().checkLogin();
         // The server address is refreshed only when a region has already been chosen.
         if (utils.getRegionManager().haveRegion()){ utils.getRegionManager().updateServerAddr(); }
+        registerNetworkReceiver();
 
         // 语音合成配置初始化
         String param = "appid=" + "YOUR_IFLYTEK_APPID";

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.bellano.library.R;
+import com.bellano.library.activity.WBBaseAct;
 import com.bellano.library.utility.NetworkManager;
 import com.bellano.library.utility.WBUtils;
 
@@ -14,7 +15,8 @@ public class WBNetworkReceiver extends BroadcastReceiver {
 	public void onReceive(Context ctx, Intent intent) {
 		
 		if(!NetworkManager.isAvailable(ctx)){
-			WBUtils.showMessageBox(ctx,R.string.alert,R.string.network_interrupt);
+			// A dialog needs an activity's window: the receiver's context is the application's.
+			WBUtils.showMessageBox(WBBaseAct.mCtx,R.string.alert,R.string.network_interrupt);
 		}
 	}
 
