@@ -6,8 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.widget.EditText;
 
 import com.bellano.library.activity.WBMainAct;
+import com.bellano.library.activity.WBServerConfigAct;
+import com.bellano.library.dao.WBDatabaseHelper;
+import com.bellano.library.model.user.MoRegion;
+import com.bellano.library.utility.NetDef;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -28,5 +33,27 @@ public class JoinedTest extends AppTestCase {
 		assertEquals(app.getString(R.string.network_interrupt), alertMessage());
 		// on the screen's window: a device refuses a dialog that has none
 		assertSame(main.getWindow().getAttributes().token, alert().getWindow().getAttributes().token);
+	}
+
+	/** The server settings, by a long press on the main screen's city; an empty central server is refused. */
+	@Test
+	public void serverSettings() {
+		chooseJinan();
+		WBMainAct main = startMain();
+		assertTrue(main.findViewById(R.id.base_title_right_btn).performLongClick());
+		WBServerConfigAct cfg = next(main, WBServerConfigAct.class);
+		String here = "127.0.0.1:" + server.port();
+		assertEquals(here, text(cfg, R.id.region_server));
+		((EditText) cfg.findViewById(R.id.central_server)).setText(" ");
+		click(cfg, R.id.base_title_right_btn);
+		assertEquals("请输入中心服务器地址", toast());
+		assertFalse(cfg.isFinishing());
+		((EditText) cfg.findViewById(R.id.central_server)).setText(here);
+		((EditText) cfg.findViewById(R.id.region_server)).setText("localhost:" + server.port());
+		click(cfg, R.id.base_title_right_btn);
+		assertTrue(cfg.isFinishing());
+		assertEquals("http://" + here + "/server-ue/rest/login", NetDef.getCenterServerUrl("login"));
+		assertEquals("localhost:" + server.port(), WBDatabaseHelper.instance(app).getRuntimeExceptionDao(MoRegion.class)
+				.queryForAll().get(0).getServerAddress());
 	}
 }

@@ -104,6 +104,14 @@ public class WBMainAct extends WBBaseLyAct implements View.OnClickListener, WBBu
 
 			}
 		});
+		// A long press on the city opens the server settings (central server and this city's server).
+		mRightBtn.setOnLongClickListener(new View.OnLongClickListener() {
+			@Override
+			public boolean onLongClick(View v) {
+				startActivity(new Intent(WBMainAct.this, WBServerConfigAct.class));
+				return true;
+			}
+		});
 	}
 
 	/**
