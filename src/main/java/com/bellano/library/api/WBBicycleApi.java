@@ -54,7 +54,7 @@ public class WBBicycleApi {
 
 	public static WBBicycleApi instance(WBBaseLyAct act) {
     	if (bicycleApi == null) {
-    		return new WBBicycleApi(act);
+    		bicycleApi = new WBBicycleApi(act);
 		} else {
 			bicycleApi.setAct(act);
 		}
