@@ -136,6 +136,26 @@ public class AccountTest extends AppTestCase {
 		assertEquals(200, BitmapFactory.decodeFile(path).getWidth());
 	}
 
+	/** G6 again: logging in again shows the avatar kept on the phone (150x150 from its file), not another download. */
+	@Test
+	public void avatarKeptOnPhone() throws Exception {
+		chooseJinan();
+		String name = newUser("");
+		upload(ask("POST", CENTRE + "login", "{\"userName\":\"" + name + "\",\"userPwd\":\"123456\"}").getAsJsonObject()
+				.getAsJsonObject("user").get("id").getAsString(), picture(200, 120));
+		WBMainAct main = startMain();
+		for (int width : new int[] { 200, 150 }) {
+			WBLoginAct login = loginScreen(main);
+			typeLogin(login, name, "123456");
+			WBUserHomeAct home = loggedIn(main, login);
+			ImageView avatar = (ImageView) home.findViewById(R.id.user_avatar_iv);
+			waitFor("the avatar " + width, () -> avatar.getDrawable() instanceof BitmapDrawable
+					&& ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth() == width);
+			click(home, R.id.logout_btn);
+			back(main);
+		}
+	}
+
 	/** G7, a picture from the gallery; with no avatar yet, tapping the avatar says how to set one. */
 	@Test
 	public void changeAvatar() throws Exception {

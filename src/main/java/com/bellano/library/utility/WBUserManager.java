@@ -194,6 +194,7 @@ public class WBUserManager {
                     RuntimeExceptionDao<MoUserInfo, String> userInfoDao = mDBHelper.getRuntimeExceptionDao(MoUserInfo.class);
 					userInfoDao.update(mUserData);
 					mBitmapFactory.saveBitmap2LocalFile((Bitmap) modelObj);
+					lastPortraitId(mUserData.getId() + ":" + mUserData.getPortraitId());
 					
 					if (act instanceof WBUserHomeAct && ((WBUserHomeAct) act).getmPortraitIV() != null) {
 						((WBUserHomeAct) act).setImageFilePath(mUserData.getAvatarPath());
@@ -245,6 +246,7 @@ public class WBUserManager {
                             // The server-assigned portrait id replaces the old one, so the next
                             // getPortrait compares against the new id.
                             mUserData.setPortraitId(((MoUserPortrait) modelObj).getId());
+                            lastPortraitId(mUserData.getId() + ":" + mUserData.getPortraitId());
                             RuntimeExceptionDao<MoUserInfo, String> userDao = WBUtils.instance(mCtx).getDatabaseHelper().getRuntimeExceptionDao(MoUserInfo.class);
                             userDao.createOrUpdate(mUserData);
                             if (act instanceof WBUserHomeAct) {
