@@ -590,6 +590,9 @@ public class WBUtils {
 		// The receiver must listen for exactly this action and read the "text" extra.
 		Intent in = new Intent("com.bellano.appwidget.action.BUS_WIDGET_UPDATE");
 		in.putExtra("text", strWidget);
+		// Named to the app's package: since Android 8 a broadcast reaches a receiver declared in
+		// the manifest (the widget) only when it names that receiver or its package.
+		in.setPackage(mCtx.getPackageName());
 		mCtx.sendBroadcast(in);
 	}
 
