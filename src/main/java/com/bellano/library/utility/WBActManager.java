@@ -12,6 +12,7 @@ import com.bellano.library.activity.WBRegistAct;
 import com.bellano.library.activity.WBUserAccountAct;
 import com.bellano.library.activity.WBUserHomeAct;
 import com.bellano.library.activity.WBUserPswAct;
+import com.bellano.library.activity.bus.WBBusAdminLineSearchAct;
 import com.bellano.library.activity.bus.WBBusFavAct;
 import com.bellano.library.activity.bus.WBBusInfoAct;
 import com.bellano.library.activity.bus.WBBusLineContentAct;
@@ -20,6 +21,7 @@ import com.bellano.library.activity.bus.WBBusPlanChooseListAct;
 import com.bellano.library.activity.bus.WBBusSearchAct;
 import com.bellano.library.activity.bus.WBBusTransContentAct;
 import com.bellano.library.activity.bus.WBBusTransPlanMapAct;
+import com.bellano.library.model.user.MoUserInfo;
 
 /**
  * 本类用于界面跳转管理
@@ -87,6 +89,11 @@ public class WBActManager {
 	public void toBusMain(Context ctx) {
 		Intent in = null;
 		in = new Intent(ctx, WBBusMainAct.class);
+		// A bus administrator (the "busadmin" login, user type "a") gets the monitor of whole lines.
+		MoUserInfo user = WBUtils.instance(ctx).getUserManager().getLoginUserData();
+		if (user != null && "a".equals(user.getUserType())) {
+			in = new Intent(ctx, WBBusAdminLineSearchAct.class);
+		}
 		// No FLAG_ACTIVITY_NEW_TASK is set, so ctx should be an Activity; Android rejects this
 		// call from most non-Activity contexts.
 		ctx.startActivity(in);

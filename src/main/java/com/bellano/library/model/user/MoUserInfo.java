@@ -69,6 +69,10 @@ public class MoUserInfo {
 		this.userPwd = userPwd;
 	}
 
+	public String getUserType() {
+		return userType;
+	}
+
 	public void setUserType(String userType) {
 		this.userType = userType;
 	}
