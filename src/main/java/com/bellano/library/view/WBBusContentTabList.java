@@ -2,6 +2,7 @@ package com.bellano.library.view;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.text.Html;
 import android.util.AttributeSet;
@@ -23,6 +24,7 @@ import android.widget.TextView;
 
 import com.bellano.library.R;
 import com.bellano.library.activity.WBBaseAct;
+import com.bellano.library.activity.bus.WBBusLineGraphAct;
 import com.bellano.library.model.bus.MoBusLineInfo;
 import com.bellano.library.model.bus.MoBusRTInfo;
 import com.bellano.library.model.bus.MoBusStationInfo;
@@ -151,6 +153,13 @@ public class WBBusContentTabList extends LinearLayout {
         mTrackList.setAdapter(mTrackAdapter);
         
         mGraphView.setBusLineAndUpDown(mBusLineInfo, mUpStationIndex, mDownStationIndex);
+        // A tap on the graph shows the line's graph on a screen of its own.
+        mGraphView.getChildAt(0).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				mCtx.startActivity(new Intent(mCtx, WBBusLineGraphAct.class).putExtra("busline", mBusLineInfo));
+			}
+		});
         
         
         mStationList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
