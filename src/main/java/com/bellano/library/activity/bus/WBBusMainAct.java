@@ -141,7 +141,14 @@ public class WBBusMainAct extends WBBusBaseLyAct implements TabHost.TabContentFa
 	@Override
 	protected void initTitle() {
 		super.initTitle();
-		mRightBtn.setVisibility(View.GONE);
+		// The right button opens the favourites as a list of their own, with a delete mode.
+		mRightBtn.setText("编辑");
+		mRightBtn.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(WBBusMainAct.this, WBBusFavChooseListAct.class));
+			}
+		});
 		// mRegionManager is set in initModelData, which must run before this.
 		setWBTitle("公交 " + mRegionManager.getCurrentRegion().getCityName());
 	}
