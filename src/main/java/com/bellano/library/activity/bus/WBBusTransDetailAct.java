@@ -222,6 +222,7 @@ public class WBBusTransDetailAct extends WBBusBaseLyAct implements AdapterView.O
 				bundle.putString("lineid", mTransPlan.getLineid());
 				bundle.putSerializable("begin", mBeginLoc);
 				bundle.putSerializable("end", mEndLoc);
+				bundle.putString("plans", getIntent().getStringExtra("plans"));
 				mUtils.getActManager().toBusTransPlanMap(WBBusTransDetailAct.this, bundle);
 			}
 		});

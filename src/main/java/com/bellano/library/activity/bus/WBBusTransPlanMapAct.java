@@ -1,5 +1,6 @@
 package com.bellano.library.activity.bus;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
@@ -7,6 +8,7 @@ import com.bellano.library.R;
 import com.bellano.library.activity.WBBaseMapViewAct;
 import com.bellano.library.model.bus.js.LocPoint;
 import com.bellano.library.model.bus.js.LocationDisplay;
+import com.bellano.library.utility.WBActManager;
 
 import java.util.ArrayList;
 
@@ -32,7 +34,26 @@ public class WBBusTransPlanMapAct extends WBBaseMapViewAct {
 	protected void initTitle() {
 		super.initTitle();
 		mBackBtn.setBackgroundResource(R.drawable.navi_button_back_bus);
-		mRightBtn.setVisibility(View.GONE);
+		mRightBtn.setBackgroundResource(R.drawable.navi_button_go_bus);
+		// The right button lists the trip's plans; the chosen one is shown on this map.
+		mRightBtn.setText("方案");
+		mRightBtn.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Bundle bundle = new Bundle();
+				bundle.putString("plan", getIntent().getStringExtra("plans"));
+				mUtils.getActManager().toBusPlanChooseList(WBBusTransPlanMapAct.this, bundle);
+			}
+		});
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// onResume then loads the map, and onLoadOver shows the chosen plan's line.
+		if (requestCode == WBActManager.GET_SPECIFIC_BUSPLAN && resultCode == RESULT_OK) {
+			mLineId = data.getStringExtra("lineid");
+		}
 	}
 	
 	@Override
@@ -47,13 +68,10 @@ public class WBBusTransPlanMapAct extends WBBaseMapViewAct {
 		// Commands go to the map page only after it has loaded. The line is sent before the
 		// points.
 		mMapView.doSendMsgToJs("lineconfirm", mLineId);
-		// The title prefixes change the LocPoint objects themselves, so every call adds the prefix
-		// again.
-		mBeginLoc.setTitle("起点:" + mBeginLoc.getTitle());
-		mEndLoc.setTitle("终点:" + mEndLoc.getTitle());
+		// Prefixed copies, so that a later call (after the plans list) does not prefix again.
 		ArrayList<LocPoint> pointList = new ArrayList<LocPoint>();
-		pointList.add(mBeginLoc);
-		pointList.add(mEndLoc);
+		pointList.add(new LocPoint("起点:" + mBeginLoc.getTitle(), mBeginLoc.getLng(), mBeginLoc.getLat()));
+		pointList.add(new LocPoint("终点:" + mEndLoc.getTitle(), mEndLoc.getLng(), mEndLoc.getLat()));
 		LocationDisplay locDisplay = new LocationDisplay(pointList, 14);
 		mMapView.doSendMsgToJs("showlocationbylist", locDisplay);
 	}

@@ -120,9 +120,18 @@ public class WBBusTransSearchAct extends WBBusBaseLyAct implements View.OnFocusC
                 bundle.putSerializable("plan", mBusPlans.get(position));
                 bundle.putSerializable("begin", mBeginLoc);
                 bundle.putSerializable("end", mEndLoc);
+                // All plans go along, so that the plan's map can offer the others.
+                bundle.putString("plans", JSONResolver.gson.toJson(mBusPlans));
                 Intent in = new Intent(WBBusTransSearchAct.this, WBBusTransDetailAct.class);
                 in.putExtras(bundle);
                 startActivity(in);
+            }
+        });
+        // A long press on a plan offers its lines, to open one of them at once.
+        mBusPlanList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                startActivity(new Intent(WBBusTransSearchAct.this, WBBusTransLineAct.class).putExtra("plan", mBusPlans.get(position)));
+                return true;
             }
         });
     }
