@@ -312,7 +312,8 @@ public abstract class AppTestCase {
 
 	/** Back on a screen that another one covered. */
 	protected void back(Activity act) {
-		screens.get(act).resume();
+		// a group's tab (not paused by next) goes on as its group does
+		if (screens.containsKey(act)) screens.get(act).resume();
 		idle();
 	}
 

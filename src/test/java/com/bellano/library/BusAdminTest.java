@@ -14,9 +14,6 @@ import android.widget.TextView;
 import com.bellano.library.activity.WBMainAct;
 import com.bellano.library.activity.bus.WBBusAdminInfoAct;
 import com.bellano.library.activity.bus.WBBusAdminLineSearchAct;
-import com.bellano.library.model.user.MoUserInfo;
-import com.bellano.library.utility.WBUtils;
-import com.google.gson.Gson;
 
 import org.junit.Test;
 
@@ -26,9 +23,8 @@ public class BusAdminTest extends AppTestCase {
 	@Test
 	public void monitorALine() throws Exception {
 		chooseJinan();
-		WBUtils.instance(app).getUserManager().login(new Gson().fromJson(ask("POST", "http://www.server.example/server-ue/rest/login",
-				"{\"userName\":\"busadmin\",\"userPwd\":\"123456\"}").getAsJsonObject().get("user"), MoUserInfo.class));
-		restart(); // the stored login of "busadmin" makes the administrator
+		logIn("busadmin", "123456");
+		restart(); // the next start: the stored login of "busadmin" makes the administrator
 		WBMainAct main = startMain();
 		click(main, R.id.navi_item_bus);
 		WBBusAdminLineSearchAct search = next(main, WBBusAdminLineSearchAct.class);
