@@ -28,6 +28,9 @@ public class WBBusTransPlanMapAct extends WBBaseMapViewAct {
 		mLineId = bundle.getString("lineid");
 		mBeginLoc = (LocPoint) bundle.getSerializable("begin");
 		mEndLoc = (LocPoint) bundle.getSerializable("end");
+		// Prefixed once here: onLoadOver runs again after the plans list.
+		mBeginLoc.setTitle("起点:" + mBeginLoc.getTitle());
+		mEndLoc.setTitle("终点:" + mEndLoc.getTitle());
 	}
 	
 	@Override
@@ -68,10 +71,9 @@ public class WBBusTransPlanMapAct extends WBBaseMapViewAct {
 		// Commands go to the map page only after it has loaded. The line is sent before the
 		// points.
 		mMapView.doSendMsgToJs("lineconfirm", mLineId);
-		// Prefixed copies, so that a later call (after the plans list) does not prefix again.
 		ArrayList<LocPoint> pointList = new ArrayList<LocPoint>();
-		pointList.add(new LocPoint("起点:" + mBeginLoc.getTitle(), mBeginLoc.getLng(), mBeginLoc.getLat()));
-		pointList.add(new LocPoint("终点:" + mEndLoc.getTitle(), mEndLoc.getLng(), mEndLoc.getLat()));
+		pointList.add(mBeginLoc);
+		pointList.add(mEndLoc);
 		LocationDisplay locDisplay = new LocationDisplay(pointList, 14);
 		mMapView.doSendMsgToJs("showlocationbylist", locDisplay);
 	}
