@@ -62,7 +62,6 @@ public class UdpClient {
 	private DatagramSocket mSocket;
 	private ScheduledExecutorService mSender;
 	private final Map<Integer, UdpMessage<?>> mPending = new HashMap<Integer, UdpMessage<?>>();
-	private final Map<Integer, Integer> mTries = new HashMap<Integer, Integer>();
 
 	private UdpClient(Context ctx) {
 		mCtx = ctx;
@@ -109,7 +108,6 @@ public class UdpClient {
 		mSocket = null;
 		synchronized (mPending) {
 			mPending.clear();
-			mTries.clear();
 		}
 	}
 
@@ -128,9 +126,8 @@ public class UdpClient {
 		if (needAck) {
 			synchronized (mPending) {
 				mPending.put(msg.head.getMsgId(), msg);
-				mTries.put(msg.head.getMsgId(), 0);
 			}
-			mSender.execute(new Resend(msg.head.getMsgId()));
+			mSender.execute(new Resend(msg));
 		} else {
 			send(msg);
 		}
@@ -138,25 +135,22 @@ public class UdpClient {
 
 	/** Sends a pending message until it is acknowledged; after MAX_TRIES it reports a failure. */
 	private class Resend implements Runnable {
-		private int id;
+		private UdpMessage<?> msg;
+		private int tries;
 
-		Resend(int id) {
-			this.id = id;
+		Resend(UdpMessage<?> msg) {
+			this.msg = msg;
 		}
 
 		public void run() {
-			UdpMessage<?> msg;
 			synchronized (mPending) {
-				msg = mPending.get(id);
-				if (msg == null) return;
-				int tries = mTries.get(id);
-				if (tries == MAX_TRIES) {
-					mPending.remove(id);
-					mTries.remove(id);
+				// gone once acknowledged (or the client stopped)
+				if (!mPending.containsKey(msg.head.getMsgId())) return;
+				if (tries++ == MAX_TRIES) {
+					mPending.remove(msg.head.getMsgId());
 					deliver(2, msg);
 					return;
 				}
-				mTries.put(id, tries + 1);
 			}
 			sendNow(msg);
 			mSender.schedule(this, RETRY_INTERVAL, TimeUnit.MILLISECONDS);
@@ -193,7 +187,6 @@ public class UdpClient {
 			UdpMessage<?> sent;
 			synchronized (mPending) {
 				sent = mPending.remove(ack.ackid);
-				mTries.remove(ack.ackid);
 			}
 			if (sent != null) deliver(3, sent);
 			return;
