@@ -7,9 +7,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
-import com.bellano.library.activity.WBMainAct;
-import com.bellano.library.activity.bus.WBBusMainAct;
-import com.bellano.library.activity.bus.WBBusSearchAct;
 import com.bellano.library.utility.WBRegionManager;
 
 import org.junit.Test;
@@ -23,11 +20,7 @@ public class ApiRulesTest extends AppTestCase {
 	private Activity lineSearch(String address) {
 		chooseJinan();
 		WBRegionManager.instance(app).getCurrentRegion().setServerAddress(address);
-		WBMainAct main = startMain();
-		click(main, R.id.navi_item_bus);
-		WBBusMainAct bus = next(main, WBBusMainAct.class);
-		click(bus, R.id.bus_navi_line);
-		Activity search = next(bus, WBBusSearchAct.class).getLocalActivityManager().getCurrentActivity();
+		Activity search = busSearch(startMain(), R.id.bus_navi_line);
 		type(search, R.id.line_search_edit, R.id.base_edit, "3");
 		return search;
 	}

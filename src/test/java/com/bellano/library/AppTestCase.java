@@ -27,6 +27,9 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.bellano.library.activity.WBMainAct;
+import com.bellano.library.activity.bus.WBBusLineContentAct;
+import com.bellano.library.activity.bus.WBBusMainAct;
+import com.bellano.library.activity.bus.WBBusSearchAct;
 import com.bellano.library.model.user.MoUserInfo;
 import com.bellano.library.utility.WBUtils;
 import com.google.gson.Gson;
@@ -380,6 +383,29 @@ public abstract class AppTestCase {
 		shadowOf(from).getNextStartedActivity();
 		if (screens.containsKey(from)) screens.get(from).pause();
 		return open(cls, i);
+	}
+
+	/** The tab of the bus search screen that a bus screen entry (bus_navi_line, ...) opens, from the main screen. */
+	protected Activity busSearch(WBMainAct main, int entry) {
+		click(main, R.id.navi_item_bus);
+		WBBusMainAct bus = next(main, WBBusMainAct.class);
+		click(bus, entry);
+		return next(bus, WBBusSearchAct.class).getLocalActivityManager().getCurrentActivity();
+	}
+
+	/** Opens row pos of a list of lines (a search result). */
+	protected WBBusLineContentAct openLine(Activity from, ListView lines, int pos) {
+		waitFor("the lines found", () -> lines.getAdapter().getCount() > pos);
+		clickItem(lines, pos);
+		waitFor("the line", () -> shadowOf(from).peekNextStartedActivity() != null);
+		return next(from, WBBusLineContentAct.class);
+	}
+
+	/** The line search tab finds name and opens the first line found. */
+	protected WBBusLineContentAct openLine(Activity lines, String name) {
+		type(lines, R.id.line_search_edit, R.id.base_edit, name);
+		click(lines, R.id.base_title_right_btn);
+		return openLine(lines, (ListView) lines.findViewById(R.id.base_list_body), 0);
 	}
 
 	/** Hands a finished screen's result to the screen that started it for a result. */

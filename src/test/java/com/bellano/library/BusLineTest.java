@@ -15,11 +15,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.bellano.library.activity.WBMainAct;
 import com.bellano.library.activity.bus.WBBusLineContentAct;
 import com.bellano.library.activity.bus.WBBusLineSearchAct;
-import com.bellano.library.activity.bus.WBBusMainAct;
-import com.bellano.library.activity.bus.WBBusSearchAct;
 import com.bellano.library.activity.bus.WBBusStationSearchAct;
 import com.bellano.library.utility.WBBusWatchManager;
 import com.google.gson.JsonArray;
@@ -38,25 +35,7 @@ public class BusLineTest extends AppTestCase {
 	/** The bus search screen's tab that the bus screen's entry opens, from the main screen. */
 	private Activity search(int entry) {
 		chooseJinan();
-		WBMainAct main = startMain();
-		click(main, R.id.navi_item_bus);
-		WBBusMainAct bus = next(main, WBBusMainAct.class);
-		click(bus, entry);
-		return next(bus, WBBusSearchAct.class).getLocalActivityManager().getCurrentActivity();
-	}
-
-	/** Opens row pos of a list of lines (a search result). */
-	private WBBusLineContentAct openLine(Activity from, ListView lines, int pos) {
-		waitFor("the lines found", () -> lines.getAdapter().getCount() > pos);
-		clickItem(lines, pos);
-		waitFor("the line", () -> shadowOf(from).peekNextStartedActivity() != null);
-		return next(from, WBBusLineContentAct.class);
-	}
-
-	private WBBusLineContentAct openLine(Activity lines, String name) {
-		type(lines, R.id.line_search_edit, R.id.base_edit, name);
-		click(lines, R.id.base_title_right_btn);
-		return openLine(lines, (ListView) lines.findViewById(R.id.base_list_body), 0);
+		return busSearch(startMain(), entry);
 	}
 
 	private static String row(ListView list, int pos, int id) {

@@ -84,17 +84,7 @@ public class JoinedTest extends AppTestCase {
 
 	/** Line 3 opened from the bus screen's line search. */
 	private WBBusLineContentAct line3(WBMainAct main) {
-		click(main, R.id.navi_item_bus);
-		WBBusMainAct bus = next(main, WBBusMainAct.class);
-		click(bus, R.id.bus_navi_line);
-		Activity lines = next(bus, WBBusSearchAct.class).getLocalActivityManager().getCurrentActivity();
-		type(lines, R.id.line_search_edit, R.id.base_edit, "3");
-		click(lines, R.id.base_title_right_btn);
-		ListView found = (ListView) lines.findViewById(R.id.base_list_body);
-		waitFor("line 3 found", () -> found.getAdapter().getCount() > 0);
-		clickItem(found, 0);
-		waitFor("line 3", () -> shadowOf(lines).peekNextStartedActivity() != null);
-		return next(lines, WBBusLineContentAct.class);
+		return openLine(busSearch(main, R.id.bus_navi_line), "3");
 	}
 
 	private String widget(int id) {

@@ -3,16 +3,15 @@ package com.bellano.library;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.widget.ListView;
 
-import com.bellano.library.activity.WBMainAct;
 import com.bellano.library.activity.bus.WBBusLineContentAct;
-import com.bellano.library.activity.bus.WBBusMainAct;
-import com.bellano.library.activity.bus.WBBusSearchAct;
+import com.bellano.library.model.bus.MoBusRTInfo;
 import com.bellano.library.utility.WBBusWatchManager;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -27,18 +26,7 @@ public class WatchRulesTest extends AppTestCase {
 	/** Line 3 found and opened (its watch starts: up 文化东路, down 燕山立交桥), with its buses. */
 	private void line3() {
 		chooseJinan();
-		WBMainAct main = startMain();
-		click(main, R.id.navi_item_bus);
-		WBBusMainAct bus = next(main, WBBusMainAct.class);
-		click(bus, R.id.bus_navi_line);
-		Activity lines = next(bus, WBBusSearchAct.class).getLocalActivityManager().getCurrentActivity();
-		type(lines, R.id.line_search_edit, R.id.base_edit, "3");
-		click(lines, R.id.base_title_right_btn);
-		ListView found = (ListView) lines.findViewById(R.id.base_list_body);
-		waitFor("line 3 found", () -> found.getAdapter().getCount() > 0);
-		clickItem(found, 0);
-		waitFor("line 3", () -> shadowOf(lines).peekNextStartedActivity() != null);
-		line = next(lines, WBBusLineContentAct.class);
+		line = openLine(busSearch(startMain(), R.id.bus_navi_line), "3");
 		ListView buses = (ListView) line.findViewById(R.id.watched_bus_list);
 		waitFor("the buses", () -> buses.getAdapter().getCount() > 0);
 	}
@@ -67,6 +55,21 @@ public class WatchRulesTest extends AppTestCase {
 		return Integer.parseInt(alert.replaceAll("(?s).*还有(\\d+) 米.*", "$1"));
 	}
 
+	/** 查车 on again; returns when its first poll, for the new stations, is in (tracking reads it). */
+	private void watchAgain() {
+		boolean[] polled = { false };
+		WBBusWatchManager.instance(app).addChangingListener(new WBBusWatchManager.BusRTInfoListener() {
+			public void onBusRTDataChanged(List<MoBusRTInfo> infos) {
+				polled[0] = true;
+			}
+
+			public void onRestCommError(int type, Object msg) {
+			}
+		});
+		clickText(line, "查车");
+		waitFor("the watch's first poll", () -> polled[0]);
+	}
+
 	/** The station's menu item (0 up, 1 down) chosen on the stations' list, the watch stopped. */
 	private void station(int pos, int item) {
 		clickItem((ListView) line.findViewById(R.id.bus_station_list), pos);
@@ -84,7 +87,7 @@ public class WatchRulesTest extends AppTestCase {
 		clickText(line, "查车");
 		station(3, 0);
 		station(5, 1);
-		clickText(line, "查车");
+		watchAgain();
 		track("B0304");
 		assertEquals(app.getString(R.string.bus_station_passed), alertMessage());
 		assertEquals(WBBusWatchManager.BusWatchState.STATE_WATCH_BUS_LINE, WBBusWatchManager.instance(app).getState());
