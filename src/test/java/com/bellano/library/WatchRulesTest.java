@@ -110,17 +110,23 @@ public class WatchRulesTest extends AppTestCase {
 		return said;
 	}
 
-	/** By distance (1): at the first poll within 1500 m. */
+	/*
+	 * The server reads the buses when a poll's request comes in, which may be at the poll or at the
+	 * end of the test's 10 s step: samples are up to 20 s (150 m) apart. So the alert is one within
+	 * 150 m of its limit, far from where the other rules (1 station, 1000 m) would give it.
+	 */
+
+	/** By distance (1): at a poll within 1500 m. */
 	@Test
 	public void alertByDistance() {
 		int m = metres(alertFor(1, 1500, 60));
-		assertTrue(m + " m", 1425 < m && m <= 1500);
+		assertTrue(m + " m", 1350 < m && m <= 1500);
 	}
 
-	/** By time (2): at the first poll within 3 minutes (180 s at 7.5 m/s: 1350 m). */
+	/** By time (2): at a poll within 3 minutes (180 s at 7.5 m/s: 1350 m, 1357 as whole seconds). */
 	@Test
 	public void alertByTime() {
 		int m = metres(alertFor(2, 1000, 3));
-		assertTrue(m + " m", 1282 < m && m < 1358);
+		assertTrue(m + " m", 1207 < m && m < 1358);
 	}
 }
