@@ -6,8 +6,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 
-import com.bellano.library.R;
-
 import java.io.File;
 import java.io.FilenameFilter;
 
@@ -34,9 +32,8 @@ public class WBFileUtil {
 	 * @return 头像文件路径，不存在时为null
 	 */
 	public String hasSamePortrait() {
-		// Returns the same full path getPortraitFile uses, or null if no file exists there yet.
-		final String fullName = mCtx.getExternalFilesDir(null) + mCtx.getString(R.string.default_save_avatar_path)
-				+ mCtx.getString(R.string.default_save_avatar_common_name);
+		// Returns the path that getPortraitFile also uses, or null if no file exists there yet.
+		final String fullName = WBUserManager.instance(mCtx).getPortraitPath();
 		final File imageFile = new File(fullName);
 		final Boolean isLocalExists = imageFile.exists();
 		if (!isLocalExists) {
@@ -51,8 +48,7 @@ public class WBFileUtil {
 	 * @return
 	 */
 	public File getPortraitFile(){
-		final String fullName = mCtx.getExternalFilesDir(null) + mCtx.getString(R.string.default_save_avatar_path)
-				+ mCtx.getString(R.string.default_save_avatar_common_name);
+		final String fullName = WBUserManager.instance(mCtx).getPortraitPath();
 		final File imageFile = new File(fullName);
 		// Only the parent directories are created, so the caller can write the file; the file
 		// itself is not created, and a failed mkdirs is not reported.

@@ -46,15 +46,20 @@ public class WBLocationManager implements LocationListener {
 	 */
 	public void startLocate() {
 		try {
+			Location newest = mCurLocation;
 			for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
 				if (!mLocManager.getAllProviders().contains(provider)) {
 					continue;
 				}
 				Location last = mLocManager.getLastKnownLocation(provider);
-				if (last != null && (mCurLocation == null || last.getTime() > mCurLocation.getTime())) {
-					onLocationChanged(last);
+				if (last != null && (newest == null || last.getTime() > newest.getTime())) {
+					newest = last;
 				}
 				mLocManager.requestLocationUpdates(provider, 10000, 10, this, Looper.getMainLooper());
+			}
+			// Only the newest fix is converted and looked up.
+			if (newest != mCurLocation) {
+				onLocationChanged(newest);
 			}
 		} catch (SecurityException e) {
 			Log.e(GlobalUtil.LOG_TAG, "no location permission", e);

@@ -13,8 +13,8 @@ public abstract class DeletableListAdapter extends BaseAdapter {
 		NORMAL, DELETE
 	}
 
-	private Mode mMode = Mode.NORMAL;
-	private int mPosition = -1;
+	// the row that shows its delete control, -1 for none
+	private int mDeleting = -1;
 
 	/** Builds a row, or reuses convertView when it is a DeletableListItem. */
 	protected abstract View composeView(View convertView);
@@ -34,12 +34,11 @@ public abstract class DeletableListAdapter extends BaseAdapter {
 
 	/** position is the row to switch; NORMAL takes -1 for all rows. */
 	public void changeMode(Mode mode, int position) {
-		mMode = mode;
-		mPosition = position;
+		mDeleting = mode == Mode.DELETE ? position : -1;
 		notifyDataSetChanged();
 	}
 
 	boolean isDeleting(int position) {
-		return mMode == Mode.DELETE && mPosition == position;
+		return mDeleting == position;
 	}
 }

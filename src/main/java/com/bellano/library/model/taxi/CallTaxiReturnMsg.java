@@ -1,18 +1,7 @@
 package com.bellano.library.model.taxi;
 
-import com.google.gson.annotations.SerializedName;
-
-import java.io.Serializable;
-
 /**
- * A taxi's answer to a call, carrying the taxi's data under "userinfo" as QueryInfoReturnMsg does.
+ * A taxi's answer to a call: the taxi's data under "userinfo", as in QueryInfoReturnMsg.
  */
-public class CallTaxiReturnMsg implements Serializable {
-
-	@SerializedName("userinfo")
-	private UserData info;
-
-	public UserData getInfo() {
-		return info;
-	}
+public class CallTaxiReturnMsg extends QueryInfoReturnMsg {
 }

@@ -11,12 +11,8 @@ import com.bellano.library.view.WBMapView;
  * every touch is left to the WebView, which passes it on to the page.
  */
 public class MapMultiTouchListener implements View.OnTouchListener {
-	private Context mCtx;
-	private WBMapView mMapView;
 
 	public MapMultiTouchListener(Context ctx, WBMapView mapView) {
-		mCtx = ctx;
-		mMapView = mapView;
 	}
 
 	@Override
