@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,7 +36,6 @@ class Data {
 		List<JsonObject> announcements = new ArrayList<>(), complaints = new ArrayList<>();
 		/** id, name, phone, plate and a GPS position (lng, lat: before the coordinate service's shift) */
 		List<JsonObject> taxis = new ArrayList<>();
-		transient Map<String, Station> stationById = new HashMap<>();
 	}
 
 	static class Station {
@@ -76,21 +76,23 @@ class Data {
 			d = new Gson().fromJson(r, Data.class);
 		}
 		for (City c : d.cities) {
-			c.stationById = new HashMap<>();
+			Map<String, Station> stationById = new HashMap<>();
 			for (JsonObject j : c.announcements) {
 				j.addProperty("area", c.regionCode);
 			}
+			// the newest first, as they are asked for
+			c.announcements.sort(Comparator.comparing((JsonObject j) -> StubServer.str(j, "updateTime")).reversed());
 			for (JsonObject j : c.complaints) {
 				j.addProperty("area", c.regionCode);
 			}
 			for (Station s : c.stations) {
-				c.stationById.put(s.id, s);
+				stationById.put(s.id, s);
 			}
 			for (Line l : c.lines) {
 				l.stops = new ArrayList<>();
 				l.dist = new double[l.stations.size()];
 				for (String id : l.stations) {
-					Station s = c.stationById.get(id);
+					Station s = stationById.get(id);
 					if (s == null) {
 						throw new IOException("line " + l.id + ": no station " + id);
 					}

@@ -218,22 +218,22 @@ public class StubServer {
 
 	// ---- central server: accounts ----
 
-	JsonObject user(String id) {
-		for (JsonObject u : data.users) {
-			if (id != null && id.equals(str(u, "id"))) {
-				return u;
+	/** The first item whose key holds the value; none for a null value. */
+	static JsonObject find(List<JsonObject> list, String key, String value) {
+		for (JsonObject j : list) {
+			if (value != null && value.equals(str(j, key))) {
+				return j;
 			}
 		}
 		return null;
 	}
 
+	JsonObject user(String id) {
+		return find(data.users, "id", id);
+	}
+
 	private JsonObject userByName(String name) {
-		for (JsonObject u : data.users) {
-			if (name != null && name.equals(str(u, "userName"))) {
-				return u;
-			}
-		}
-		return null;
+		return find(data.users, "userName", name);
 	}
 
 	private JsonObject login(JsonObject b) {
@@ -315,10 +315,11 @@ public class StubServer {
 		if (b < 0) {
 			throw new ApiError(415, "不支持的媒体类型");
 		}
-		byte[] delim = ("--" + contentType.substring(b + 9).trim()).getBytes(StandardCharsets.ISO_8859_1);
-		int start = indexOf(body, delim, 0);
-		int headEnd = start < 0 ? -1 : indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
-		int end = headEnd < 0 ? -1 : indexOf(body, ("\r\n" + new String(delim, StandardCharsets.ISO_8859_1)).getBytes(StandardCharsets.ISO_8859_1), headEnd);
+		// one character a byte, so that positions in the text are positions in the body
+		String text = new String(body, StandardCharsets.ISO_8859_1), delim = "--" + contentType.substring(b + 9).trim();
+		int start = text.indexOf(delim);
+		int headEnd = start < 0 ? -1 : text.indexOf("\r\n\r\n", start);
+		int end = headEnd < 0 ? -1 : text.indexOf("\r\n" + delim, headEnd);
 		if (end < 0) {
 			throw new ApiError(20105, "请求的文件不存在");
 		}
@@ -335,23 +336,8 @@ public class StubServer {
 		return o("id", id, "userId", userId);
 	}
 
-	private static int indexOf(byte[] a, byte[] p, int from) {
-		outer: for (int i = from; i <= a.length - p.length; i++) {
-			for (int j = 0; j < p.length; j++) {
-				if (a[i + j] != p[j]) {
-					continue outer;
-				}
-			}
-			return i;
-		}
-		return -1;
-	}
-
 	private JsonObject region(int code) {
-		Data.City c = data.city(code);
-		if (c == null) {
-			throw new ApiError(20104, "地区语法错误");
-		}
+		Data.City c = transit.city(code);
 		return o("regionCode", c.regionCode, "provinceName", c.provinceName, "cityName", c.cityName,
 				"serverAddress", "127.0.0.1:" + port(), "functions", c.functions);
 	}
@@ -360,12 +346,10 @@ public class StubServer {
 
 	private List<JsonObject> bikeFavorites(int area, String userId) {
 		List<JsonObject> out = new ArrayList<>();
-		for (JsonObject f : bikeFavs) {
-			if (userId.equals(str(f, "userId")) && area == f.get("area").getAsInt()) {
-				JsonObject r = f.deepCopy();
-				r.add("bikeStation", transit.bikeStation(area, str(f, "bikeStationId")));
-				out.add(r);
-			}
+		for (JsonObject f : Transit.byUser(bikeFavs, "userId", area, userId)) {
+			JsonObject r = f.deepCopy();
+			r.add("bikeStation", transit.bikeStation(area, str(f, "bikeStationId")));
+			out.add(r);
 		}
 		return out;
 	}
@@ -374,10 +358,7 @@ public class StubServer {
 		if (blank(str(b, "userId"))) {
 			throw new ApiError(20203, "用户id未提供");
 		}
-		if (!b.has("area")) {
-			throw new ApiError(20301, "区域吗不能为空");
-		}
-		JsonObject station = transit.bikeStation(b.get("area").getAsInt(), str(b, "bikeStationId"));
+		JsonObject station = transit.bikeStation(Transit.area(b), str(b, "bikeStationId"));
 		if (station == null) {
 			throw new ApiError(422, "自行车站点不存在");
 		}

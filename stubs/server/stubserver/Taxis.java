@@ -81,7 +81,7 @@ class Taxis {
 		int type = head.get("type").getAsInt();
 		switch (type) {
 		case 3: // a taxi's position: an unknown one is gone (no id)
-			JsonObject t = taxi(StubServer.str(d, "id"));
+			JsonObject t = StubServer.find(taxis, "id", StubServer.str(d, "id"));
 			send(from, 4, StubServer.o("userinfo", t == null ? new JsonObject() : info(t, at)));
 			break;
 		case 5: // taxis in range, nearest first
@@ -91,7 +91,7 @@ class Taxis {
 		case 7: // to every taxi in range: the nearest accepts
 		case 9: // to the taxi bid
 			near = type == 7 ? near(at, d.get("range").getAsInt()) : null;
-			JsonObject called = type == 9 ? taxi(StubServer.str(d, "bid")) : near.isEmpty() ? null : taxi(StubServer.str(near.get(0), "id"));
+			JsonObject called = type == 9 ? StubServer.find(taxis, "id", StubServer.str(d, "bid")) : near.isEmpty() ? null : StubServer.find(taxis, "id", StubServer.str(near.get(0), "id"));
 			if (called != null) {
 				later.schedule(() -> {
 					send(users.getOrDefault(uid, from), 12, StubServer.o("userinfo", info(called, where.get(from))));
@@ -102,15 +102,6 @@ class Taxis {
 		default: // 1 hello, 13 confirm, 16 cancel: the ack is all
 			break;
 		}
-	}
-
-	private JsonObject taxi(String id) {
-		for (JsonObject t : taxis) {
-			if (t.get("id").getAsString().equals(id)) {
-				return t;
-			}
-		}
-		return null;
 	}
 
 	/** The taxi as UserData now, with its GPS position and distance in metres from the user at (lng, lat). */

@@ -41,12 +41,24 @@ class Transit {
 		}
 	}
 
-	private Data.City city(String code) {
-		Data.City c = data.city(code(code));
+	Data.City city(String code) {
+		return city(code(code));
+	}
+
+	Data.City city(int code) {
+		Data.City c = data.city(code);
 		if (c == null) {
 			throw new ApiError(20104, "地区语法错误");
 		}
 		return c;
+	}
+
+	/** The region code of a request's body. */
+	static int area(JsonObject b) {
+		if (!b.has("area")) {
+			throw new ApiError(20301, "区域吗不能为空");
+		}
+		return b.get("area").getAsInt();
 	}
 
 	Object route(String m, List<String> seg, byte[] body) {
@@ -86,7 +98,7 @@ class Transit {
 			return null;
 		case "busFavorites":
 			if (get && n == 3) {
-				return ok(busFavorites(code(a), seg.get(2)));
+				return ok(byUser(busFavs, "userId", code(a), seg.get(2)));
 			} else if (m.equals("POST") && n == 1) {
 				return ok(addBusFavorite(json(body)));
 			} else if (m.equals("POST") && n == 2 && a.equals("uncertain")) {
@@ -102,20 +114,18 @@ class Transit {
 			return null;
 		case "busAnnouncements":
 			if (get && n == 5) {
-				List<JsonObject> list = new ArrayList<>(city(a).announcements);
-				list.sort(Comparator.comparing((JsonObject j) -> str(j, "updateTime")).reversed());
-				return ok(page(list, seg.get(3), seg.get(4)));
+				return ok(page(city(a).announcements, seg.get(3), seg.get(4)));
 			}
 			return null;
 		case "busProposals":
 			if (get && n == 3) {
-				return ok(byUser(proposals, code(a), seg.get(2)));
+				return ok(byUser(proposals, "proponent", code(a), seg.get(2)));
 			} else if (m.equals("POST") && n == 1) {
 				return ok(addProposal(json(body)));
 			}
 			return null;
 		case "busComplaints":
-			return get && n == 3 ? ok(byUser(city(a).complaints, code(a), seg.get(2))) : null;
+			return get && n == 3 ? ok(byUser(city(a).complaints, "complainant", code(a), seg.get(2))) : null;
 		case "bikeStations":
 			if (get && n == 6 && a.equals("location")) {
 				return ok(nearbyBikes(city(seg.get(2)), num(seg.get(3)), num(seg.get(4)), num(seg.get(5))));
@@ -297,15 +307,11 @@ class Transit {
 
 	// ---- bus favourites ----
 
-	private List<JsonObject> busFavorites(int area, String userId) {
-		return byUser(busFavs, area, userId);
-	}
-
-	private static List<JsonObject> byUser(List<JsonObject> list, int area, String userId) {
+	/** The items of a region whose owner (under the given key) is the user. */
+	static List<JsonObject> byUser(List<JsonObject> list, String owner, int area, String userId) {
 		List<JsonObject> out = new ArrayList<>();
 		for (JsonObject j : list) {
-			String owner = j.has("userId") ? str(j, "userId") : j.has("proponent") ? str(j, "proponent") : str(j, "complainant");
-			if (userId.equals(owner) && j.has("area") && j.get("area").getAsInt() == area) {
+			if (userId.equals(str(j, owner)) && j.has("area") && j.get("area").getAsInt() == area) {
 				out.add(j);
 			}
 		}
@@ -317,13 +323,7 @@ class Transit {
 		if (blank(str(b, "userId"))) {
 			throw new ApiError(20203, "用户id未提供");
 		}
-		if (!b.has("area")) {
-			throw new ApiError(20301, "区域吗不能为空");
-		}
-		Data.City c = data.city(b.get("area").getAsInt());
-		if (c == null) {
-			throw new ApiError(20104, "地区语法错误");
-		}
+		Data.City c = city(area(b));
 		if (blank(str(b, "buslineId"))) {
 			throw new ApiError(20304, "公交线路线路id不能为空");
 		}
@@ -363,13 +363,7 @@ class Transit {
 
 	/** A favourite given by line and station names: they are resolved to the line and station ids. */
 	private JsonObject addBusFavoriteByNames(JsonObject b) {
-		if (!b.has("area")) {
-			throw new ApiError(20301, "区域吗不能为空");
-		}
-		Data.City c = data.city(b.get("area").getAsInt());
-		if (c == null) {
-			throw new ApiError(20104, "地区语法错误");
-		}
+		Data.City c = city(area(b));
 		String name = str(b, "buslineName"), up = str(b, "getOnStationName"), down = str(b, "getOffStationName");
 		if (blank(name) || up == null || down == null) {
 			throw new ApiError(20304, "公交线路线路id不能为空");
