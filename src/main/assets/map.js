@@ -73,6 +73,12 @@ M.all = function () {
 		r = r.concat(M.pts(M.lay[n]));
 	return r;
 };
+// The "me" overlay: a point at p with its label, in a circle of the given metres when above 0.
+M.me = function (p, metres, label) {
+	M.lay.me = [{lng: p.lng, lat: p.lat, r: 6, c: '#39f', t: label}];
+	if (metres > 0)
+		M.lay.me.unshift({lng: p.lng, lat: p.lat, m: metres, c: '#39f'});
+};
 M.show = function (pts, span) {
 	M.focus = pts;
 	M.span = span || 1000;
