@@ -90,7 +90,7 @@ public class AccountTest extends AppTestCase {
 		returnResult(login, regist);
 		loggedIn(main, login);
 		assertEquals(name, users().getLoginUserData().getUserName());
-		ask("POST", CENTRE + "login", "{\"userName\":\"" + name + "\",\"userPwd\":\"secret\"}");
+		userOnServer(name, "secret");
 	}
 
 	/** G5; an empty user name is refused and the dialog stays. */
@@ -112,7 +112,7 @@ public class AccountTest extends AppTestCase {
 		synchronized (out) {
 			for (String l : out) if (l.startsWith("mail to lost@example.com: 用户" + name)) mail = l;
 		}
-		ask("POST", CENTRE + "login", "{\"userName\":\"" + name + "\",\"userPwd\":\"" + mail.substring(mail.length() - 6) + "\"}");
+		userOnServer(name, mail.substring(mail.length() - 6));
 	}
 
 	/** G6: logging in on this phone shows the avatar set on another; a wrong password is refused by the server. */
@@ -120,8 +120,7 @@ public class AccountTest extends AppTestCase {
 	public void personalCentreShowsAvatar() throws Exception {
 		chooseJinan();
 		String name = newUser("");
-		upload(ask("POST", CENTRE + "login", "{\"userName\":\"" + name + "\",\"userPwd\":\"123456\"}").getAsJsonObject()
-				.getAsJsonObject("user").get("id").getAsString(), picture(200, 120));
+		upload(userOnServer(name, "123456").get("id").getAsString(), picture(200, 120));
 		WBMainAct main = startMain();
 		WBLoginAct login = loginScreen(main);
 		typeLogin(login, name, "654321");
@@ -141,8 +140,7 @@ public class AccountTest extends AppTestCase {
 	public void avatarKeptOnPhone() throws Exception {
 		chooseJinan();
 		String name = newUser("");
-		upload(ask("POST", CENTRE + "login", "{\"userName\":\"" + name + "\",\"userPwd\":\"123456\"}").getAsJsonObject()
-				.getAsJsonObject("user").get("id").getAsString(), picture(200, 120));
+		upload(userOnServer(name, "123456").get("id").getAsString(), picture(200, 120));
 		WBMainAct main = startMain();
 		for (int width : new int[] { 200, 150 }) {
 			WBLoginAct login = loginScreen(main);
@@ -179,8 +177,7 @@ public class AccountTest extends AppTestCase {
 		Bitmap saved = BitmapFactory.decodeFile(users().getPortraitPath());
 		assertEquals(150, saved.getWidth());
 		assertEquals(150, saved.getHeight());
-		JsonObject onServer = ask("POST", CENTRE + "login", "{\"userName\":\"" + user.getUserName() + "\",\"userPwd\":\"123456\"}")
-				.getAsJsonObject().getAsJsonObject("user");
+		JsonObject onServer = userOnServer(user.getUserName(), "123456");
 		assertEquals(users().getLoginUserData().getPortraitId(), onServer.get("portraitId").getAsString());
 	}
 
@@ -211,8 +208,7 @@ public class AccountTest extends AppTestCase {
 		click(account, R.id.base_title_right_btn);
 		waitFor("the update", account::isFinishing);
 		assertEquals("账号信息更新成功", toast());
-		JsonObject saved = ask("POST", CENTRE + "login", "{\"userName\":\"" + name + "\",\"userPwd\":\"123456\"}")
-				.getAsJsonObject().getAsJsonObject("user");
+		JsonObject saved = userOnServer(name, "123456");
 		assertEquals(name + "@example.com", saved.get("email").getAsString());
 		assertEquals("13805310002", saved.get("cellphone").getAsString());
 		assertEquals("李泉", saved.get("name").getAsString());
@@ -226,10 +222,8 @@ public class AccountTest extends AppTestCase {
 	public void syncFavourites() throws Exception {
 		chooseJinan();
 		String name = newUser("");
-		String id = ask("POST", CENTRE + "login", "{\"userName\":\"" + name + "\",\"userPwd\":\"123456\"}").getAsJsonObject()
-				.getAsJsonObject("user").get("id").getAsString();
-		String busFavs = NetDef.getServerUrl(WBUtils.instance(app).getRegionManager().getCurrentRegion().getServerAddress(), NetDef.BUSLINE_FAV);
-		ask("POST", busFavs, "{\"userId\":\"" + id + "\",\"area\":370100,\"buslineId\":\"L003\",\"getOnStationId\":\"S01\",\"getOffStationId\":\"S05\"}");
+		String id = userOnServer(name, "123456").get("id").getAsString();
+		saveBusFav(id, "S01", "S05", "");
 		ask("POST", CENTRE + NetDef.BICYCLE_FAVORITES, "{\"userId\":\"" + id + "\",\"area\":370100,\"bikeStationId\":\"BS1001\",\"favoriteTag\":\"上班\"}");
 		WBMainAct main = startMain();
 		WBLoginAct login = loginScreen(main);
@@ -242,7 +236,7 @@ public class AccountTest extends AppTestCase {
 		MoBicycleFavor bike = WBDatabaseHelper.instance(app).getRuntimeExceptionDao(MoBicycleFavor.class).queryForAll().get(0);
 		assertEquals("BS1001", bike.getBikeStationId());
 
-		ask("POST", busFavs, "{\"userId\":\"" + id + "\",\"area\":370100,\"buslineId\":\"L003\",\"getOnStationId\":\"S02\",\"getOffStationId\":\"S06\"}");
+		saveBusFav(id, "S02", "S06", "");
 		click(home, R.id.sync_fav_btn);
 		waitFor("the sync", () -> !ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(2, WBApp.mBusFavs.size());
@@ -265,7 +259,7 @@ public class AccountTest extends AppTestCase {
 		click(psw, R.id.base_title_right_btn);
 		waitFor("the change", psw::isFinishing);
 		assertEquals("密码更新成功", toast());
-		ask("POST", CENTRE + "login", "{\"userName\":\"" + user.getUserName() + "\",\"userPwd\":\"abcdef\"}");
+		userOnServer(user.getUserName(), "abcdef");
 	}
 
 	/** G11: after logging out, 个人中心 asks for a login again. */
@@ -289,11 +283,6 @@ public class AccountTest extends AppTestCase {
 		return WBUtils.instance(app).getUserManager();
 	}
 
-	private WBUserHomeAct home(WBMainAct main) {
-		clickText(main, "个人中心");
-		return next(main, WBUserHomeAct.class);
-	}
-
 	private WBLoginAct loginScreen(WBMainAct main) {
 		clickText(main, "个人中心");
 		return next(main, WBLoginAct.class);
@@ -312,6 +301,11 @@ public class AccountTest extends AppTestCase {
 		WBUserHomeAct home = next(main, WBUserHomeAct.class);
 		waitFor("the sync", () -> !ShadowDialog.getLatestDialog().isShowing());
 		return home;
+	}
+
+	/** The user as the central server answers a login with name and pwd from another phone (this one stays as it is). */
+	private static JsonObject userOnServer(String name, String pwd) throws Exception {
+		return ask("POST", CENTRE + "login", "{\"userName\":\"" + name + "\",\"userPwd\":\"" + pwd + "\"}").getAsJsonObject().getAsJsonObject("user");
 	}
 
 	/** An account made on the server (password 123456), with more JSON fields. */

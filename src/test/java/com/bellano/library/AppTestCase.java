@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.JsResult;
 import android.webkit.WebView;
@@ -27,10 +28,13 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.bellano.library.activity.WBMainAct;
+import com.bellano.library.activity.WBUserHomeAct;
 import com.bellano.library.activity.bus.WBBusLineContentAct;
 import com.bellano.library.activity.bus.WBBusMainAct;
 import com.bellano.library.activity.bus.WBBusSearchAct;
+import com.bellano.library.activity.taxi.WBTaxiAct;
 import com.bellano.library.model.user.MoUserInfo;
+import com.bellano.library.utility.NetDef;
 import com.bellano.library.utility.WBUtils;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
@@ -39,6 +43,7 @@ import com.google.gson.JsonParser;
 import com.bellano.library.utility.WBBusFavManager;
 import com.bellano.library.utility.WBRegionManager;
 import com.bellano.library.utility.udp.UdpClient;
+import com.bellano.library.view.WBBottomBtn;
 import com.bellano.library.view.WBMapView;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
@@ -67,6 +72,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -74,6 +80,7 @@ import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.List;
@@ -94,6 +101,8 @@ import stubserver.StubServer;
 public abstract class AppTestCase {
 	/** A point in 济南市, raw GPS. */
 	public static final double JINAN_LNG = 117.0, JINAN_LAT = 36.66;
+	/** Where taxi T002 drives round. */
+	public static final double TAXI_LNG = 117.0045, TAXI_LAT = 36.656;
 
 	protected static StubServer server;
 	/** Lines the app printed: the map messages it sent ("doSendMes--message-->") and got. */
@@ -297,6 +306,12 @@ public abstract class AppTestCase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
+	/** Lets the wall clock pass the second that the server stamped its data in, so that a new stamp shows. */
+	protected void nextSecond() {
+		String second = new SimpleDateFormat("HH:mm:ss").format(new Date());
+		waitFor("the next second", () -> !new SimpleDateFormat("HH:mm:ss").format(new Date()).equals(second));
+	}
+
 	// ---- screens ----
 
 	private final Map<Activity, ActivityController<? extends Activity>> screens = new HashMap<Activity, ActivityController<? extends Activity>>();
@@ -356,6 +371,20 @@ public abstract class AppTestCase {
 		return user;
 	}
 
+	/** The region's bus favourites on its server (NetDef.BUSLINE_FAV), as the app asks for them. */
+	protected String busFavs() {
+		return NetDef.getServerUrl(WBRegionManager.instance(app).getCurrentRegion().getServerAddress(), NetDef.BUSLINE_FAV);
+	}
+
+	/**
+	 * Another phone of the user saves line 3 on the region's server as a favourite, from station on to
+	 * station off; more holds further JSON fields (with an "id", the saved favourite is changed).
+	 */
+	protected void saveBusFav(String userId, String on, String off, String more) throws Exception {
+		ask(more.contains("\"id\"") ? "PUT" : "POST", busFavs(), "{\"userId\":\"" + userId + "\",\"area\":370100,\"buslineId\":\"L003\","
+				+ "\"getOnStationId\":\"" + on + "\",\"getOffStationId\":\"" + off + "\"" + more + "}");
+	}
+
 	/** A user name no test of the run has used. */
 	protected static String newName() {
 		return "u" + System.currentTimeMillis() % 100000 + "x" + users++;
@@ -408,6 +437,19 @@ public abstract class AppTestCase {
 		return openLine(lines, (ListView) lines.findViewById(R.id.base_list_body), 0);
 	}
 
+	/** The personal centre (个人中心) from the main screen, someone logged in. */
+	protected WBUserHomeAct home(WBMainAct main) {
+		clickText(main, "个人中心");
+		return next(main, WBUserHomeAct.class);
+	}
+
+	/** The taxi screen opened from the main screen by someone logged in, near taxi T002. */
+	protected WBTaxiAct taxiScreen(WBMainAct main) {
+		locate(TAXI_LNG, TAXI_LAT);
+		click(main, R.id.navi_item_taxi);
+		return next(main, WBTaxiAct.class);
+	}
+
 	/** Hands a finished screen's result to the screen that started it for a result. */
 	protected void returnResult(Activity parent, Activity child) {
 		ShadowActivity.IntentForResult req = shadowOf(parent).getNextStartedActivityForResult();
@@ -458,6 +500,22 @@ public abstract class AppTestCase {
 		idle();
 	}
 
+	/** The text of view id in the list's row at pos. */
+	protected static String row(ListView list, int pos, int id) {
+		shadowOf(list).populateItems();
+		return ((TextView) list.getChildAt(pos - list.getFirstVisiblePosition()).findViewById(id)).getText().toString();
+	}
+
+	/** The bottom bar's button with that label. */
+	protected View button(Activity act, String label) {
+		ViewGroup bar = (ViewGroup) act.findViewById(R.id.base_bottom_ly);
+		for (int i = 0; i < bar.getChildCount(); i++) {
+			View b = bar.getChildAt(i);
+			if (b instanceof WBBottomBtn && label.equals(((TextView) b.findViewById(R.id.bottom_btn_text)).getText().toString())) return b;
+		}
+		throw new AssertionError("no button " + label);
+	}
+
 	/** The content of the popup window shown last. */
 	protected View popup() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
@@ -471,6 +529,13 @@ public abstract class AppTestCase {
 		wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_MOVE, 10, y - dy, 0));
 		wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, 10, y - dy, 0));
 		idle();
+	}
+
+	/** The row's wheel turned by n rows, and confirmed. */
+	protected void pickOnWheel(Activity act, int row, int n) {
+		click(act, row);
+		drag(popup().findViewById(R.id.bus_fav_cfg), n);
+		click(popup().findViewById(R.id.pop_confirm));
 	}
 
 	protected String text(Activity act, int id) {

@@ -21,9 +21,7 @@ import com.bellano.library.utility.WBLocationManager;
 
 import org.junit.Test;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 public class BicycleTest extends AppTestCase {
@@ -105,12 +103,6 @@ public class BicycleTest extends AppTestCase {
 		pageSays("settarlocation", "{\"lng\":117.028,\"lat\":36.675}");
 		waitFor("stations near the point", () -> names(bikes).equals("大明湖南门"));
 		assertTrue(lastSent("setspotmarker"), lastSent("setspotmarker").contains("大明湖南门"));
-	}
-
-	/** Lets the wall clock pass the second that the counts were stamped in, so that a new stamp shows. */
-	private void nextSecond() {
-		String second = new SimpleDateFormat("HH:mm:ss").format(new Date());
-		waitFor("the next second", () -> !new SimpleDateFormat("HH:mm:ss").format(new Date()).equals(second));
 	}
 
 	/** The user pulls the list down and lets go. */

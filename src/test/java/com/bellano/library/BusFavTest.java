@@ -3,7 +3,6 @@ package com.bellano.library;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -39,13 +38,6 @@ public class BusFavTest extends AppTestCase {
 		return NetDef.getServerUrl(utils().getRegionManager().getCurrentRegion().getServerAddress(), "");
 	}
 
-	/** The row's wheel turned by n rows, and confirmed. */
-	private void pick(Activity act, int row, int n) {
-		click(act, row);
-		drag(popup().findViewById(R.id.bus_fav_cfg), n);
-		click(popup().findViewById(R.id.pop_confirm));
-	}
-
 	/** Line 3 found by the line search (B1) and opened, someone logged in. */
 	private void line3() throws Exception {
 		locate(JINAN_LNG, JINAN_LAT);
@@ -57,13 +49,7 @@ public class BusFavTest extends AppTestCase {
 		click(bus, R.id.bus_navi_line);
 		group = next(bus, WBBusSearchAct.class);
 		search = (WBBusLineSearchAct) group.getLocalActivityManager().getCurrentActivity();
-		type(search, R.id.line_search_edit, R.id.base_edit, "3");
-		click(search, R.id.base_title_right_btn);
-		ListView list = (ListView) search.findViewById(R.id.base_list_body);
-		waitFor("lines", () -> list.getAdapter().getCount() > 0);
-		clickItem(list, 0);
-		waitFor("line 3", () -> shadowOf(search).peekNextStartedActivity() != null);
-		line = next(search, WBBusLineContentAct.class);
+		line = openLine(search, "3");
 	}
 
 	/** Line 3 saved as a favourite with the settings that the screen offers (B5). */
@@ -95,10 +81,10 @@ public class BusFavTest extends AppTestCase {
 		line3();
 		clickText(line, "收藏");
 		WBBusFavCfgAct cfg = next(line, WBBusFavCfgAct.class);
-		pick(cfg, R.id.bus_fav_cfg_geton_station, -5);
-		pick(cfg, R.id.bus_fav_cfg_getoff_station, -3);
+		pickOnWheel(cfg, R.id.bus_fav_cfg_geton_station, -5);
+		pickOnWheel(cfg, R.id.bus_fav_cfg_getoff_station, -3);
 		click(cfg, R.id.bus_fav_notify_item_dist);
-		pick(cfg, R.id.bus_fav_cfg_notification_bydist, 1);
+		pickOnWheel(cfg, R.id.bus_fav_cfg_notification_bydist, 1);
 		type(cfg, R.id.bus_fav_cfg_name, R.id.input, " ");
 		click(cfg, R.id.base_title_right_btn);
 		assertEquals("请输入收藏名称", toast());
@@ -144,12 +130,12 @@ public class BusFavTest extends AppTestCase {
 		WBBusFavAct fav = next(bus, WBBusFavAct.class);
 		clickText(fav, "设置");
 		WBBusFavCfgAct cfg = next(fav, WBBusFavCfgAct.class);
-		pick(cfg, R.id.bus_fav_cfg_getoff_station, -5);
+		pickOnWheel(cfg, R.id.bus_fav_cfg_getoff_station, -5);
 		click(cfg, R.id.base_title_right_btn);
 		assertEquals("下车站需在乘车站之后，请重新选择", toast());
-		pick(cfg, R.id.bus_fav_cfg_geton_station, -6);
+		pickOnWheel(cfg, R.id.bus_fav_cfg_geton_station, -6);
 		click(cfg, R.id.bus_fav_notify_item_time);
-		pick(cfg, R.id.bus_fav_cfg_notification_bytime, 2);
+		pickOnWheel(cfg, R.id.bus_fav_cfg_notification_bytime, 2);
 		type(cfg, R.id.bus_fav_cfg_name, R.id.input, "回家");
 		click(cfg, R.id.base_title_right_btn);
 		waitFor("the favourite changed", cfg::isFinishing);

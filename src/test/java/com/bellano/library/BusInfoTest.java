@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.widget.ListView;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.bellano.library.activity.WBMainAct;
 import com.bellano.library.activity.bus.WBBusInfoAct;
@@ -37,11 +36,6 @@ public class BusInfoTest extends AppTestCase {
 	/** The list on the shown tab; the pull-to-refresh header and footer are its first and last rows. */
 	private static ListView list(WBBusInfoAct info) {
 		return ((PullToRefreshListView) ((TabHost) info.findViewById(R.id.base_tabhost)).getCurrentView()).getRefreshableView();
-	}
-
-	private static String row(ListView list, int pos, int id) {
-		shadowOf(list).populateItems();
-		return ((TextView) list.getChildAt(pos - list.getFirstVisiblePosition()).findViewById(id)).getText().toString();
 	}
 
 	@Test

@@ -13,7 +13,6 @@ import android.os.Vibrator;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.bellano.library.activity.bus.WBBusLineContentAct;
 import com.bellano.library.activity.bus.WBBusLineSearchAct;
@@ -36,11 +35,6 @@ public class BusLineTest extends AppTestCase {
 	private Activity search(int entry) {
 		chooseJinan();
 		return busSearch(startMain(), entry);
-	}
-
-	private static String row(ListView list, int pos, int id) {
-		shadowOf(list).populateItems();
-		return ((TextView) list.getChildAt(pos).findViewById(id)).getText().toString();
 	}
 
 	private static JsonElement sentValue(String s) {

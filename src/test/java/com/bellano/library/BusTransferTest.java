@@ -34,11 +34,10 @@ public class BusTransferTest extends AppTestCase {
 	 * The page's answer for a trip from near 趵突泉 to 千佛山, in its grammar, with a change of lines
 	 * as the provider's transit search gives one: 3 and then K51, or a walk.
 	 */
-	private static final String PLANS = "[{\"desc\":\"步行约480米到达趵突泉，乘坐3路，经过1站，到达泉城广场，乘坐K51路，经过1站，到达千佛山，步行约30米到达终点\","
+	static final String PLANS = "[{\"desc\":\"步行约480米到达趵突泉，乘坐3路，经过1站，到达泉城广场，乘坐K51路，经过1站，到达千佛山，步行约30米到达终点\","
 			+ "\"duration\":\"14分钟\",\"distance\":\"3.1公里\",\"lineid\":\"plan1\"},"
 			+ "{\"desc\":\"步行约2400米到达终点\",\"duration\":\"30分钟\",\"distance\":\"2.4公里\",\"lineid\":\"plan2\"}]";
 
-	private WBBusMainAct bus;
 	private WBBusTransSearchAct trans;
 	private ListView plans;
 
@@ -47,10 +46,7 @@ public class BusTransferTest extends AppTestCase {
 		locate(JINAN_LNG, JINAN_LAT);
 		WBMainAct main = startMain();
 		chooseJinan();
-		click(main, R.id.navi_item_bus);
-		bus = next(main, WBBusMainAct.class);
-		click(bus, R.id.bus_navi_transfer);
-		trans = (WBBusTransSearchAct) next(bus, WBBusSearchAct.class).getLocalActivityManager().getCurrentActivity();
+		trans = (WBBusTransSearchAct) busSearch(main, R.id.bus_navi_transfer);
 		plans = (ListView) trans.findViewById(R.id.bus_plan_list).findViewById(R.id.base_list_body);
 	}
 

@@ -4,25 +4,19 @@ import static org.junit.Assert.*;
 
 import android.app.Dialog;
 
-import com.bellano.library.activity.WBMainAct;
 import com.bellano.library.activity.WBUserHomeAct;
 import com.bellano.library.model.user.MoBusUserCfg;
 import com.bellano.library.model.user.MoRegion;
 import com.bellano.library.model.user.MoUserInfo;
-import com.bellano.library.utility.NetDef;
 import com.bellano.library.utility.WBRegionManager;
-import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.ServerSocket;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 /** The favourites sync (BusCfgDao.updateBusFavs, WBBusFavHandler): local favourites follow the server's list. */
 public class FavSyncRulesTest extends AppTestCase {
-	private String favs;
 	private MoUserInfo user;
 	private WBUserHomeAct home;
 
@@ -30,18 +24,11 @@ public class FavSyncRulesTest extends AppTestCase {
 	private void twoFavourites() throws Exception {
 		chooseJinan();
 		user = logIn();
-		favs = NetDef.getServerUrl(WBRegionManager.instance(app).getCurrentRegion().getServerAddress(), NetDef.BUSLINE_FAV);
-		save("{\"userId\":\"" + user.getId() + "\",\"area\":370100,\"buslineId\":\"L003\",\"getOnStationId\":\"S01\",\"getOffStationId\":\"S05\"}");
-		save("{\"userId\":\"" + user.getId() + "\",\"area\":370100,\"buslineId\":\"L003\",\"getOnStationId\":\"S02\",\"getOffStationId\":\"S06\"}");
-		WBMainAct main = startMain();
-		clickText(main, "个人中心");
-		home = next(main, WBUserHomeAct.class);
+		saveBusFav(user.getId(), "S01", "S05", "");
+		saveBusFav(user.getId(), "S02", "S06", "");
+		home = home(startMain());
 		sync();
 		assertEquals(2, WBApp.mBusFavs.size());
-	}
-
-	private JsonObject save(String json) throws Exception {
-		return ask(json.contains("\"id\"") ? "PUT" : "POST", favs, json).getAsJsonObject();
 	}
 
 	/** 同步收藏, until its dialog closes. */
@@ -60,16 +47,15 @@ public class FavSyncRulesTest extends AppTestCase {
 		twoFavourites();
 		String kept = WBApp.mBusFavs.get(0).getId(), gone = WBApp.mBusFavs.get(1).getId();
 		// the other phone deletes one and, a second later (the server stamps the change), moves the other's up station
-		ask("DELETE", favs + gone, null);
-		String second = new SimpleDateFormat("HH:mm:ss").format(new Date());
-		waitFor("the next second", () -> !new SimpleDateFormat("HH:mm:ss").format(new Date()).equals(second));
-		save("{\"id\":\"" + kept + "\",\"userId\":\"" + user.getId() + "\",\"area\":370100,\"buslineId\":\"L003\",\"getOnStationId\":\"S04\",\"getOffStationId\":\"S05\"}");
+		ask("DELETE", busFavs() + gone, null);
+		nextSecond();
+		saveBusFav(user.getId(), "S04", "S05", ",\"id\":\"" + kept + "\"");
 		sync();
 		assertEquals(1, WBApp.mBusFavs.size());
 		assertEquals("S04", fav(kept).getOnStationId());
 		assertEquals(2, fav(kept).getOnStationInx());
 		// an empty list from the server deletes nothing here
-		ask("DELETE", favs + kept, null);
+		ask("DELETE", busFavs() + kept, null);
 		sync();
 		assertNotNull(fav(kept));
 	}

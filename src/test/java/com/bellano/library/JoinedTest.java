@@ -25,13 +25,11 @@ import com.bellano.library.activity.bus.WBBusLineContentAct;
 import com.bellano.library.activity.bus.WBBusLineGraphAct;
 import com.bellano.library.activity.bus.WBBusMainAct;
 import com.bellano.library.activity.bus.WBBusPlanChooseListAct;
-import com.bellano.library.activity.bus.WBBusSearchAct;
 import com.bellano.library.activity.bus.WBBusTransContentAct;
 import com.bellano.library.activity.bus.WBBusTransDetailAct;
 import com.bellano.library.activity.bus.WBBusTransLineAct;
 import com.bellano.library.activity.bus.WBBusTransPlanMapAct;
 import com.bellano.library.model.user.MoUserInfo;
-import com.bellano.library.utility.WBRegionManager;
 import com.bellano.library.receiver.WBBusWidgetProvider;
 import com.bellano.library.dao.WBDatabaseHelper;
 import com.bellano.library.model.user.MoRegion;
@@ -132,12 +130,9 @@ public class JoinedTest extends AppTestCase {
 	public void favouritesList() throws Exception {
 		chooseJinan();
 		MoUserInfo user = logIn();
-		String region = NetDef.getServerUrl(WBRegionManager.instance(app).getCurrentRegion().getServerAddress(), NetDef.BUSLINE_FAV);
-		ask("POST", region, "{\"userId\":\"" + user.getId() + "\",\"area\":370100,\"buslineId\":\"L003\",\"getOnStationId\":\"S01\","
-				+ "\"getOffStationId\":\"S05\",\"favoriteTag\":\"上班\"}");
+		saveBusFav(user.getId(), "S01", "S05", ",\"favoriteTag\":\"上班\"");
 		WBMainAct main = startMain();
-		clickText(main, "个人中心");
-		WBUserHomeAct home = next(main, WBUserHomeAct.class);
+		WBUserHomeAct home = home(main);
 		click(home, R.id.sync_fav_btn);
 		waitFor("the synced favourite", () -> WBApp.mBusFavs.size() == 1);
 		click(home, R.id.base_title_back_btn);
@@ -163,23 +158,14 @@ public class JoinedTest extends AppTestCase {
 		pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 		waitFor("the last favourite deleted", list::isFinishing);
 		assertEquals("删除成功", toast());
-		assertEquals(0, ask("GET", region + "370100/" + user.getId(), null).getAsJsonArray().size());
+		assertEquals(0, ask("GET", busFavs() + "370100/" + user.getId(), null).getAsJsonArray().size());
 	}
-
-	/** The page's plans for a trip from near 趵突泉 to 千佛山: 3 and then K51, or a walk. */
-	private static final String PLANS = "[{\"desc\":\"步行约480米到达趵突泉，乘坐3路，经过1站，到达泉城广场，乘坐K51路，经过1站，到达千佛山，步行约30米到达终点\","
-			+ "\"duration\":\"14分钟\",\"distance\":\"3.1公里\",\"lineid\":\"plan1\"},"
-			+ "{\"desc\":\"步行约2400米到达终点\",\"duration\":\"30分钟\",\"distance\":\"2.4公里\",\"lineid\":\"plan2\"}]";
 
 	/** The transfer search from the bus screen, from my position to 千佛山 found by name; the test plays the map page's part. */
 	private ListView plans() {
 		locate(JINAN_LNG, JINAN_LAT);
 		chooseJinan();
-		WBMainAct main = startMain();
-		click(main, R.id.navi_item_bus);
-		WBBusMainAct bus = next(main, WBBusMainAct.class);
-		click(bus, R.id.bus_navi_transfer);
-		Activity trans = next(bus, WBBusSearchAct.class).getLocalActivityManager().getCurrentActivity();
+		Activity trans = busSearch(startMain(), R.id.bus_navi_transfer);
 		click(trans.findViewById(R.id.bus_end_loc).findViewById(R.id.position_name));
 		PoiInputLayAct poi = next(trans, PoiInputLayAct.class);
 		pageLoads();
@@ -189,7 +175,7 @@ public class JoinedTest extends AppTestCase {
 		clickItem((ListView) poi.findViewById(R.id.position_list), 0);
 		returnResult(trans, poi);
 		click(trans, R.id.base_title_right_btn);
-		pageSays("customlinesearchresult", PLANS);
+		pageSays("customlinesearchresult", BusTransferTest.PLANS);
 		return (ListView) trans.findViewById(R.id.bus_plan_list).findViewById(R.id.base_list_body);
 	}
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import android.widget.TextView;
 
-import com.bellano.library.activity.WBMainAct;
 import com.bellano.library.activity.WBUserAccountAct;
 import com.bellano.library.activity.WBUserHomeAct;
 import com.bellano.library.dao.WBDatabaseHelper;
@@ -22,9 +21,7 @@ public class RegionRulesTest extends AppTestCase {
 		String name = newName();
 		ask("POST", NetDef.getCenterServerUrl("users"), "{\"userName\":\"" + name + "\",\"userPwd\":\"123456\",\"userType\":\"b\",\"cityCode\":\"320100\"}");
 		logIn(name, "123456");
-		WBMainAct main = startMain();
-		clickText(main, "个人中心");
-		WBUserHomeAct home = next(main, WBUserHomeAct.class);
+		WBUserHomeAct home = home(startMain());
 		click(home, R.id.user_account_btn);
 		WBUserAccountAct account = next(home, WBUserAccountAct.class);
 		assertEquals("南京市", ((TextView) account.findViewById(R.id.user_info_location_ly).findViewById(R.id.base_input)).getText().toString());

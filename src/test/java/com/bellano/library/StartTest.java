@@ -12,11 +12,9 @@ import android.widget.TextView;
 
 import com.bellano.library.activity.WBCitySwitchAct;
 import com.bellano.library.activity.WBMainAct;
-import com.bellano.library.activity.WBUserHomeAct;
 import com.bellano.library.dao.WBDatabaseHelper;
 import com.bellano.library.model.user.MoRegion;
 import com.bellano.library.model.user.MoUserInfo;
-import com.bellano.library.utility.NetDef;
 import com.bellano.library.utility.WBRegionManager;
 import com.bellano.library.utility.WBUtils;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
@@ -77,11 +75,8 @@ public class StartTest extends AppTestCase {
 	public void nextStartRestoresLoginAndServer() throws Exception {
 		chooseJinan();
 		MoUserInfo user = logIn();
-		ask("POST", NetDef.getServerUrl(WBRegionManager.instance(app).getCurrentRegion().getServerAddress(), NetDef.BUSLINE_FAV),
-				"{\"userId\":\"" + user.getId() + "\",\"area\":370100,\"buslineId\":\"L003\",\"getOnStationId\":\"S01\",\"getOffStationId\":\"S05\"}");
-		WBMainAct main = startMain();
-		clickText(main, "个人中心");
-		click(next(main, WBUserHomeAct.class), R.id.sync_fav_btn);
+		saveBusFav(user.getId(), "S01", "S05", "");
+		click(home(startMain()), R.id.sync_fav_btn);
 		waitFor("the synced favourite", () -> WBApp.mBusFavs.size() == 1);
 		// the region's server has moved: the stored address is out of date
 		RuntimeExceptionDao<MoRegion, Integer> regions = WBDatabaseHelper.instance(app).getRuntimeExceptionDao(MoRegion.class);

@@ -3,11 +3,7 @@ package com.bellano.library;
 import static org.junit.Assert.*;
 
 import android.app.Dialog;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-import com.bellano.library.activity.WBMainAct;
 import com.bellano.library.activity.taxi.WBPublishSettingAct;
 import com.bellano.library.activity.taxi.WBTaxiAct;
 import com.bellano.library.model.user.MoUserInfo;
@@ -50,10 +46,7 @@ public class TaxiProtocolTest extends AppTestCase {
 	private WBTaxiAct taxiScreen() throws Exception {
 		chooseJinan();
 		user = logIn();
-		WBMainAct main = startMain();
-		locate(TaxiTest.LNG, TaxiTest.LAT);
-		click(main, R.id.navi_item_taxi);
-		return next(main, WBTaxiAct.class);
+		return taxiScreen(startMain());
 	}
 
 	/** The region's dispatch server is one that only listens, and acks if acks. */
@@ -100,16 +93,6 @@ public class TaxiProtocolTest extends AppTestCase {
 
 	private TaxiStateMachine.State state() {
 		return TaxiStateMachine.getInstance(app).getState();
-	}
-
-	/** The bottom bar's button with that label. */
-	private View button(WBTaxiAct act, String label) {
-		ViewGroup bar = (ViewGroup) act.findViewById(R.id.base_bottom_ly);
-		for (int i = 0; i < bar.getChildCount(); i++) {
-			View b = bar.getChildAt(i);
-			if (label.equals(((TextView) b.findViewById(R.id.bottom_btn_text)).getText().toString())) return b;
-		}
-		throw new AssertionError("no button " + label);
 	}
 
 	/** The dispatch server acks the query but no answer comes: after 10 s the search has timed out. */

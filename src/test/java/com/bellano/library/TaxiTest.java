@@ -8,7 +8,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,7 +22,6 @@ import com.bellano.library.model.user.MoUserInfo;
 import com.bellano.library.utility.WBTaxiConfigure;
 import com.bellano.library.utility.WBUtils;
 import com.bellano.library.view.TimerDialog;
-import com.bellano.library.view.WBBottomBtn;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
@@ -32,16 +30,13 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 public class TaxiTest extends AppTestCase {
-	/** Where taxi T002 drives round. */
-	static final double LNG = 117.0045, LAT = 36.656;
-
 	@Test
 	public void openTaxiScreenAfterLoginSaysHello() throws Exception {
 		chooseJinan();
 		MoUserInfo user = logIn();
 		WBUtils.instance(app).getUserManager().logout();
 		WBMainAct main = startMain();
-		locate(LNG, LAT);
+		locate(TAXI_LNG, TAXI_LAT);
 		click(main, R.id.navi_item_taxi);
 		assertEquals("请先登录", toast());
 		WBLoginAct login = next(main, WBLoginAct.class);
@@ -150,10 +145,10 @@ public class TaxiTest extends AppTestCase {
 		WBTaxiAct taxi = taxiScreen();
 		click(button(taxi, "设置"));
 		WBTaxiSettingAct settings = next(taxi, WBTaxiSettingAct.class);
-		choose(settings, R.id.default_search_range, 2);
-		choose(settings, R.id.update_time, 1);
-		choose(settings, R.id.sort_mode, 1);
-		choose(settings, R.id.num_control, 2);
+		pickOnWheel(settings, R.id.default_search_range, 2);
+		pickOnWheel(settings, R.id.update_time, 1);
+		pickOnWheel(settings, R.id.sort_mode, 1);
+		pickOnWheel(settings, R.id.num_control, 2);
 		click(settings, R.id.base_title_back_btn);
 		assertTrue(settings.isFinishing());
 		back(taxi);
@@ -183,13 +178,6 @@ public class TaxiTest extends AppTestCase {
 		return (Button) list.getChildAt(position).findViewById(R.id.take_taxi_btn);
 	}
 
-	/** Picks option index on a settings row with the wheel. */
-	private void choose(Activity settings, int row, int index) {
-		click(settings, row);
-		drag(popup().findViewById(R.id.bus_fav_cfg), index);
-		click(popup().findViewById(R.id.pop_confirm));
-	}
-
 	private String desc(Activity settings, int row) {
 		return ((TextView) settings.findViewById(row).findViewById(R.id.description)).getText().toString();
 	}
@@ -201,19 +189,7 @@ public class TaxiTest extends AppTestCase {
 		chooseJinan();
 		logIn();
 		main = startMain();
-		locate(LNG, LAT);
-		click(main, R.id.navi_item_taxi);
-		return next(main, WBTaxiAct.class);
-	}
-
-	/** The bottom bar's button with that label. */
-	private View button(Activity act, String label) {
-		ViewGroup bar = (ViewGroup) act.findViewById(R.id.base_bottom_ly);
-		for (int i = 0; i < bar.getChildCount(); i++) {
-			View b = bar.getChildAt(i);
-			if (b instanceof WBBottomBtn && label.equals(((TextView) b.findViewById(R.id.bottom_btn_text)).getText().toString())) return b;
-		}
-		throw new AssertionError("no button " + label);
+		return taxiScreen(main);
 	}
 
 	/** The taxis listed (the pull-to-refresh list adds a header and a footer row). */
