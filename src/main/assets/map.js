@@ -13,7 +13,8 @@ var M = {
 	pan: [0, 0],
 	touch: true,	// enabletouch: moving the map and long press on the map
 	param: {},
-	city: ''
+	city: '',
+	convs: 0	// conversions asked for, naming each one's callback
 };
 
 M.send = function (key, value) {
@@ -78,6 +79,27 @@ M.me = function (p, metres, label) {
 	M.lay.me = [{lng: p.lng, lat: p.lat, r: 6, c: '#39f', t: label}];
 	if (metres > 0)
 		M.lay.me.unshift({lng: p.lng, lat: p.lat, m: metres, c: '#39f'});
+};
+// Raw GPS fixes [{lng, lat}] to map points: the map provider's coordinate service (answering as a
+// script) converts them in one batch, then f gets the points in order (a fix itself where no answer came).
+M.conv = function (ps, f) {
+	var s = document.createElement('script'), n = 'conv' + ++M.convs;
+	M[n] = function (r) {
+		delete M[n];
+		f(ps.map(function (p, i) {
+			return r && r[i] && !r[i].error ? {lng: +atob(r[i].x), lat: +atob(r[i].y)} : p;
+		}));
+		M.draw();
+	};
+	s.onerror = function () {
+		M[n](null);
+	};
+	s.src = 'http://api.map.baidu.com/ag/coord/convert?from=0&to=4&mode=1&x=' + ps.map(function (p) {
+		return p.lng;
+	}).join(',') + '&y=' + ps.map(function (p) {
+		return p.lat;
+	}).join(',') + '&callback=M.' + n;
+	document.body.appendChild(s);
 };
 M.show = function (pts, span) {
 	M.focus = pts;
