@@ -105,7 +105,10 @@ public class BusFavTest extends AppTestCase {
 	@Test
 	public void watchFavourite() throws Exception {
 		favourite();
-		clickItem(favourites(), 0);
+		ListView list = favourites();
+		assertTrue(row(list, 0, R.id.geton_station).startsWith("乘车站： "));
+		assertTrue(row(list, 0, R.id.getoff_station).startsWith("下车站： "));
+		clickItem(list, 0);
 		WBBusFavAct fav = next(bus, WBBusFavAct.class);
 		assertEquals("收 藏： 3", text(fav, R.id.base_title_text));
 		MoBusUserCfg saved = utils().getDatabaseHelper().getRuntimeExceptionDao(MoBusUserCfg.class).queryForAll().get(0);

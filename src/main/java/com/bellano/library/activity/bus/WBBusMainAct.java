@@ -108,7 +108,7 @@ public class WBBusMainAct extends WBBusBaseLyAct implements TabHost.TabContentFa
 			// The stored on and off indices are positions in the line's station list and must be
 			// within its size, or get throws.
 			iv.tvOnStation.setText(getString(R.string.caption_geton_station) + " " + busStations.get(busFav.getOnStationInx()).getStationName());
-			iv.tvOffStation.setText(getString(R.string.caption_geton_station) + " " + busStations.get(busFav.getOffStationInx()).getStationName());
+			iv.tvOffStation.setText(getString(R.string.caption_getoff_station) + " " + busStations.get(busFav.getOffStationInx()).getStationName());
 		}
 		
 		
