@@ -24,9 +24,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 class Taxis {
-	/** Radius (degrees) and period (ms) of a taxi's round; ms before a called taxi accepts. */
+	/** Radius (degrees) and period (ms) of a taxi's round; ms before a called taxi accepts; ms that each next taxi's report lags. */
 	static final double ROUND = 0.002;
-	static final long PERIOD = 600000, ACCEPT = 1000;
+	static final long PERIOD = 600000, ACCEPT = 1000, LAG = 10000;
 
 	private final DatagramSocket socket;
 	private final List<JsonObject> taxis = new ArrayList<>();
@@ -104,15 +104,16 @@ class Taxis {
 		}
 	}
 
-	/** The taxi as UserData now, with its GPS position and distance in metres from the user at (lng, lat). */
+	/** The taxi as UserData at its last report (the i-th taxi reports i × LAG late), with its GPS position and distance in metres from the user at (lng, lat). */
 	private JsonObject info(JsonObject t, double[] at) {
 		int i = taxis.indexOf(t);
-		double a = 2 * Math.PI * System.currentTimeMillis() / PERIOD + i * 1.7;
+		long fix = System.currentTimeMillis() - i * LAG;
+		double a = 2 * Math.PI * fix / PERIOD + i * 1.7;
 		double lng = Math.round((t.get("lng").getAsDouble() + ROUND * Math.cos(a)) * 1e6) / 1e6;
 		double lat = Math.round((t.get("lat").getAsDouble() + ROUND * Math.sin(a)) * 1e6) / 1e6;
 		return StubServer.o("id", t.get("id"), "name", t.get("name"), "phone", t.get("phone"), "plate", t.get("plate"),
 				"distance", at == null ? null : String.valueOf(Math.round(Data.meters(at[0], at[1], lng, lat))),
-				"lng", String.valueOf(lng), "lat", String.valueOf(lat), "updateTime", StubServer.now());
+				"lng", String.valueOf(lng), "lat", String.valueOf(lat), "updateTime", StubServer.time(fix));
 	}
 
 	private List<JsonObject> near(double[] at, int range) {

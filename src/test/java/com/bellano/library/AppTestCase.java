@@ -69,7 +69,11 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -86,6 +90,7 @@ import java.util.Map;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import stubserver.StubServer;
 
@@ -441,6 +446,55 @@ public abstract class AppTestCase {
 	protected WBUserHomeAct home(WBMainAct main) {
 		clickText(main, "个人中心");
 		return next(main, WBUserHomeAct.class);
+	}
+
+	// ---- the taxi service ----
+
+	private DatagramSocket dispatch;
+	/** The messages the dispatch server got, as sent. */
+	private final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
+
+	@After
+	public void closeDispatch() {
+		if (dispatch != null) dispatch.close();
+	}
+
+	/** The region's dispatch server is one that only listens, and acks if acks. */
+	protected void dispatchServer(boolean acks) throws Exception {
+		dispatch = new DatagramSocket(new InetSocketAddress("127.0.0.1", 0));
+		WBRegionManager.instance(app).getCurrentRegion().setServerAddress("127.0.0.1:" + dispatch.getLocalPort());
+		new Thread(() -> {
+			byte[] buf = new byte[65536];
+			while (!dispatch.isClosed()) {
+				try {
+					DatagramPacket p = new DatagramPacket(buf, buf.length);
+					dispatch.receive(p);
+					String text = new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8);
+					JsonObject head = JsonParser.parseString(text).getAsJsonObject().getAsJsonObject("head");
+					heard.add(text);
+					if (acks && head.get("needAck").getAsBoolean()) {
+						send(p.getPort(), "{\"head\":{\"type\":0,\"msgId\":1,\"needAck\":false},\"data\":{\"ackid\":" + head.get("msgId") + "}}");
+					}
+				} catch (Exception e) {
+					// closed
+				}
+			}
+		}).start();
+	}
+
+	/** The messages of that type heard. */
+	protected List<String> heard(int type) {
+		synchronized (heard) {
+			return heard.stream().filter(h -> h.startsWith("{\"head\":{\"type\":" + type + ",")).collect(Collectors.toList());
+		}
+	}
+
+	/** A datagram to the app at port. */
+	protected static void send(int port, String json) throws Exception {
+		byte[] b = json.getBytes(StandardCharsets.UTF_8);
+		try (DatagramSocket s = new DatagramSocket()) {
+			s.send(new DatagramPacket(b, b.length, InetAddress.getByName("127.0.0.1"), port));
+		}
 	}
 
 	/** The taxi screen opened from the main screen by someone logged in, near taxi T002. */

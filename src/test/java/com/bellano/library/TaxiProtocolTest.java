@@ -7,39 +7,19 @@ import android.app.Dialog;
 import com.bellano.library.activity.taxi.WBPublishSettingAct;
 import com.bellano.library.activity.taxi.WBTaxiAct;
 import com.bellano.library.model.user.MoUserInfo;
-import com.bellano.library.utility.WBRegionManager;
 import com.bellano.library.utility.udp.TaxiStateMachine;
 import com.bellano.library.utility.udp.UdpClient;
 import com.bellano.library.view.TimerDialog;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-import java.util.stream.Collectors;
 
 /** The taxi protocol (UdpClient, TaxiStateMachine) as the taxi screen meets it. */
 public class TaxiProtocolTest extends AppTestCase {
 	private MoUserInfo user;
-	private DatagramSocket dispatch;
-	/** The messages the dispatch server got, as sent. */
-	private final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
-
-	@After
-	public void closeDispatch() {
-		if (dispatch != null) dispatch.close();
-	}
 
 	/** The taxi screen opened from the main screen by someone logged in, near taxi T002. */
 	private WBTaxiAct taxiScreen() throws Exception {
@@ -48,46 +28,9 @@ public class TaxiProtocolTest extends AppTestCase {
 		return taxiScreen(startMain());
 	}
 
-	/** The region's dispatch server is one that only listens, and acks if acks. */
-	private void dispatchServer(boolean acks) throws Exception {
-		dispatch = new DatagramSocket(new InetSocketAddress("127.0.0.1", 0));
-		WBRegionManager.instance(app).getCurrentRegion().setServerAddress("127.0.0.1:" + dispatch.getLocalPort());
-		new Thread(() -> {
-			byte[] buf = new byte[65536];
-			while (!dispatch.isClosed()) {
-				try {
-					DatagramPacket p = new DatagramPacket(buf, buf.length);
-					dispatch.receive(p);
-					String text = new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8);
-					JsonObject head = JsonParser.parseString(text).getAsJsonObject().getAsJsonObject("head");
-					heard.add(text);
-					if (acks && head.get("needAck").getAsBoolean()) {
-						send(p.getPort(), "{\"head\":{\"type\":0,\"msgId\":1,\"needAck\":false},\"data\":{\"ackid\":" + head.get("msgId") + "}}");
-					}
-				} catch (Exception e) {
-					// closed
-				}
-			}
-		}).start();
-	}
-
 	/** The port the app's UdpClient listens on. */
 	private int appPort() {
 		return ReflectionHelpers.<DatagramSocket>getField(UdpClient.instance(app), "mSocket").getLocalPort();
-	}
-
-	private static void send(int port, String json) throws Exception {
-		byte[] b = json.getBytes(StandardCharsets.UTF_8);
-		try (DatagramSocket s = new DatagramSocket()) {
-			s.send(new DatagramPacket(b, b.length, InetAddress.getByName("127.0.0.1"), port));
-		}
-	}
-
-	/** The messages of that type heard. */
-	private List<String> heard(int type) {
-		synchronized (heard) {
-			return heard.stream().filter(h -> h.startsWith("{\"head\":{\"type\":" + type + ",")).collect(Collectors.toList());
-		}
 	}
 
 	private TaxiStateMachine.State state() {

@@ -149,11 +149,17 @@ public class TaxiTest extends AppTestCase {
 		pickOnWheel(settings, R.id.update_time, 1);
 		pickOnWheel(settings, R.id.sort_mode, 1);
 		pickOnWheel(settings, R.id.num_control, 2);
+		// a row reopened and confirmed unturned keeps its value
+		click(settings, R.id.default_search_range);
+		click(popup().findViewById(R.id.pop_confirm));
+		assertEquals("2公里", desc(settings, R.id.default_search_range));
 		click(settings, R.id.base_title_back_btn);
 		assertTrue(settings.isFinishing());
 		back(taxi);
 		click(button(taxi, "搜附近"));
 		waitFor("the taxis within 2 km", () -> rows(taxi) > 1);
+		// newest first: 王师傅's last report is 10 s newer than that of 李师傅, the nearest
+		assertEquals("车辆：王师傅", row(list(taxi), 1, R.id.taxi_name));
 		ReflectionHelpers.setStaticField(WBTaxiConfigure.class, "mConfig", null); // as in a new process
 		click(button(taxi, "设置"));
 		settings = next(taxi, WBTaxiSettingAct.class);
@@ -161,6 +167,10 @@ public class TaxiTest extends AppTestCase {
 		assertEquals("30秒", desc(settings, R.id.update_time));
 		assertEquals("按更新时间", desc(settings, R.id.sort_mode));
 		assertEquals("50辆", desc(settings, R.id.num_control));
+		dispatchServer(true);
+		click(button(taxi, "搜附近"));
+		waitFor("the query", () -> heard(5).size() == 1);
+		assertTrue(heard(5).get(0), heard(5).get(0).contains("\"num\":50"));
 	}
 
 	/** The taxi screen listing the taxis nearby. */

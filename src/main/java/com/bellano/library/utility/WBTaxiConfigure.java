@@ -32,8 +32,11 @@ public class WBTaxiConfigure {
 	private String[] mRangeOptions;
 	private String[] mRangeValues;
 	private String[] mUpdateOptions;
+	private String[] mUpdateValues;
 	private String[] mSortOptions;
+	private String[] mSortValues;
 	private String[] mNumOptions;
+	private String[] mNumValues;
 
 	// used by ORMLite
 	WBTaxiConfigure() {
@@ -53,19 +56,22 @@ public class WBTaxiConfigure {
 			mConfig.mDao = dao;
 			Resources res = context.getResources();
 			mConfig.mRangeOptions = res.getStringArray(R.array.taxi_search_range);
-			mConfig.mRangeValues = new String[mConfig.mRangeOptions.length];
-			WBUtils.getOption(mConfig.mRangeOptions, mConfig.mRangeValues);
-			mConfig.mUpdateOptions = labels(res, R.array.taxi_update_time);
-			mConfig.mSortOptions = labels(res, R.array.taxi_sort_mode);
-			mConfig.mNumOptions = labels(res, R.array.taxi_num_control);
+			mConfig.mRangeValues = values(mConfig.mRangeOptions);
+			mConfig.mUpdateOptions = res.getStringArray(R.array.taxi_update_time);
+			mConfig.mUpdateValues = values(mConfig.mUpdateOptions);
+			mConfig.mSortOptions = res.getStringArray(R.array.taxi_sort_mode);
+			mConfig.mSortValues = values(mConfig.mSortOptions);
+			mConfig.mNumOptions = res.getStringArray(R.array.taxi_num_control);
+			mConfig.mNumValues = values(mConfig.mNumOptions);
 		}
 		return mConfig;
 	}
 
-	private static String[] labels(Resources res, int arrayId) {
-		String[] options = res.getStringArray(arrayId);
-		WBUtils.getOption(options, new String[options.length]);
-		return options;
+	/** Turns the "value:label" options into their labels, in place, and returns the values. */
+	private static String[] values(String[] options) {
+		String[] values = new String[options.length];
+		WBUtils.getOption(options, values);
+		return values;
 	}
 
 	public void saveConfigure() {
@@ -95,6 +101,13 @@ public class WBTaxiConfigure {
 		return mUpdateOptions;
 	}
 
+	/**
+	 * @return the position update interval in seconds
+	 */
+	public int getUpdateTime() {
+		return Integer.parseInt(mUpdateValues[updateIndex]);
+	}
+
 	public int getUpdateIndex() {
 		return updateIndex;
 	}
@@ -107,6 +120,13 @@ public class WBTaxiConfigure {
 		return mSortOptions;
 	}
 
+	/**
+	 * @return 0 nearest first, 1 newest update first
+	 */
+	public int getSortMode() {
+		return Integer.parseInt(mSortValues[sortModeIndex]);
+	}
+
 	public int getSortModeIndex() {
 		return sortModeIndex;
 	}
@@ -117,6 +137,13 @@ public class WBTaxiConfigure {
 
 	public String[] getNumOptions() {
 		return mNumOptions;
+	}
+
+	/**
+	 * @return how many taxis a query asks for
+	 */
+	public int getNumCtl() {
+		return Integer.parseInt(mNumValues[numCtlIndex]);
 	}
 
 	public int getNumCtlIndex() {

@@ -39,6 +39,8 @@ import com.bellano.library.view.WBMapView;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 
@@ -413,6 +415,15 @@ public class WBTaxiAct extends WBBaseRotateMapAct implements TaxiStateMachine.On
 		dismissProgressDialog();
 		mTaxiDataSet.clear();
 		mTaxiDataSet.addAll(data);
+		// 按距离 keeps the service's order, nearest first; 按更新时间 lists the newest first.
+		if (mConfig.getSortMode() == 1) {
+			Collections.sort(mTaxiDataSet, new Comparator<UserData>() {
+				@Override
+				public int compare(UserData a, UserData b) {
+					return b.getUpdateTime().compareTo(a.getUpdateTime());
+				}
+			});
+		}
 		mAdapter.notifyDataSetChanged();
 		showTaxiOnMap();
 	}

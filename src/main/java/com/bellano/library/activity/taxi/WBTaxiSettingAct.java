@@ -12,6 +12,8 @@ import com.bellano.library.utility.WBTaxiConfigure;
 import com.bellano.library.utility.WBUtils;
 import com.bellano.library.view.WBPopWindow;
 
+import java.util.Arrays;
+
 /**
  * Taxi settings screen with four rows (range, update time, sort mode, number). Each row opens one
  * shared wheel popup. A confirmed choice updates WBTaxiConfigure in memory, and the shown code
@@ -92,7 +94,7 @@ public class WBTaxiSettingAct extends WBBaseLyAct {
 			public void onClick(View v) {
 				// The popup is reloaded with this row's options before the visibility check, so a
 				// click on another row replaces its contents first.
-				initPopWindow(options, index, requestCode, v);
+				initPopWindow(options, requestCode, v);
 				if (mPop.isShowing()) {
 					mPop.dismiss();
 				} else {
@@ -102,7 +104,7 @@ public class WBTaxiSettingAct extends WBBaseLyAct {
 		});
 	}
 	
-	private void initPopWindow(final String[] options, final int index, final int requestCode, final View attachedView) {
+	private void initPopWindow(final String[] options, final int requestCode, final View attachedView) {
 		if (mPop == null) {
 			mPop = new WBPopWindow(this, null);
 		}
@@ -110,10 +112,10 @@ public class WBTaxiSettingAct extends WBBaseLyAct {
 		// All rows share one popup, so the request code is stored as text on the popup itself. The
 		// confirm handler reads it back to decide which setting to change.
 		mPop.getPopRequestView().setText(String.valueOf(requestCode));
-		// The wheel shows the options starting at this row's index captured at setup, not the last
-		// confirmed one.
+		// The wheel opens at the row's current value, the last one confirmed.
 		mPop.setChooseWheel(options, 7, 11);
-		mPop.getPicker().setCurrentItem(index);
+		mPop.getPicker().setCurrentItem(Arrays.asList(options).indexOf(
+				((TextView) attachedView.findViewById(R.id.description)).getText().toString()));
 		
 		mPop.getConfirmBtn().setOnClickListener(new View.OnClickListener() {
 			

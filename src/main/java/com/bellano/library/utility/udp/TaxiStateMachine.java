@@ -194,9 +194,9 @@ public class TaxiStateMachine extends Handler {
     }
     
     /**
-     * The task runs once right away and then every 20 000 ms. It sends a hello on each tick and
-     * queries the called taxi only while tracking. removeTimedTask removes only the runnable
-     * stored by the latest call.
+     * The task runs once right away and then every update interval of the taxi settings. It sends
+     * a hello on each tick and queries the called taxi only while tracking. removeTimedTask removes
+     * only the runnable stored by the latest call.
      */
     public void addTimedTask() {
         timedTask = new Runnable() {
@@ -210,7 +210,7 @@ public class TaxiStateMachine extends Handler {
                 default:
                     break;
                 }
-                postDelayed(this, 20*1000);
+                postDelayed(this, config.getUpdateTime() * 1000);
             }
         };
         post(timedTask);
@@ -506,7 +506,7 @@ public class TaxiStateMachine extends Handler {
         QueryTaxiMsg data = new QueryTaxiMsg(UserType.TAXI, userMng.getLoginUserData().getId(),
                 String.valueOf(WBLocationManager.getCurLocation().getLongitude()), 
                 String.valueOf(WBLocationManager.getCurLocation().getLatitude()), 
-                config.getRange(), 20);
+                config.getRange(), config.getNumCtl());
         client.postMessage(5, true, data);
         sendEmptyMessageDelayed(TIMEOUT_QUERY_TAXI, queryTaxiResponseTimeout);
     }
