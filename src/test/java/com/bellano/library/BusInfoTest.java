@@ -41,6 +41,7 @@ public class BusInfoTest extends AppTestCase {
 	@Test
 	public void readTheAnnouncements() {
 		WBBusInfoAct info = info(R.id.bus_navi_announce);
+		assertFalse(info.findViewById(R.id.base_title_right_btn).isShown());
 		ListView list = list(info);
 		waitFor("the announcements", () -> list.getAdapter().getCount() == 3 + 2);
 		assertEquals("K51路夏季运营时间调整", row(list, 1, R.id.base_list_item_caption));
@@ -53,6 +54,10 @@ public class BusInfoTest extends AppTestCase {
 		assertEquals("济南公交第一分公司", text(detail, R.id.bus_inform_owner));
 		assertTrue(text(detail, R.id.bus_inform_content).startsWith("因经一路道路施工"));
 		assertEquals("09时00分00秒  2025年03月18日", text(detail, R.id.bus_inform_time));
+		// logged out, the proposals offer no new proposal either
+		click(((TabHost) info.findViewById(R.id.base_tabhost)).getTabWidget().getChildTabViewAt(1));
+		assertEquals("建议", text(info, R.id.base_title_text));
+		assertFalse(info.findViewById(R.id.base_title_right_btn).isShown());
 	}
 
 	@Test
@@ -76,6 +81,7 @@ public class BusInfoTest extends AppTestCase {
 		String me = logIn().getUserName();
 		WBBusInfoAct info = info(R.id.bus_navi_proposal);
 		ListView list = list(info);
+		assertTrue(info.findViewById(R.id.base_title_right_btn).isShown());
 		click(info, R.id.base_title_right_btn);
 		WBBusProposalEditAct edit = next(info, WBBusProposalEditAct.class);
 		type(edit, R.id.bus_proposal_content, R.id.bus_proposal_content, "早高峰车太挤");

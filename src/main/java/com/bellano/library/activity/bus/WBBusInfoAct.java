@@ -337,6 +337,8 @@ public class WBBusInfoAct extends WBBusBaseLyAct {
 	@Override
 	protected void initTitle() {
 		super.initTitle();
+		// Hidden until the tab listener shows it on the proposal tab.
+		mRightBtn.setVisibility(View.GONE);
 		mRightBtn.setText(getString(R.string.proposal));
 		mRightBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
