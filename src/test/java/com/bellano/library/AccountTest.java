@@ -16,7 +16,10 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.text.InputType;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -162,17 +165,30 @@ public class AccountTest extends AppTestCase {
 		WBUserHomeAct home = home(startMain());
 		click(home, R.id.user_avatar_iv);
 		assertEquals("还没有头像，长按“个人名片”可以拍照上传", toast());
+		// held down on 个人名片: the camera is the last screen asked for, not the gallery as well when the finger lifts
+		View card = home.findViewById(R.id.user_info_btn);
+		long t = SystemClock.uptimeMillis();
+		card.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		later(1000);
+		card.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 5, 5, 0));
+		idle();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(home).getNextStartedActivityForResult().intent.getAction());
 		File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "IMG_0001.jpg");
 		photo.getParentFile().mkdirs();
 		try (OutputStream o = new FileOutputStream(photo)) {
 			o.write(picture(640, 480));
 		}
-		Robolectric.buildContentProvider(Gallery.class).create("media").get().file = photo.getPath();
+		Gallery gallery = Robolectric.buildContentProvider(Gallery.class).create("media").get();
+		Intent picked = new Intent().setData(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1));
+		// a picture deleted meanwhile: the gallery finds no row for it
+		click(home, R.id.user_info_btn);
+		shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked);
+		assertEquals("照片选择失败，请重试！", toast());
+		gallery.file = photo.getPath();
 		click(home, R.id.user_info_btn);
 		ShadowActivity.IntentForResult pick = shadowOf(home).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-		shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK,
-				new Intent().setData(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1)));
+		shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK, picked);
 		waitFor("the upload", () -> "头像更新成功".equals(toast()));
 		Bitmap saved = BitmapFactory.decodeFile(users().getPortraitPath());
 		assertEquals(150, saved.getWidth());
@@ -196,6 +212,8 @@ public class AccountTest extends AppTestCase {
 		assertFalse(account.isFinishing());
 		String name = newName();
 		type(account, R.id.account_uname_ly, R.id.base_input, name);
+		EditText email = (EditText) account.findViewById(R.id.account_email_ly).findViewById(R.id.base_input);
+		assertEquals(InputType.TYPE_CLASS_TEXT, email.getInputType() & InputType.TYPE_MASK_CLASS);
 		type(account, R.id.account_email_ly, R.id.base_input, name + "@example.com");
 		type(account, R.id.account_cellphone_ly, R.id.base_phone_input, "13805310002");
 		type(account, R.id.user_info_nickname_ly, R.id.base_input, "泉水");
@@ -345,7 +363,7 @@ public class AccountTest extends AppTestCase {
 
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			c.addRow(new Object[] { file });
+			if (file != null) c.addRow(new Object[] { file });
 			return c;
 		}
 

@@ -20,6 +20,8 @@ import com.bellano.library.model.user.MoUserInfo;
 import com.bellano.library.utility.WBLocationManager;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -134,6 +136,19 @@ public class BicycleTest extends AppTestCase {
 		pageSays("showspotdetail", "{\"id\":\"1001\"}");
 		waitFor("the station's counts", () -> toast().startsWith("站名：泉城广场东\n可借："));
 		assertTrue(toast(), toast().endsWith("\n联系方式：0531-86061001"));
+		// taken off the server meanwhile: its live query finds no station, and the listed counts show
+		List<Object> stations = null;
+		for (Object city : (List<?>) ReflectionHelpers.getField(ReflectionHelpers.getField(server, "data"), "cities")) {
+			if ((int) ReflectionHelpers.getField(city, "regionCode") == 370100) stations = ReflectionHelpers.getField(city, "bikeStations");
+		}
+		Object gone = stations.remove(0);
+		try {
+			ShadowToast.reset();
+			pageSays("showspotdetail", "{\"id\":\"1001\"}");
+			waitFor("the listed counts", () -> toast() != null && toast().startsWith("站名：泉城广场东\n可借："));
+		} finally {
+			stations.add(0, gone);
+		}
 	}
 
 	private WBBicycleStationDetailAct detail(WBBicycleAct bikes, String name) {

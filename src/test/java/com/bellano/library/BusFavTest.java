@@ -57,6 +57,9 @@ public class BusFavTest extends AppTestCase {
 		line3();
 		clickText(line, "收藏");
 		WBBusFavCfgAct cfg = next(line, WBBusFavCfgAct.class);
+		// alerts switched off and on again: by stations, as offered
+		click(cfg, R.id.bus_fav_notify_onshow);
+		click(cfg, R.id.bus_fav_notify_onshow);
 		click(cfg, R.id.base_title_right_btn);
 		waitFor("the favourite saved", cfg::isFinishing);
 		returnResult(line, cfg);
@@ -113,6 +116,7 @@ public class BusFavTest extends AppTestCase {
 		assertEquals("收 藏： 3", text(fav, R.id.base_title_text));
 		MoBusUserCfg saved = utils().getDatabaseHelper().getRuntimeExceptionDao(MoBusUserCfg.class).queryForAll().get(0);
 		assertEquals(1, (int) saved.getActiveTimes());
+		assertEquals(3, (int) saved.getNotifyType());
 		ListView buses = (ListView) fav.findViewById(R.id.watched_bus_list);
 		waitFor("the line's buses", () -> buses.getAdapter().getCount() > 0);
 		WBBusWatchManager.BusWatchConfig watch = utils().getBusWatchManager().getConfig();

@@ -9,6 +9,7 @@ import android.widget.EditText;
 import com.bellano.library.activity.WBAboutUsAct;
 import com.bellano.library.activity.WBHelpAct;
 import com.bellano.library.activity.WBMainAct;
+import com.bellano.library.view.WBMapView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
@@ -26,6 +27,8 @@ public class GeneralTest extends AppTestCase {
 		click(help, R.id.base_title_back_btn);
 		assertTrue(help.isFinishing());
 		back(main);
+		// the map that the main screen gave up on leaving is behind its buttons again
+		assertSame(main.findViewById(R.id.base_body_ly), WBMapView.instance(app).getParent());
 		clickText(main, "关于我们");
 		WBAboutUsAct about = next(main, WBAboutUsAct.class);
 		assertEquals("版本 1.0（1 Release）", text(about, R.id.version));

@@ -74,6 +74,9 @@ public class JoinedTest extends AppTestCase {
 		click(cfg, R.id.base_title_right_btn);
 		assertTrue(cfg.isFinishing());
 		assertEquals("http://" + here + "/server-ue/rest/login", NetDef.getCenterServerUrl("login"));
+		back(main);
+		assertTrue(main.findViewById(R.id.base_title_right_btn).performLongClick());
+		assertEquals(here, text(next(main, WBServerConfigAct.class), R.id.central_server));
 		assertEquals("localhost:" + server.port(), WBDatabaseHelper.instance(app).getRuntimeExceptionDao(MoRegion.class)
 				.queryForAll().get(0).getServerAddress());
 	}

@@ -64,7 +64,13 @@ public class TaxiProtocolTest extends AppTestCase {
 		assertEquals(1, heard(5).stream().distinct().count());
 		assertEquals(TaxiStateMachine.State.IDLE, state());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-		later(10000);
+		// asked again, now acked: the failed query's timeout does not end this one
+		closeDispatch();
+		dispatchServer(true);
+		click(button(taxi, "搜附近"));
+		waitFor("the second query", () -> heard(5).size() == 4);
+		later(9000);
+		assertEquals(TaxiStateMachine.State.QUERYING_TAXI, state());
 		assertEquals(failed, toast());
 	}
 

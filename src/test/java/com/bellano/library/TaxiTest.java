@@ -80,6 +80,8 @@ public class TaxiTest extends AppTestCase {
 		click(button(taxi, "叫车"));
 		WBPublishSettingAct publish = next(taxi, WBPublishSettingAct.class);
 		((EditText) publish.findViewById(R.id.input_dst)).setText("泉城广场");
+		click(publish, R.id.minus_tip2);
+		assertEquals("0", text(publish, R.id.tip_count));
 		click(publish, R.id.plus_tip10);
 		click(publish, R.id.minus_tip2);
 		assertEquals("8", text(publish, R.id.tip_count));

@@ -8,13 +8,16 @@ import android.content.DialogInterface;
 import android.widget.ListView;
 
 import com.bellano.library.activity.bus.WBBusLineContentAct;
+import com.bellano.library.model.bus.MoBusLineInfo;
 import com.bellano.library.model.bus.MoBusRTInfo;
 import com.bellano.library.utility.WBBusWatchManager;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The bus watch (WBBusWatchManager) of line 3 (济南火车站 … 泉城广场 4, 历山路 5, 文化东路 6, 燕山立交桥 7):
@@ -98,6 +101,30 @@ public class WatchRulesTest extends AppTestCase {
 		pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(app.getString(R.string.bus_watch_end), alertMessage());
 		assertFalse(WBBusWatchManager.instance(app).isWatching());
+	}
+
+	/** A line that the server marks incomplete (no station places to measure by): each bus stands at its station. */
+	@Test
+	public void incompleteLine() {
+		line3();
+		WBBusWatchManager watch = WBBusWatchManager.instance(app);
+		MoBusLineInfo info = ReflectionHelpers.getField(watch, "mBusLineInfo");
+		ReflectionHelpers.setField(info, "isComplete", false);
+		watch.initData(info);
+		List<MoBusRTInfo> seen = new ArrayList<>();
+		watch.addChangingListener(new WBBusWatchManager.BusRTInfoListener() {
+			public void onBusRTDataChanged(List<MoBusRTInfo> infos) {
+				seen.addAll(infos);
+			}
+
+			public void onRestCommError(int type, Object msg) {
+			}
+		});
+		later(10000);
+		waitFor("the buses", () -> !seen.isEmpty());
+		for (MoBusRTInfo bus : seen) {
+			assertEquals(bus.getIndex(), bus.getGraphPosition(), 0);
+		}
 	}
 
 	/** B0303, 2 stations and some 1700 m (225 s) before 文化东路, tracked with the alert set as a favourite sets it. */

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.LayoutInflater;
+import android.view.ViewGroup;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -230,6 +231,13 @@ public class WBMainAct extends WBBaseLyAct implements View.OnClickListener, WBBu
 		{
 			mUtils.getUserManager().syncFav(this);
 			isSyncFav = false;
+		}
+		// Back from another screen: the map that onPause gave up goes back behind the buttons.
+		if(mBodyLy.indexOfChild(mMapView) < 0){
+			if(mMapView.getParent() != null){
+				((ViewGroup)mMapView.getParent()).removeView(mMapView);
+			}
+			mBodyLy.addView(mMapView,0);
 		}
 	}
 

@@ -27,7 +27,7 @@ public class WBServerConfigAct extends  WBBaseLyAct{
 		LayoutInflater.from(this).inflate(
 				R.layout.wb_server_config_test, mBodyLy, true);
 		mCentalServerEdit = (EditText)findViewById(R.id.central_server);
-		mCentalServerEdit.setText("www.central-server.example");
+		mCentalServerEdit.setText(WBPreferenceManager.getCentralServer());
 		mRegionServerEdit = (EditText)findViewById(R.id.region_server);
 		String server = WBUtils.instance(this).getRegionManager().getCurrentRegion().getServerAddress();
 		// With no stored region address, the field falls back to the same default as the central

@@ -65,7 +65,7 @@ public class WBUserAccountAct extends WBBaseLyAct implements View.OnFocusChangeL
 		((TextView) inputLy.findViewById(R.id.base_input_text)).setText("邮    箱");
 		mEmail = (EditText) inputLy.findViewById(R.id.base_input);
 		mEmail.setText(mUserInfo.getEmail());
-		mEmail.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		mEmail.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		mEmail.setHint(R.string.email_hint);
 		mEmail.setTextSize(12);
 		mEmail.addTextChangedListener(new WBTextWatch(mUtils,R.string.email_text_valid_char));

@@ -128,7 +128,7 @@ public class WBUserHomeAct extends WBBaseLyAct{
 				intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
 		
 				mUtils.getActManager().toPhoto(WBUserHomeAct.this, intent);
-				return false;
+				return true;
 			}
 		});
 	}

@@ -126,11 +126,12 @@ public class WBDatabaseHelper extends OrmLiteSqliteOpenHelper {
 	 */
 	@Override
 	public void close() {
-		// releaseHelper is called only while a helper is cached. Clearing the field makes the next
-		// instance() obtain a new helper, and super.close() runs in both cases.
+		// releaseHelper is called only while a helper is cached. Clearing the field first makes the
+		// next instance() obtain a new helper, and the release's own close() of this helper does not
+		// release again; super.close() runs in both cases.
 		if (databaseHelper != null) {
-			OpenHelperManager.releaseHelper();
 			databaseHelper = null;
+			OpenHelperManager.releaseHelper();
 		}
 		super.close();
 	}

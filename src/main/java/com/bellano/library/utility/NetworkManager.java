@@ -21,6 +21,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.UUID;
@@ -167,8 +168,11 @@ public class NetworkManager {
 			// 将参数加到URL上
 			while (iterator.hasNext()) {
 				String key = iterator.next();
-				sb.append("&" + key + "=");
-				sb.append(httpParams.get(key));
+				if (sb.length() > 1) {
+					sb.append("&");
+				}
+				sb.append(key + "=");
+				sb.append(URLEncoder.encode(httpParams.get(key), CHARSET));
 			}
 		}
 		return urlSring + sb;

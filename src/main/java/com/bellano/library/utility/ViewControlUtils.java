@@ -85,8 +85,8 @@ public class ViewControlUtils {
       		totalHeight += listItem.getMeasuredHeight();
       	}
        	// n rows have n - 1 dividers between them, e.g. 3 rows of 40px with a 2px divider give 120
-       	// + 4 = 124.
-       	return (totalHeight + listView.getDividerHeight()*(childCount-1));
+       	// + 4 = 124; no rows give 0.
+       	return (totalHeight + listView.getDividerHeight()*Math.max(childCount-1, 0));
 	}
 	
 	/**

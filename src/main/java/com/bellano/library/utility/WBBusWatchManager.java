@@ -524,17 +524,18 @@ public class WBBusWatchManager {
     // 分批（每批20个）转换公汽GPS坐标
     private void transBusGPS() {
         // Rebuilds mBusRTInfo from mRawRTInfo with converted coordinates. A bus whose converted
-        // lat or lng is 0 is left out.
+        // lat or lng is 0 is left out. The list is read once: a poll may replace it meanwhile.
+        List<MoBusRTInfo> raw = mRawRTInfo;
         mBusRTInfo = new CopyOnWriteArrayList<>();
-        int size = mRawRTInfo.size();
+        int size = raw.size();
         // Ceiling division: 45 buses give 3 batches of 20, 20 and 5.
         int num = (size + 20 - 1) / 20;
         for (int i = 0; i < num; i++) {
             String sLon = new String();
             String sLat = new String();
             MoBusRTInfo data;
-            for (int j = i * 20, k = Math.min(mRawRTInfo.size(), (i + 1) * 20); j < k; j++) {
-                data = mRawRTInfo.get(j);
+            for (int j = i * 20, k = Math.min(raw.size(), (i + 1) * 20); j < k; j++) {
+                data = raw.get(j);
 
                 sLon += data.getLng();
                 sLat += data.getLat();
@@ -554,7 +555,7 @@ public class WBBusWatchManager {
                 }
                 // Results are mapped back by position, so transGPS must return them in input
                 // order, one per bus in the batch.
-                data = mRawRTInfo.get(i * 20 + j);
+                data = raw.get(i * 20 + j);
                 data.setBusname(mBusLineInfo.getLineName());
                 data.setLat(loc.get("lat"));
                 data.setLng(loc.get("lng"));
@@ -725,7 +726,8 @@ public class WBBusWatchManager {
             loc.setLatitude(data.getLat());
             loc.setLongitude(data.getLng());
 
-            float pos = calcGraphPosition(loc, index);
+            // An incomplete line has no station locations: the bus stands at its station.
+            float pos = mBusLineInfo.getIsComplete() ? calcGraphPosition(loc, index) : index;
             if (pos < 0)
                 continue;
             data.setGraphPosition(pos);

@@ -97,9 +97,10 @@ public class WBFileUtil {
 		if (null != cursor) {
 			int column_index = cursor
 					.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
-			// Reads the file path from the first row of the result.
-			res = cursor.getString(column_index);
+			// Reads the file path from the first row of the result; with no row (the item is gone)
+			// the path stays null.
+			if (cursor.moveToFirst())
+				res = cursor.getString(column_index);
 		} else {
 			res = contentUri.getPath();
 		}

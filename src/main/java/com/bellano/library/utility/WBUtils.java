@@ -107,13 +107,12 @@ public class WBUtils {
 	}
 
 	/**
-	 * Bytes are not zero-padded, so 0x0A becomes "a" and an MD5 result can be shorter than 32
-	 * characters.
+	 * Two hex digits a byte, so 0x0A becomes "0a" and an MD5 result has 32 characters.
 	 */
 	private String toHexString(byte[] b, String s) {
 		StringBuilder ret = new StringBuilder();
 		for (byte bb : b) {
-			ret.append(Integer.toHexString(bb & 0xFF)).append(s);
+			ret.append(String.format("%02x", bb & 0xFF)).append(s);
 		}
 		return ret.toString();
 	}

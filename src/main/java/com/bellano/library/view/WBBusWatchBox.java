@@ -178,6 +178,7 @@ public class WBBusWatchBox extends RelativeLayout {
                     lp.height = LayoutParams.WRAP_CONTENT;
                 }
                 mWatchBarLy.setLayoutParams(lp);
+                mWatchBarAdapter.notifyDataSetChanged();
             }
         });
 

@@ -39,22 +39,22 @@ public class WBMainNaviButton extends RelativeLayout implements View.OnClickList
         mAnimationView = findViewById(R.id.navi_button_ly);
         
         // Applies the default background only when the XML sets no android:background.
-        if (attrs.getAttributeValue(ANDROID_XML_NAMESPACE, ATTR_BACKGROUND_NAME) == null) {
+        if (attrs == null || attrs.getAttributeValue(ANDROID_XML_NAMESPACE, ATTR_BACKGROUND_NAME) == null) {
         	setBackgroundResource(R.drawable.navi_bus);
         }
-        // Custom attributes are looked up with no namespace; a zero result means absent. The same
-        // variable is reused for the two text resource ids.
-        int iconId = attrs.getAttributeResourceValue(null, ATTRIBUTE_ICON, 0);
+        // Custom attributes are looked up with no namespace; a zero result (or no attributes, built
+        // in code) means absent. The same variable is reused for the two text resource ids.
+        int iconId = attrs == null ? 0 : attrs.getAttributeResourceValue(null, ATTRIBUTE_ICON, 0);
         if (iconId > 0) { 
 	        ImageView iv = (ImageView) findViewById(R.id.main_icon);
 	        iv.setImageResource(iconId);
         }
-        iconId = attrs.getAttributeResourceValue(null, ATTRIBUTE_TEXT_ZH, 0);
+        iconId = attrs == null ? 0 : attrs.getAttributeResourceValue(null, ATTRIBUTE_TEXT_ZH, 0);
         if (iconId > 0) {
         	TextView tv = (TextView) findViewById(R.id.caption_zh);
             tv.setText(iconId);
         }
-        iconId = attrs.getAttributeResourceValue(null, ATTRIBUTE_TEXT_EN, 0);
+        iconId = attrs == null ? 0 : attrs.getAttributeResourceValue(null, ATTRIBUTE_TEXT_EN, 0);
         if (iconId > 0) {
         	TextView tv = (TextView) findViewById(R.id.caption_en);
             tv.setText(iconId);

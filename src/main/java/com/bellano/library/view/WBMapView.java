@@ -194,13 +194,13 @@ public class WBMapView extends RelativeLayout
 	private static WBMapView mInstance = null;
 
 	/**
-	 * Only the first context is ever used; later calls return the same view whatever context they
-	 * pass.
+	 * The view lives on the application's context, whichever screen asks first; later calls return
+	 * the same view whatever context they pass.
 	 */
 	public static WBMapView instance(Context context)
 	{
 		if (mInstance == null)
-			mInstance = new WBMapView(context);
+			mInstance = new WBMapView(context.getApplicationContext());
 		return mInstance;
 	}
 

@@ -26,7 +26,7 @@ public class WBSlideTabWidget extends RelativeLayout
 
 	public WBSlideTabWidget(Context context)
 	{
-		super(context, null);
+		this(context, null);
 	}
 
 	public WBSlideTabWidget(Context context, AttributeSet attrs)

@@ -594,10 +594,10 @@ public class WBBicycleAct extends WBBaseRotateMapAct {
 				super.handleMessage(modelObj);
 				if(modelObj!=null){
 					List<MoBicycle> bicyleStations = (List<MoBicycle>)modelObj;
-					// Only the first reply entry is used. mBicycleStationInfo is the same object
-					// as the list entry, so the list shows the new counts after
-					// notifyDataSetChanged.
-					updateRTInfo(bicyleStations.get(0));
+					// Only the first reply entry is used; an empty reply keeps the listed counts.
+					// mBicycleStationInfo is the same object as the list entry, so the list shows
+					// the new counts after notifyDataSetChanged.
+					if(!bicyleStations.isEmpty()) updateRTInfo(bicyleStations.get(0));
 					Log.i("coordinat", String.valueOf(mBicycleStationInfo.getLon())+":"+mBicycleStationInfo.getLat());
 					showStationDetail();
 					adapter.notifyDataSetChanged();

@@ -426,7 +426,8 @@ public class WBBusFavCfgAct extends WBBusBaseLyAct{
 				View notifyChooseListView = findViewById(R.id.bus_fav_notify_layout);
 				View bar = findViewById(R.id.bus_fav_notify_bar);
 				// Turning notifications off stores type 0. Turning them on checks the station
-				// radio, which sets type 3 through the group listener.
+				// radio and stores type 3 (the group listener does not hear a radio that stayed
+				// checked).
 				if (isChecked == false){
 					mBusFav.setNotifyType(0);
 					bar.setVisibility(View.GONE);
@@ -437,6 +438,7 @@ public class WBBusFavCfgAct extends WBBusBaseLyAct{
 					mStationRadio.setChecked(true);
 					mDistRadio.setChecked(false);
 					mTimeRadio.setChecked(false);
+					mBusFav.setNotifyType(3);
 				}				
 			}
         });

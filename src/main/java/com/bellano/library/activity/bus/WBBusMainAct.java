@@ -316,13 +316,14 @@ public class WBBusMainAct extends WBBusBaseLyAct implements TabHost.TabContentFa
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 
-						// The URL uses the favorite's id at confirm time. The response handlers
-						// look up mBusFavs by the same index again, so that index must still point
-						// at the same entry.
+						// The favorite is taken at confirm time: the URL uses its id and the
+						// response handlers delete that entry, wherever earlier deletions have
+						// moved it in mBusFavs.
+						final MoBusUserCfg fav = WBApp.mBusFavs.get(index);
 						String url = NetDef.getServerUrl(mUtils
 								.getRegionManager().getCurrentRegion()
 								.getServerAddress(), NetDef.BUSLINE_FAV
-								+ WBApp.mBusFavs.get(index).getId());
+								+ fav.getId());
 						ApiParam apiParam = WBApi.getPar(
 								new BaseServerMsgHandler() {
 									@Override
@@ -331,7 +332,7 @@ public class WBBusMainAct extends WBBusBaseLyAct implements TabHost.TabContentFa
 										// A failure in the local delete is logged with its stack
 										// trace and the user is asked to retry.
 										try {
-											delBusFav(WBApp.mBusFavs.get(index));
+											delBusFav(fav);
 										} catch (Exception e) {
 											StringWriter sw = new StringWriter();
 											e.printStackTrace(new PrintWriter(sw));
@@ -350,7 +351,7 @@ public class WBBusMainAct extends WBBusBaseLyAct implements TabHost.TabContentFa
 										// in place.
 										if (what == ErrorCode.WBErrorCode.WBErrorCodeInvalidFav
 												.getCode()) {
-											delBusFav(WBApp.mBusFavs.get(index));
+											delBusFav(fav);
 										}
 									}
 

@@ -15,7 +15,7 @@ import com.bellano.library.activity.WBBaseLyAct;
 public class WBPublishSettingAct extends WBBaseLyAct implements View.OnClickListener {
 
 	private static final int MAX_TIP_COUNT = 50;
-	private static final int MIN_TIP_COUNT = -4;
+	private static final int MIN_TIP_COUNT = 0;
 	private EditText mDestInput;
 	private CheckBox mCarpooling;
 	private TextView mTipCount;
@@ -64,7 +64,7 @@ public class WBPublishSettingAct extends WBBaseLyAct implements View.OnClickList
 	public void onClick(View v) {
 		if (v.getId() == R.id.minus_tip2) {
 			mTip -= 2;
-			// The tip may go below zero but never below -4. Pressing minus at -4 leaves it at -4.
+			// The tip never goes below zero. Pressing minus at 0 leaves it at 0.
 			if (mTip < MIN_TIP_COUNT) {
 				mTip = MIN_TIP_COUNT;
 			}

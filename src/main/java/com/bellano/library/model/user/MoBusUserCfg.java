@@ -340,6 +340,11 @@ public class MoBusUserCfg implements Serializable,Comparable<MoBusUserCfg> {
 		return true;
 	}
 
+	@Override
+	public int hashCode() {
+		return id == null ? 0 : id.hashCode();
+	}
+
 
 	// Sorts by activeTimes descending; null values go last.
 	@Override

@@ -308,8 +308,9 @@ public class TaxiStateMachine extends Handler {
                 if (listener != null) {
                     listener.onUdpMsgSendFail((UdpMessage<?>)action.data);
                 }
-                // A timeout that is still pending and arrives after this reset reaches IDLE, which
-                // ignores it.
+                // The pending timeout goes too, so that it cannot end a later request.
+                removeMessages(TIMEOUT_QUERY_TAXI);
+                removeMessages(TIMEOUT_CALL_TAXI);
                 curState = State.IDLE;
             } else if (action.code == ActionCode.USER_CANCEL) {
                 // 用户取消：解除等待回复的超时任务，设置状态为IDLE
