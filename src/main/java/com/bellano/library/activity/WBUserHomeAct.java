@@ -202,9 +202,8 @@ public class WBUserHomeAct extends WBBaseLyAct{
 					mUtils.showShort(getString(alertMsgId));
 					return;
 				}
-				imageFilePath = newImgPath;
-				if (imageFilePath != null && imageFilePath.length() > 0) {
-					String lowerPath = imageFilePath.toLowerCase();
+				if (newImgPath != null && newImgPath.length() > 0) {
+					String lowerPath = newImgPath.toLowerCase();
 					// The path is lower-cased before matching, so the file_upload_type entries
 					// must be lower case to match.
 					for (int i = 0; i < imageFileTypes.length; i++) {
@@ -218,6 +217,7 @@ public class WBUserHomeAct extends WBBaseLyAct{
 						mUtils.showShort(getString(alertMsgId, getImageTypeAlert()));
 						return;
 					}
+					imageFilePath = newImgPath;
 				}else{
 					mUtils.showShort("照片选择失败，请重试！");
 					return;

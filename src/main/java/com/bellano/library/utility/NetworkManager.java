@@ -74,9 +74,11 @@ public class NetworkManager {
 		options.inPurgeable = true;
 		options.inSampleSize = imageSize;
 		options.inPreferredConfig = Bitmap.Config.RGB_565;
+		HttpURLConnection conn = null;
+		InputStream in = null;
 		try {
 			URL rurl = new URL(url);
-			HttpURLConnection conn = (HttpURLConnection) rurl
+			conn = (HttpURLConnection) rurl
 					.openConnection();
 			conn.setReadTimeout(READ_TIME_OUT);
 			conn.setConnectTimeout(CONN_TIME_OUT);
@@ -90,15 +92,24 @@ public class NetworkManager {
 				return WBUtils.instance(mCtx).getErrorMsg(
 						conn.getResponseCode());
 			}
-			InputStream in = conn.getInputStream();
+			in = conn.getInputStream();
 			byte[] bytes = getBytes(in);
 			result = BitmapFactory.decodeByteArray(bytes, 0, bytes.length,
 					options);
-			in.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			String[] results = getExceptionMsg(e);
 			result = results[1];
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		return result;
 	}
@@ -126,8 +137,8 @@ public class NetworkManager {
 			results[1] = "INIT_ERROR";
 			URL rurl = new URL(urlString);
 			conn = (HttpURLConnection) rurl.openConnection();
-			conn.setReadTimeout(CONN_TIME_OUT);
-			conn.setConnectTimeout(READ_TIME_OUT);
+			conn.setReadTimeout(READ_TIME_OUT);
+			conn.setConnectTimeout(CONN_TIME_OUT);
 			conn.setDoInput(true);
 			conn.setUseCaches(false);
 			conn.setRequestMethod(method);
@@ -211,7 +222,9 @@ public class NetworkManager {
 
 			DataOutputStream dataOutputStream = new DataOutputStream(
 					conn.getOutputStream());
-			dataOutputStream.write(all);
+			if (all != null) {
+				dataOutputStream.write(all);
+			}
 			dataOutputStream.flush();
 			dataOutputStream.close();
 
@@ -235,9 +248,11 @@ public class NetworkManager {
 				"服务器内部错误" };
 
 		String boundaryID = "----" + UUID.randomUUID().toString();
+		HttpURLConnection conn = null;
+		DataOutputStream dataOutputStream = null;
 		try {
 			URL rurl = new URL(url);
-			HttpURLConnection conn = (HttpURLConnection) rurl
+			conn = (HttpURLConnection) rurl
 					.openConnection();
 			conn.setReadTimeout(timeOut);
 			conn.setConnectTimeout(timeOut);
@@ -249,7 +264,7 @@ public class NetworkManager {
 			conn.setRequestProperty("Charsert", CHARSET);
 			conn.setRequestProperty("Content-Type", MULTIPART_FROM_DATA
 					+ ";boundary=" + boundaryID);
-			DataOutputStream dataOutputStream = new DataOutputStream(
+			dataOutputStream = new DataOutputStream(
 					conn.getOutputStream());
 			StringBuilder temp = new StringBuilder();
 			String fileheader = "Content-Disposition: form-data; name=\"file\"; filename=\""
@@ -278,18 +293,27 @@ public class NetworkManager {
 				InputStream in = conn.getInputStream();
 				results[1] = read(in);
 				in.close();
-				conn.disconnect();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e("", e.getMessage());
 			e.printStackTrace();
 			results = getExceptionMsg(e);
+		} finally {
+			if (dataOutputStream != null) {
+				try {
+					dataOutputStream.close();
+				} catch (IOException e) {
+				}
+			}
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		return results;
 	}
 
-	public String read(InputStream instream) {
+	public String read(InputStream instream) throws IOException {
 		StringBuilder sb = null;
 		try {
 			sb = new StringBuilder();
@@ -300,8 +324,8 @@ public class NetworkManager {
 				sb.append(readString);
 				readString = br.readLine();
 			}
+		} finally {
 			instream.close();
-		} catch (IOException e) {
 		}
 		return sb.toString();
 	}

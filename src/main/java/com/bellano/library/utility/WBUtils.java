@@ -30,6 +30,7 @@ import com.bellano.library.model.bus.MoBusRTInfo;
 import com.bellano.library.model.bus.MoBusStationInfo;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
@@ -242,13 +243,14 @@ public class WBUtils {
 	 * keyboard if it is already shown.
 	 */
 	public void showKeyboard() {
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 
 			@Override
 			public void run() {
 				InputMethodManager inputmanger = (InputMethodManager) mCtx.getSystemService(Context.INPUT_METHOD_SERVICE);
 				inputmanger.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+				timer.cancel();
 			}
 
 		}, 400);
@@ -639,10 +641,11 @@ public class WBUtils {
 		// 百度api坐标转换
 		String str = "";
 		List<HashMap<String, Double>> list = new ArrayList<HashMap<String, Double>>();
+		InputStream is = null;
 		try {
 			URL url = new URL("http://api.map.baidu.com/ag/coord/convert?mode=1&from=0&to=4&x=" + x + "&y=" + y);
 			URLConnection con = url.openConnection();
-			InputStream is = con.getInputStream();
+			is = con.getInputStream();
 			// 解决乱码问题
 			BufferedReader reader = new BufferedReader(new InputStreamReader(is, "utf-8"));
 			String returnstr = "";
@@ -667,6 +670,14 @@ public class WBUtils {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return list;
 	}

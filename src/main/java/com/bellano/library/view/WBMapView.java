@@ -341,9 +341,9 @@ public class WBMapView extends RelativeLayout
 
 	private void doSendMes(String msg) throws UnsupportedEncodingException
 	{
-		// Double quotes are escaped so the JSON fits inside a JavaScript string literal:
-		// {"key":"x"} becomes {\"key\":\"x\"}.
-		String ejsonString = "javascript:WebViewJavascriptBridge._handleMessageFromObjC(\"" + WBUtils.replace(msg, "\"", "\\\"") + "\");";
+		// Backslashes, then double quotes, are escaped so the JSON fits inside a JavaScript string
+		// literal: {"key":"x"} becomes {\"key\":\"x\"}.
+		String ejsonString = "javascript:WebViewJavascriptBridge._handleMessageFromObjC(\"" + WBUtils.replace(WBUtils.replace(msg, "\\", "\\\\"), "\"", "\\\"") + "\");";
 		System.out.println("doSendMes--message-->" + ejsonString);
 		mMapView.loadUrl(ejsonString);
 	}

@@ -41,7 +41,7 @@ public class WBPopTipView extends PopupWindow
 		contentView = new TextView(context);
 		contentView.setGravity(Gravity.CENTER);
 		contentView.setMaxWidth(context.getResources().getDimensionPixelSize(R.dimen.popup_tip_width));
-		contentView.setTextAppearance(context, android.R.attr.textAppearanceMedium);
+		contentView.setTextAppearance(context, android.R.style.TextAppearance_Medium);
 		linearLayout.addView(contentView);
 		setContentView(linearLayout);
 		setWindowLayoutMode(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);

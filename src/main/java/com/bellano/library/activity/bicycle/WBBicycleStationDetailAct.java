@@ -237,7 +237,7 @@ public class WBBicycleStationDetailAct extends WBBaseLyAct {
     protected void onPause() {    	
     	super.onPause();
     	if(null != mStationPhoneLine)
-    		mStationPhoneLine.setBackgroundColor(0xc4cbd3);
+    		mStationPhoneLine.setBackgroundColor(0xffc4cbd3);
     }
 
 	/**
@@ -336,9 +336,8 @@ public class WBBicycleStationDetailAct extends WBBaseLyAct {
 	    			mUtils.getDatabaseHelper().getRuntimeExceptionDao(MoBicycleFavor.class);
 				bikeFavorDao.deleteById(favoriteId);
 				mUtils.showShort("删除收藏成功！");
-				if(null != mStationFavorBtn) {
-					mStationFavorBtn.setTag(false);
-					mStationFavorBtn.setText("收藏");
+				if(null != mStationFavorBtn && null != mBikeFavorDao) {
+					initStationFavorite();
 				}
 			}				
 		};	

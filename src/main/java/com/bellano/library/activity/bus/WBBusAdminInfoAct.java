@@ -314,6 +314,8 @@ public class WBBusAdminInfoAct extends WBBaseMapViewAct {
         // 取消监听公交
         stopWatchBus();
         mBusWatchManager.removeChangingListener(mBusRTListener);
+        // 取消一分钟后隐藏进度条的消息
+        mHandler.removeMessages(0);
         super.onDestroy();
     }
 
@@ -342,6 +344,10 @@ public class WBBusAdminInfoAct extends WBBaseMapViewAct {
             try {
                 if (msgType.equals("showbusdetail")) {
                     JSONObject busData = (JSONObject) msgArg;
+                    // Before the first data push there is no bus to show, so mBusId is left as is.
+                    if (mBusRTData == null) {
+                        return;
+                    }
                     // mBusId is set before the lookup, so later pushes keep tracking this bus once
                     // the popup is showing.
                     mBusId = busData.getString("busid");

@@ -325,7 +325,12 @@ public class WBBusFavAct extends WBBusLineMapListBaseAct {
 					switchBusFavWatch();
 				}
 
-				busFavsNames.set(position, mBusFav.getFavoriteTag());
+				ArrayList<MoBusStationInfo> busStationInfos = mBusFav.getBusLineDetail().getStations();
+				busFavsNames.set(position, mBusFav.getFavoriteTag() + ":"
+						+ mBusFav.getBusLineDetail().getLineName() + " "
+						+ busStationInfos.get(mBusFav.getOnStationInx()).getStationName()
+						+ "--"
+						+ busStationInfos.get(mBusFav.getOffStationInx()).getStationName());
 				// The wheel is rebuilt so the new name shows, and then the current selection is
 				// restored.
 				mPop.setChooseWheel(busFavsNames, 7, WHEEL_WIDTH);

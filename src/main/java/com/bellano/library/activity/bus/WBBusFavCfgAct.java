@@ -3,6 +3,7 @@ package com.bellano.library.activity.bus;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.text.InputFilter;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -344,8 +345,8 @@ public class WBBusFavCfgAct extends WBBusBaseLyAct{
 		bv.favCfgText.setText(getText(R.string.cfg_name));
 		bv.cfgName = (EditText) bv.inputLy.findViewById(R.id.input);
 		bv.cfgName.setText(buslineInfo.getLineName());
-		// setMaxWidth limits the field's width in pixels, not the number of characters.
-		bv.cfgName.setMaxWidth(BUS_FAV_CFG_NAME);
+		// The length filter limits the number of characters, not the field's width.
+		bv.cfgName.setFilters(new InputFilter[] { new InputFilter.LengthFilter(BUS_FAV_CFG_NAME) });
 		bv.cfgName.addTextChangedListener(new WBTextWatch(mUtils, R.string.input_text_valid_char));
 		bv.cfgName.setVisibility(View.VISIBLE);
         bv.inputLy.findViewById(R.id.description).setVisibility(View.GONE);  

@@ -68,9 +68,11 @@ public class WBBusFavChooseListAct extends WBBusBaseLyAct {
 		super.onResume();
 		ListView busFavLv = (ListView) findViewById(R.id.base_list_body);
 		// A new adapter on every resume makes the list show entries reordered or changed in
-		// WBBusFavAct. A new adapter always starts with deletable false.
+		// WBBusFavAct. A new adapter always starts with deletable false, so the button label is
+		// reset to match.
 		busFavListAdapter = new BusFavListAdapter();
 		busFavLv.setAdapter(busFavListAdapter);
+		mRightBtn.setText(getText(R.string.bus_fav_delete));
 	}
 
 	private void initListView() {

@@ -105,6 +105,10 @@ public class WBBusTransDetailAct extends WBBusBaseLyAct implements AdapterView.O
 			
 			TransItem item = mTransItems.get(position);
 			
+			// A recycled row may still carry the right icon and line background of another step.
+			viewHolder.ricon.setVisibility(View.GONE);
+			viewHolder.iconbg.setBackgroundResource(0);
+			
 			// The position checks come before the text checks, so the first and last rows always
 			// get the from/to icons, whatever their text says. A one-item list shows only the from
 			// icon.

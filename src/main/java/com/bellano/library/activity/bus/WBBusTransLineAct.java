@@ -99,9 +99,11 @@ public class WBBusTransLineAct extends WBBaseAct {
 	}
 
 	private void getBusLineFromTrans(TransBusLine transBusLine) {
-		// Without a server address or a region code, no request is sent; a region code of 0 counts
-		// as unset.
+		// Without a server address or a region code, no request is sent and the list is enabled
+		// again; a region code of 0 counts as unset.
 		if(mServer == null || mRegionCode == 0) {
+			mProgressBar.setVisibility(View.INVISIBLE);
+			mTransLineList.setEnabled(true);
 			return;
 		}
 		try {

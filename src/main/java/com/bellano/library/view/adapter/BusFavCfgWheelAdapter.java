@@ -45,7 +45,7 @@ public class BusFavCfgWheelAdapter<T> implements WheelAdapter {
 
 	@Override
 	public int getMaximumLength() {
-		// -1 by default, meaning no length limit.
-		return width;
+		// -1 by default, meaning no length limit; otherwise width plus the three ellipsis chars.
+		return width>=0?width+3:width;
 	}
 }
