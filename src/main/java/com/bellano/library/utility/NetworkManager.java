@@ -12,6 +12,7 @@ import com.bellano.library.api.WBApiConst;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -101,15 +102,7 @@ public class NetworkManager {
 			String[] results = getExceptionMsg(e);
 			result = results[1];
 		} finally {
-			if (in != null) {
-				try {
-					in.close();
-				} catch (IOException e) {
-				}
-			}
-			if (conn != null) {
-				conn.disconnect();
-			}
+			release(in, conn);
 		}
 		return result;
 	}
@@ -300,17 +293,22 @@ public class NetworkManager {
 			e.printStackTrace();
 			results = getExceptionMsg(e);
 		} finally {
-			if (dataOutputStream != null) {
-				try {
-					dataOutputStream.close();
-				} catch (IOException e) {
-				}
-			}
-			if (conn != null) {
-				conn.disconnect();
-			}
+			release(dataOutputStream, conn);
 		}
 		return results;
+	}
+
+	/** Closes the stream (a failed close changes nothing for the caller) and disconnects; either may be null. */
+	private static void release(Closeable stream, HttpURLConnection conn) {
+		if (stream != null) {
+			try {
+				stream.close();
+			} catch (IOException e) {
+			}
+		}
+		if (conn != null) {
+			conn.disconnect();
+		}
 	}
 
 	public String read(InputStream instream) throws IOException {

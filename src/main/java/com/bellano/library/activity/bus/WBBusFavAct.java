@@ -258,23 +258,26 @@ public class WBBusFavAct extends WBBusLineMapListBaseAct {
 	private void getBusFavLineNames() {
 		mBusLineDao = mUtils.getDatabaseHelper().getRuntimeExceptionDao(
 				MoBusLineInfo.class);
-		String busFavName;
 		for (MoBusUserCfg busFav : WBApp.mBusFavs) {
 
-			busFavName = busFav.getFavoriteTag();
 			mBusLineDao.refresh(busFav.getBusLineDetail());
 			ArrayList<MoBusStationInfo> busStationInfos = (ArrayList<MoBusStationInfo>) MoBusLineInfo
 					.byteToObject(busFav.getBusLineDetail().getStationSerial());
-			busFavName += ":" + busFav.getBusLineDetail().getLineName() + " ";
-			busFavName += busStationInfos.get(busFav.getOnStationInx())
-					.getStationName();
-			busFavName += "--";
-			busFavName += busStationInfos.get(busFav.getOffStationInx())
-					.getStationName();
-
-			busFavsNames.add(busFavName);
+			busFavsNames.add(busFavName(busFav, busStationInfos));
 		}
 		mBusLineDao = null;
+	}
+
+	/** The wheel's entry for a favourite: "tag:line on--off". */
+	private static String busFavName(MoBusUserCfg busFav, List<MoBusStationInfo> busStationInfos) {
+		String busFavName = busFav.getFavoriteTag();
+		busFavName += ":" + busFav.getBusLineDetail().getLineName() + " ";
+		busFavName += busStationInfos.get(busFav.getOnStationInx())
+				.getStationName();
+		busFavName += "--";
+		busFavName += busStationInfos.get(busFav.getOffStationInx())
+				.getStationName();
+		return busFavName;
 	}
 
 	// 公交收藏配置相关方法
@@ -325,12 +328,7 @@ public class WBBusFavAct extends WBBusLineMapListBaseAct {
 					switchBusFavWatch();
 				}
 
-				ArrayList<MoBusStationInfo> busStationInfos = mBusFav.getBusLineDetail().getStations();
-				busFavsNames.set(position, mBusFav.getFavoriteTag() + ":"
-						+ mBusFav.getBusLineDetail().getLineName() + " "
-						+ busStationInfos.get(mBusFav.getOnStationInx()).getStationName()
-						+ "--"
-						+ busStationInfos.get(mBusFav.getOffStationInx()).getStationName());
+				busFavsNames.set(position, busFavName(mBusFav, mBusFav.getBusLineDetail().getStations()));
 				// The wheel is rebuilt so the new name shows, and then the current selection is
 				// restored.
 				mPop.setChooseWheel(busFavsNames, 7, WHEEL_WIDTH);
