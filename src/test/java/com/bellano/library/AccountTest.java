@@ -57,7 +57,7 @@ import javax.imageio.ImageIO;
 public class AccountTest extends AppTestCase {
 	private static final String CENTRE = NetDef.getCenterServerUrl("");
 
-	/** G3; an empty password is refused before anything is sent. */
+	/** Logging in on the login screen; an empty password is refused before anything is sent. */
 	@Test
 	public void logInOnLoginScreen() throws Exception {
 		chooseJinan();
@@ -72,7 +72,7 @@ public class AccountTest extends AppTestCase {
 		assertTrue(users().isLogin());
 	}
 
-	/** G4; passwords that differ are refused. */
+	/** Registering; passwords that differ are refused. */
 	@Test
 	public void register() throws Exception {
 		chooseJinan();
@@ -96,7 +96,7 @@ public class AccountTest extends AppTestCase {
 		userOnServer(name, "secret");
 	}
 
-	/** G5; an empty user name is refused and the dialog stays. */
+	/** A lost password sent by mail; an empty user name is refused and the dialog stays. */
 	@Test
 	public void recoverPassword() throws Exception {
 		chooseJinan();
@@ -118,7 +118,7 @@ public class AccountTest extends AppTestCase {
 		userOnServer(name, mail.substring(mail.length() - 6));
 	}
 
-	/** G6: logging in on this phone shows the avatar set on another; a wrong password is refused by the server. */
+	/** Logging in on this phone shows the avatar set on another; a wrong password is refused by the server. */
 	@Test
 	public void personalCentreShowsAvatar() throws Exception {
 		chooseJinan();
@@ -138,7 +138,7 @@ public class AccountTest extends AppTestCase {
 		assertEquals(200, BitmapFactory.decodeFile(path).getWidth());
 	}
 
-	/** G6 again: logging in again shows the avatar kept on the phone (150x150 from its file), not another download. */
+	/** Logging in again shows the avatar kept on the phone (150x150 from its file), not another download. */
 	@Test
 	public void avatarKeptOnPhone() throws Exception {
 		chooseJinan();
@@ -157,7 +157,7 @@ public class AccountTest extends AppTestCase {
 		}
 	}
 
-	/** G7, a picture from the gallery; with no avatar yet, tapping the avatar says how to set one. */
+	/** A new avatar, a picture from the gallery; with no avatar yet, tapping the avatar says how to set one. */
 	@Test
 	public void changeAvatar() throws Exception {
 		chooseJinan();
@@ -197,7 +197,7 @@ public class AccountTest extends AppTestCase {
 		assertEquals(users().getLoginUserData().getPortraitId(), onServer.get("portraitId").getAsString());
 	}
 
-	/** G8; a user name of two letters is marked on its field and nothing is sent. */
+	/** The account edited; a user name of two letters is marked on its field and nothing is sent. */
 	@Test
 	public void editAccount() throws Exception {
 		chooseJinan();
@@ -235,7 +235,7 @@ public class AccountTest extends AppTestCase {
 		assertEquals(name, WBDatabaseHelper.instance(app).getRuntimeExceptionDao(MoUserInfo.class).queryForAll().get(0).getUserName());
 	}
 
-	/** G9 after login and by hand, bus and bike favourites; an empty user name is refused first. */
+	/** Bus and bike favourites synced after login and by hand; an empty user name is refused first. */
 	@Test
 	public void syncFavourites() throws Exception {
 		chooseJinan();
@@ -260,7 +260,7 @@ public class AccountTest extends AppTestCase {
 		assertEquals(2, WBApp.mBusFavs.size());
 	}
 
-	/** G10; a wrong old password is refused. */
+	/** The password changed; a wrong old password is refused. */
 	@Test
 	public void changePassword() throws Exception {
 		chooseJinan();
@@ -280,7 +280,7 @@ public class AccountTest extends AppTestCase {
 		userOnServer(user.getUserName(), "abcdef");
 	}
 
-	/** G11: after logging out, 个人中心 asks for a login again. */
+	/** After logging out, 个人中心 asks for a login again. */
 	@Test
 	public void logOut() throws Exception {
 		chooseJinan();

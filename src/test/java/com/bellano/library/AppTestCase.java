@@ -358,7 +358,7 @@ public abstract class AppTestCase {
 
 	/**
 	 * A new account (password 123456) registered on the central server and logged in as the login
-	 * screen does it; for jobs that only need someone logged in.
+	 * screen does it; for tests that only need someone logged in.
 	 */
 	protected MoUserInfo logIn() throws Exception {
 		MoUserInfo user = new Gson().fromJson(ask("POST", "http://www.server.example/server-ue/rest/users",

@@ -19,7 +19,7 @@ import org.junit.Test;
 
 /** The bus administrator (the seeded "busadmin"): the buses of a whole line. */
 public class BusAdminTest extends AppTestCase {
-	/** B16: the lines of a fleet, then all buses of one on the map, listed, counted and one in detail; a stray character is dropped. */
+	/** The lines of a fleet, then all buses of one on the map, listed, counted and one in detail; a stray character is dropped. */
 	@Test
 	public void monitorALine() throws Exception {
 		chooseJinan();

@@ -20,7 +20,7 @@ import com.bellano.library.utility.WBUtils;
 
 import org.junit.Test;
 
-/** Bus favourites (jobs B5–B8): a line saved with its stations and alerts, opened and watched, edited, deleted. */
+/** Bus favourites: a line saved with its stations and alerts, opened and watched, edited, deleted. */
 public class BusFavTest extends AppTestCase {
 	private WBMainAct main;
 	private WBBusMainAct bus;
@@ -38,7 +38,7 @@ public class BusFavTest extends AppTestCase {
 		return NetDef.getServerUrl(utils().getRegionManager().getCurrentRegion().getServerAddress(), "");
 	}
 
-	/** Line 3 found by the line search (B1) and opened, someone logged in. */
+	/** Line 3 found by the line search and opened, someone logged in. */
 	private void line3() throws Exception {
 		locate(JINAN_LNG, JINAN_LAT);
 		main = startMain();
@@ -52,7 +52,7 @@ public class BusFavTest extends AppTestCase {
 		line = openLine(search, "3");
 	}
 
-	/** Line 3 saved as a favourite with the settings that the screen offers (B5). */
+	/** Line 3 saved as a favourite with the settings that the screen offers. */
 	private void favourite() throws Exception {
 		line3();
 		clickText(line, "收藏");

@@ -25,7 +25,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Transfer plans (jobs B9–B12): a trip planned to a place found by its name and from a point picked
+ * Transfer plans: a trip planned to a place found by its name and from a point picked
  * on the map, a plan's steps sent by SMS and shown on the map, a leg's line opened and watched, a
  * plan saved as favourites. Robolectric runs no JavaScript: the test plays the map page's part.
  */
@@ -54,7 +54,7 @@ public class BusTransferTest extends AppTestCase {
 		return (EditText) trans.findViewById(row).findViewById(R.id.position_name);
 	}
 
-	/** The end found by its name (B9a): the page's place search answers with the stop. */
+	/** The end found by its name: the page's place search answers with the stop. */
 	private void endByName() {
 		click(place(R.id.bus_end_loc));
 		PoiInputLayAct poi = next(trans, PoiInputLayAct.class);
@@ -76,7 +76,7 @@ public class BusTransferTest extends AppTestCase {
 		pageSays("customlinesearchresult", PLANS);
 	}
 
-	/** The steps of the first plan (B10). */
+	/** The steps of the first plan. */
 	private WBBusTransDetailAct detail() throws Exception {
 		transSearch();
 		endByName();

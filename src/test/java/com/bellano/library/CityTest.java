@@ -16,7 +16,7 @@ import com.bellano.library.utility.WBRegionManager;
 import org.junit.Test;
 
 public class CityTest extends AppTestCase {
-	/** G1 from the located city; the city screen can't be left before a city is chosen. */
+	/** The city chosen from the located city; the city screen can't be left before a city is chosen. */
 	@Test
 	public void chooseLocatedCity() {
 		locate(JINAN_LNG, JINAN_LAT);
@@ -36,7 +36,7 @@ public class CityTest extends AppTestCase {
 		assertEquals(370100, (int) regions.getCurrentRegion().getRegionCode());
 	}
 
-	/** G1 from the province and city wheels, logged in (the favourites of the new city are synced); the current city again just closes. */
+	/** The city chosen on the province and city wheels, logged in (the favourites of the new city are synced); the current city again just closes. */
 	@Test
 	public void chooseCityOnWheels() throws Exception {
 		chooseJinan();
@@ -63,7 +63,7 @@ public class CityTest extends AppTestCase {
 		assertEquals("江苏省", WBRegionManager.instance(app).getCurrentRegion().getProvinceName());
 	}
 
-	/** G2: 青岛市 has buses only; its bike button says so. */
+	/** 青岛市 has buses only; its bike button says so. */
 	@Test
 	public void cityWithoutService() {
 		WBRegionManager regions = WBRegionManager.instance(app);

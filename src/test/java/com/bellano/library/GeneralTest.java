@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
 public class GeneralTest extends AppTestCase {
-	/** G12: help, then about with the version of the installed package. */
+	/** Help, then about with the version of the installed package. */
 	@Test
 	public void helpAndAbout() throws Exception {
 		chooseJinan();
@@ -34,7 +34,7 @@ public class GeneralTest extends AppTestCase {
 		assertEquals("版本 1.0（1 Release）", text(about, R.id.version));
 	}
 
-	/** G13 through the feedback stand-in; a cancelled message is not sent. */
+	/** Feedback through the feedback stand-in; a cancelled message is not sent. */
 	@Test
 	public void feedback() throws Exception {
 		chooseJinan();

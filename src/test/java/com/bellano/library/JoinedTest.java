@@ -38,9 +38,9 @@ import com.bellano.library.utility.NetDef;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Parts that the first commit left unjoined, from where a user reaches them. */
+/** Smaller parts of the app, each from where a user reaches it. */
 public class JoinedTest extends AppTestCase {
-	/** X5: the network drops while the app is open: an alert over the screen; a change that leaves a network says nothing. */
+	/** The network drops while the app is open: an alert over the screen; a change that leaves a network says nothing. */
 	@Test
 	public void networkAlert() {
 		chooseJinan();
@@ -92,7 +92,7 @@ public class JoinedTest extends AppTestCase {
 		return ((TextView) shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id).findViewById(R.id.bus_widget_text)).getText().toString();
 	}
 
-	/** X4's widget: the home screen shows the bus I take; a watch that tracks no bus leaves it alone. */
+	/** The bus widget: the home screen shows the bus I take; a watch that tracks no bus leaves it alone. */
 	@Test
 	public void busWidget() {
 		chooseJinan();

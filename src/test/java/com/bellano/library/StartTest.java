@@ -70,7 +70,7 @@ public class StartTest extends AppTestCase {
 		next(main, WBCitySwitchAct.class);
 	}
 
-	/** X2, X3: the next start restores the stored login and its favourites, and fetches the region's server address again. */
+	/** The next start restores the stored login and its favourites, and fetches the region's server address again. */
 	@Test
 	public void nextStartRestoresLoginAndServer() throws Exception {
 		chooseJinan();
