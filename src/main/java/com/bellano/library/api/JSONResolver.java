@@ -58,11 +58,8 @@ public class JSONResolver extends BaseResolver {
     @Override
     public Object decodeData(Object postData, Type postParamTyep)
             throws Exception {
-        String result;
         // postParamTyep is not used; Gson serializes by the object's runtime type.
-        result = gson.toJson(postData);
-
-        return result;
+        return gson.toJson(postData);
     }
 
     /**

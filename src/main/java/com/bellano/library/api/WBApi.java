@@ -55,16 +55,14 @@ public class WBApi {
 
     public static ApiParam getBitmapPar(WBNetHandler handler,
             String serviceName) {
-        ApiParam startPar = getPar(handler, serviceName, BITMAP, null, null,
+        return getPar(handler, serviceName, BITMAP, null, null,
                 DO_GET);
-        return startPar;
     }
 
     public static ApiParam doGetPar(WBNetHandler handler,
             String serviceName) {
-        ApiParam startPar = getPar(handler, serviceName, REST, null, null,
+        return getPar(handler, serviceName, REST, null, null,
                 DO_GET);
-        return startPar;
     }
 
     /**
@@ -72,46 +70,42 @@ public class WBApi {
      */
     public static ApiParam getPar(WBNetHandler handler,
             String serviceName, int doMethod) {
-        ApiParam startPar = getPar(handler, serviceName, REST, null, null,
+        return getPar(handler, serviceName, REST, null, null,
                 null, doMethod);
-        return startPar;
     }
 
     /**
      * Here the third argument is the content type and the HTTP method is always POST.
      */
     public static ApiParam getPar(WBNetHandler handler,
-            String serviceName, int doMethod, Type resultType,
+            String serviceName, int contentType, Type resultType,
             Object postParam) {
-        ApiParam startPar = getPar(handler, serviceName, doMethod, resultType,
+        return getPar(handler, serviceName, contentType, resultType,
                 postParam, null, DO_POST);
-        return startPar;
     }
 
     public static ApiParam getPar(WBNetHandler handler,
-            String serviceName, int doMethod, Type resultType,
+            String serviceName, int contentType, Type resultType,
             Object postParam, int doRestMethod) {
-        ApiParam startPar = getPar(handler, serviceName, doMethod, resultType,
+        return getPar(handler, serviceName, contentType, resultType,
                 postParam, null, doRestMethod);
-        return startPar;
     }
 
     /**
      * The third argument is the content type and the method is always GET.
      */
     public static ApiParam getPar(WBNetHandler handler,
-            String serviceName, int doMethod, Type resultType) {
-        ApiParam startPar = getPar(handler, serviceName, doMethod, resultType,
+            String serviceName, int contentType, Type resultType) {
+        return getPar(handler, serviceName, contentType, resultType,
                 null, null, DO_GET);
-        return startPar;
     }
 
     /**
-     * In this overload doMethod is the content type (REST or BITMAP) and doRestMethod the HTTP
-     * method. They are stored in contentType and wbWhat respectively.
+     * In this overload contentType is REST or BITMAP and doRestMethod is the HTTP method. They are
+     * stored in contentType and wbWhat respectively.
      */
     public static ApiParam getPar(WBNetHandler handler,
-            String serviceName, int doMethod, Type resultType,
+            String serviceName, int contentType, Type resultType,
             Object postParam, Map<String, String> par, int doRestMethod) {
         ApiParam param = new ApiParam();
         param.nHandler = handler;
@@ -120,7 +114,7 @@ public class WBApi {
         param.wbWhat = doRestMethod;
         param.mPar = par;
         param.resultType = resultType;
-        param.contentType = doMethod;
+        param.contentType = contentType;
         param.postParam = postParam;
         return param;
     }
@@ -208,8 +202,7 @@ public class WBApi {
 
             protected Object doInBackground(ApiParam... params) {
                 apiParam = params[0];
-                Object modelObj = quest(apiParam);
-                return modelObj;
+                return quest(apiParam);
             }
 
             protected void onPostExecute(Object modelObj) {

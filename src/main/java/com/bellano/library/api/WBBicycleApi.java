@@ -91,7 +91,7 @@ public class WBBicycleApi {
     	// With no arguments no request is sent.
     	if (attr.length() >= 1) {
     		url = NetDef.getServerUrl(mRegionMng.getCurrentRegion().getServerAddress(), NetDef.BICYCLE_QUERY + mRegionMng.getCurrentRegion().getRegionCode() + attr);
-    		ApiParam apiParam = WBApi.getPar(this.handler, url, 299, MoBicyclePage.class);
+    		ApiParam apiParam = WBApi.getPar(this.handler, url, WBApi.REST, MoBicyclePage.class);
     		act.reqNetData(apiParam);
 		}
     }
@@ -103,7 +103,7 @@ public class WBBicycleApi {
     public void getNearByBikeStations(double[] locCoordinate) {
     	if (locCoordinate != null && locCoordinate.length >= 3) {
     		url = String.format(NetDef.getServerUrl(mRegionMng.getCurrentRegion().getServerAddress(), NetDef.BICYCLE_QUERY_NEARBY), mRegionMng.getCurrentRegion().getRegionCode(), locCoordinate[0], locCoordinate[1], locCoordinate[2]);
-    		ApiParam apiParam = WBApi.getPar(this.handler, url, 299, MoBicycle.OBJECTLIST_TYPE);
+    		ApiParam apiParam = WBApi.getPar(this.handler, url, WBApi.REST, MoBicycle.OBJECTLIST_TYPE);
     		act.reqNetData(apiParam);
 		}
     }
@@ -118,7 +118,7 @@ public class WBBicycleApi {
     public void getBikeStations(List<String> bicycleStations, boolean isShowProgressbar) {
 		url = NetDef.getServerUrl(mRegionMng.getCurrentRegion().getServerAddress(), NetDef.BICYCLE_QUERY + mRegionMng.getCurrentRegion().getRegionCode());
 		
-		ApiParam apiParam = WBApi.getPar(this.handler, url, 299, MoBicycle.OBJECTLIST_TYPE, bicycleStations, 199);
+		ApiParam apiParam = WBApi.getPar(this.handler, url, WBApi.REST, MoBicycle.OBJECTLIST_TYPE, bicycleStations, WBApi.DO_POST);
 		if (isShowProgressbar) {
 			act.reqNetData(apiParam);
 		} else {
@@ -136,7 +136,7 @@ public class WBBicycleApi {
         	if (id != null && id.trim().length() >= 1) {
         		// Favorites use a fixed host rather than the current region's server address.
         		url = NetDef.getServerUrl("www.server.example", NetDef.BICYCLE_FAVORITES + mRegionMng.getCurrentRegion().getRegionCode() + "/" + id);
-        		ApiParam apiParam = WBApi.getPar(this.handler, url, 299, MoBicycleFavor.OBJECTLIST_TYPE);
+        		ApiParam apiParam = WBApi.getPar(this.handler, url, WBApi.REST, MoBicycleFavor.OBJECTLIST_TYPE);
         		act.reqNetDataNoProgress(apiParam);
     		}
 		}
@@ -148,7 +148,7 @@ public class WBBicycleApi {
     public void deleteBikeFavorites(String favoriteId) {
     	if (favoriteId != null) {
     		url = NetDef.getServerUrl("www.server.example", NetDef.BICYCLE_FAVORITES + favoriteId);
-    		ApiParam apiParam = WBApi.getPar(this.handler, url, 197);
+    		ApiParam apiParam = WBApi.getPar(this.handler, url, WBApi.DO_DELETE);
     		act.reqNetData(apiParam);
     	}
     }
@@ -156,7 +156,7 @@ public class WBBicycleApi {
     public void createBikeFavorites(MoBicycleFavor favorite) {
     	if (favorite != null) {
     		url = NetDef.getServerUrl("www.server.example", NetDef.BICYCLE_FAVORITES);
-    		ApiParam apiParam = WBApi.getPar(this.handler, url, 299, MoBicycleFavor.class, favorite, 199);
+    		ApiParam apiParam = WBApi.getPar(this.handler, url, WBApi.REST, MoBicycleFavor.class, favorite, WBApi.DO_POST);
     		act.reqNetData(apiParam);
     	}
     }

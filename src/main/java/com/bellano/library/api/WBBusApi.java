@@ -89,7 +89,7 @@ public class WBBusApi {
 			MoBusStationInfo stationInfo = null;
 			float mindst = 0;
 			for (int i = 0, num = stationList.size(); i < num; i++) {
-				stationInfo = (MoBusStationInfo) stationList.get(i);
+				stationInfo = stationList.get(i);
 				Location stationLoc = new Location("station");
 				stationLoc.setLatitude(stationInfo.getLat());
 				stationLoc.setLongitude(stationInfo.getLon());

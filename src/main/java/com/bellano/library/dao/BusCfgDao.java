@@ -207,8 +207,7 @@ public class BusCfgDao {
 		if(deleteInx == null){
 			deleteInx = new HashSet<String>();
 		}
-		Object[] results = {createInx, updateInx, deleteInx};
-		return results;
+		return new Object[] {createInx, updateInx, deleteInx};
 	}
 	
 	private static Object queryLocalFavs(Context context, String orderColumn, boolean isAsc, boolean justFirst, String...params) throws Exception {
@@ -293,7 +292,7 @@ public class BusCfgDao {
 			public void serverErr(int what, Object errorMsg) {
 				WBApp.mBusFavHandler.sendEmptyMessage(31);
 			}
-		}, url, 299, MoBusUserCfg.OBJECTLIST_TYPE);
+		}, url, WBApi.REST, MoBusUserCfg.OBJECTLIST_TYPE);
 		// 执行请求
 		WBApi.instance(context).doRequest(busFavParam);
 	}
@@ -334,7 +333,7 @@ public class BusCfgDao {
 						WBApp.mBusFavHandler.sendEmptyMessage(23);
 						Log.e(context.toString(), String.valueOf(what));
 					}
-				}, url, 299, MoBusLineInfo.class);
+				}, url, WBApi.REST, MoBusLineInfo.class);
 				WBApi.instance(context).doRequest(buslineParam);
 			}
 		try {

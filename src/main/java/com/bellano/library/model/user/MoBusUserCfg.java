@@ -164,16 +164,16 @@ public class MoBusUserCfg implements Serializable,Comparable<MoBusUserCfg> {
 		return offStationId;
 	}
 
-	public void setOffStationId(java.lang.String getOffStationId) {
-		this.offStationId = getOffStationId;
+	public void setOffStationId(java.lang.String offStationId) {
+		this.offStationId = offStationId;
 	}
 
 	public java.lang.String getOnStationId() {
 		return onStationId;
 	}
 
-	public void setOnStationId(java.lang.String getOnStationId) {
-		this.onStationId = getOnStationId;
+	public void setOnStationId(java.lang.String onStationId) {
+		this.onStationId = onStationId;
 	}
 
 	public java.lang.String getId() {
@@ -275,16 +275,16 @@ public class MoBusUserCfg implements Serializable,Comparable<MoBusUserCfg> {
 		return onStationInx;
 	}
 
-	public void setOnStationInx(int getOnStationInx) {
-		this.onStationInx = getOnStationInx;
+	public void setOnStationInx(int onStationInx) {
+		this.onStationInx = onStationInx;
 	}
 
 	public int getOffStationInx() {
 		return offStationInx;
 	}
 
-	public void setOffStationInx(int getOffStationInx) {
-		this.offStationInx = getOffStationInx;
+	public void setOffStationInx(int offStationInx) {
+		this.offStationInx = offStationInx;
 	}
 	
 	
