@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.bellano.library.R;
 import com.bellano.library.model.user.MoUserInfo;
+import com.bellano.library.utility.WBActManager;
 import com.bellano.library.utility.WBUserManager;
 
 import java.io.File;
@@ -27,11 +28,11 @@ public class WBUserHomeAct extends WBBaseLyAct{
 	private String[] imageFileTypes;
 	private String imageFilePath;
 	
-	public ImageView getmPortraitIV() {
+	public ImageView getPortraitIV() {
 		return mPortraitIV;
 	}
 
-	public void setmPortraitIV(ImageView mPortraitIV) {
+	public void setPortraitIV(ImageView mPortraitIV) {
 		this.mPortraitIV = mPortraitIV;
 	}
 
@@ -121,7 +122,7 @@ public class WBUserHomeAct extends WBBaseLyAct{
 			@Override
 			public boolean onLongClick(View v) {
 				// imageFilePath is set to the portrait path before the camera starts, because the
-				// camera result (17) uses this path and carries no path of its own.
+				// camera result (AVATAR_CAPTURE_CODE) uses this path and carries no path of its own.
 				imageFilePath=mUserMgr.getPortraitPath();
 				Uri uri = Uri.fromFile(mUtils.getFileUtil().getPortraitFile());
 				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -191,7 +192,7 @@ public class WBUserHomeAct extends WBBaseLyAct{
 		int alertMsgId=R.string.avatar_wrong_type_alert;
 		switch (requestCode) {
 		// picked from gallery
-		case 16:
+		case WBActManager.GET_GALLERY_AVATAR_CODE:
 			if (resultCode == RESULT_OK) {
 				Uri currImageURI = data.getData();
 				String newImgPath = mUtils.getFileUtil().getRealPathFromURI(currImageURI, this);
@@ -225,7 +226,7 @@ public class WBUserHomeAct extends WBBaseLyAct{
 			}
 			break;
 		// taken with camera
-		case 17:
+		case WBActManager.AVATAR_CAPTURE_CODE:
 			if (resultCode == RESULT_OK) {
 				isCapture = true;
 			}

@@ -67,13 +67,13 @@ public class NetworkManager {
 	/**
 	 * 下载图片，成功时返回Bitmap，失败时返回错误信息
 	 */
-	public Object getBitmap(String url, int imageSize) {
+	public Object getBitmap(String url, int sampleSize) {
 
 		Object result = null;
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inDither = false;
 		options.inPurgeable = true;
-		options.inSampleSize = imageSize;
+		options.inSampleSize = sampleSize;
 		options.inPreferredConfig = Bitmap.Config.RGB_565;
 		HttpURLConnection conn = null;
 		InputStream in = null;
@@ -126,8 +126,8 @@ public class NetworkManager {
 		String[] results = new String[2];
 		try {
 			String urlString = makeUrl(url, params);
-			results[0] = "505";
-			results[1] = "INIT_ERROR";
+			results[0] = WBApiConst.REST_INIT_ERROR_CODE;
+			results[1] = WBApiConst.REST_INIT_ERROR_MSG;
 			URL rurl = new URL(urlString);
 			conn = (HttpURLConnection) rurl.openConnection();
 			conn.setReadTimeout(READ_TIME_OUT);
@@ -196,9 +196,9 @@ public class NetworkManager {
 						.getCode()),
 				ErrorCode.WBErrorCode.WBErrorInternalServerError
 						.getDisplayName() };
-		byte[] all = null;
+		byte[] body = null;
 		if (postjsonParam != null) {
-			all = postjsonParam.getBytes();
+			body = postjsonParam.getBytes();
 		}
 		try {
 			URL rurl = new URL(url);
@@ -215,8 +215,8 @@ public class NetworkManager {
 
 			DataOutputStream dataOutputStream = new DataOutputStream(
 					conn.getOutputStream());
-			if (all != null) {
-				dataOutputStream.write(all);
+			if (body != null) {
+				dataOutputStream.write(body);
 			}
 			dataOutputStream.flush();
 			dataOutputStream.close();

@@ -142,7 +142,7 @@ public class ViewControlUtils {
 		listView.setSelector(R.drawable.list_selector);
 		// A cache color hint of 0 lets the list background show while scrolling, instead of a
 		// solid fill.
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 	}
 	
 	/*
@@ -165,8 +165,7 @@ public class ViewControlUtils {
         colors[0] = topColor;
         colors[1] = middleColor;
         colors[2] = bottomColor;
-        GradientDrawable colorBrightness = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
-        return colorBrightness;
+        return new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
     }
 	
 	/**

@@ -66,12 +66,12 @@ public class WBActManager {
 	/**
 	 * 跳转登录界面
 	 * @param act
-	 * @param actToGo 请求码
+	 * @param requestCode 请求码
 	 */
-	public void toLogin(Activity act, int actToGo) {
+	public void toLogin(Activity act, int requestCode) {
 		// The caller supplies the request code, e.g. LOGIN_CODE, FAV_LOGIN_CODE or
 		// TAXI_LOGIN_CODE, so onActivityResult can tell where the login was started from.
-		act.startActivityForResult(new Intent(act, WBLoginAct.class), actToGo);
+		act.startActivityForResult(new Intent(act, WBLoginAct.class), requestCode);
 	}
 	
 	/**

@@ -61,11 +61,11 @@ public class WBBusFavManager {
 		mBusFav = busFav;
 	}
 	
-	public static void initModelData(Activity act, MoBusUserCfg busFav, MoBusLineInfo BusLineInfo) {
+	public static void initModelData(Activity act, MoBusUserCfg busFav, MoBusLineInfo busLineInfo) {
 		MoBusUserCfg busUserCfg = (MoBusUserCfg) act.getIntent().getSerializableExtra(MoBusUserCfg.class.getSimpleName());
-		MoBusLineInfo BusLineInfo2 = busUserCfg.getBusLineDetail();
+		MoBusLineInfo lineDetail = busUserCfg.getBusLineDetail();
 		WBUtils.copyProperties(busFav, busUserCfg);
-		WBUtils.copyProperties(BusLineInfo, BusLineInfo2);
+		WBUtils.copyProperties(busLineInfo, lineDetail);
 	}
 	
 	/**
@@ -93,10 +93,10 @@ public class WBBusFavManager {
 	/**
 	 * 必须保证mBusFav为最新的收藏
 	 */
-	public void saveOrUpdateBusFav(MoBusUserCfg busUserCfg, MoBusLineInfo BusLineInfo, 
+	public void saveOrUpdateBusFav(MoBusUserCfg busUserCfg, MoBusLineInfo busLineInfo, 
 			RuntimeExceptionDao<MoBusUserCfg, String> busFavDao,
-			RuntimeExceptionDao<MoBusLineInfo, String> BusLineInfoDao) {
-		MoBusLineInfo BusLineInfo1;
+			RuntimeExceptionDao<MoBusLineInfo, String> busLineInfoDao) {
+		MoBusLineInfo lineDetail;
 		if (busUserCfg != null) {
 			// The new config takes the boarding and alighting indices of the current selection, so
 			// mBusFav must be set before this call.
@@ -110,11 +110,11 @@ public class WBBusFavManager {
 			} else {
 				mBusFav.setActiveTimes(0);
 			}
-			if (BusLineInfo != null) {
-				// BusLineInfo only has to be non-null; the detail is reloaded by line id and is
+			if (busLineInfo != null) {
+				// busLineInfo only has to be non-null; the detail is reloaded by line id and is
 				// null if no row matches.
-				BusLineInfo1 = BusLineInfoDao.queryForId(mBusFav.getBusLineId());
-				mBusFav.setBusLineDetail(BusLineInfo1);
+				lineDetail = busLineInfoDao.queryForId(mBusFav.getBusLineId());
+				mBusFav.setBusLineDetail(lineDetail);
 			}
 		}
 		WBUtils.instance(mCtx)
@@ -132,7 +132,7 @@ public class WBBusFavManager {
 		// Index 0 is the station redraw flag, index 1 the notification flag; with no stored record
 		// both stay true.
 		boolean[] redo = {true, true};  // 默认都需要重新做一次
-		MoBusUserCfg busUserCfg = (MoBusUserCfg) busFavDao
+		MoBusUserCfg busUserCfg = busFavDao
 				.queryForId(mBusFav.getId());
 		if (busUserCfg != null) {
 			// A missing stored station id, or a different one ignoring case, forces a redraw.

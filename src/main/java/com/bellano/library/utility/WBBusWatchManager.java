@@ -477,7 +477,7 @@ public class WBBusWatchManager {
                         listener.onRestCommError(errorType, errorMsg);
                 }
             }
-        }, url, 299, MoBusRTInfo.OBJECTLIST_TYPE);
+        }, url, WBApi.REST, MoBusRTInfo.OBJECTLIST_TYPE);
         WBApi.instance(mCtx).doRequest(par);
     }
 
@@ -517,7 +517,7 @@ public class WBBusWatchManager {
                         listener.onRestCommError(errorType, errorMsg);
                 }
             }
-        }, url, 299, MoBusRTInfo.class);
+        }, url, WBApi.REST, MoBusRTInfo.class);
         WBApi.instance(mCtx).doRequest(par);
     }
 

@@ -165,7 +165,7 @@ public class WBUserManager {
 				                .getRuntimeExceptionDao(MoUserInfo.class);
 					userInfoDao.update(mUserData);
 					
-					if (act instanceof WBUserHomeAct && ((WBUserHomeAct) act).getmPortraitIV() != null) {
+					if (act instanceof WBUserHomeAct && ((WBUserHomeAct) act).getPortraitIV() != null) {
 						((WBUserHomeAct) act).setImageFilePath(mUserData.getAvatarPath());
 		                ((WBUserHomeAct) act).setPortraitImage(mUserData.getAvatarPath(), 150, 150);
 				    }
@@ -194,11 +194,11 @@ public class WBUserManager {
                     RuntimeExceptionDao<MoUserInfo, String> userInfoDao = mDBHelper.getRuntimeExceptionDao(MoUserInfo.class);
 					userInfoDao.update(mUserData);
 					mBitmapFactory.saveBitmap2LocalFile((Bitmap) modelObj);
-					lastPortraitId(mUserData.getId() + ":" + mUserData.getPortraitId());
+					saveLastPortraitId(mUserData.getId() + ":" + mUserData.getPortraitId());
 					
-					if (act instanceof WBUserHomeAct && ((WBUserHomeAct) act).getmPortraitIV() != null) {
+					if (act instanceof WBUserHomeAct && ((WBUserHomeAct) act).getPortraitIV() != null) {
 						((WBUserHomeAct) act).setImageFilePath(mUserData.getAvatarPath());
-		                ((WBUserHomeAct) act).getmPortraitIV().setImageBitmap((Bitmap) modelObj);
+		                ((WBUserHomeAct) act).getPortraitIV().setImageBitmap((Bitmap) modelObj);
 				    }
                 }
             }
@@ -240,13 +240,13 @@ public class WBUserManager {
                     	Log.d(act.getClass().getSimpleName(), "avatar upload success " + imageFile.getAbsolutePath() + " " + imageFile.getName());
                     	
                     	// A 150x150 copy of the chosen image replaces the local avatar file.
-                    	mBitmapFactory.saveBitmap2LocalFile(mBitmapFactory.getBitmap(imageFile.getAbsolutePath(), 150, 150));
+                    	mBitmapFactory.saveBitmap2LocalFile(mBitmapFactory.getBitmap(imageFile.getAbsolutePath(), GlobalUtil.PORTRAIT_SIZE, GlobalUtil.PORTRAIT_SIZE));
                     	
                         if (mUserData != null) {
                             // The server-assigned portrait id replaces the old one, so the next
                             // getPortrait compares against the new id.
                             mUserData.setPortraitId(((MoUserPortrait) modelObj).getId());
-                            lastPortraitId(mUserData.getId() + ":" + mUserData.getPortraitId());
+                            saveLastPortraitId(mUserData.getId() + ":" + mUserData.getPortraitId());
                             RuntimeExceptionDao<MoUserInfo, String> userDao = WBUtils.instance(mCtx).getDatabaseHelper().getRuntimeExceptionDao(MoUserInfo.class);
                             userDao.createOrUpdate(mUserData);
                             if (act instanceof WBUserHomeAct) {
@@ -257,7 +257,7 @@ public class WBUserManager {
                     }
                 }
             }
-        }, url, 399, MoUserPortrait.class, imageFile);
+        }, url, WBApi.BITMAP, MoUserPortrait.class, imageFile);
         act.reqNetData(apiParam);
     }
 
@@ -278,7 +278,7 @@ public class WBUserManager {
                 // Runs for every response, so the screen closes even when no user info came back.
                 actMultiApiFinish(act);
             }
-        }, url, 299, MoUserInfo.class, mUserData, 198);
+        }, url, WBApi.REST, MoUserInfo.class, mUserData, WBApi.DO_PUT);
         act.reqNetData(apiParam);
     }
     
@@ -347,7 +347,7 @@ public class WBUserManager {
     /**
      * Stores the "userId:portraitId" key that getPortrait checks before it reuses the local file.
      */
-    public void lastPortraitId(String userPortraitId) {
+    public void saveLastPortraitId(String userPortraitId) {
     	mPreMgr.updatePortraitId(userPortraitId);
     }
     

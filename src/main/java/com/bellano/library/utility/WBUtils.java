@@ -27,7 +27,6 @@ import com.bellano.library.api.WBApi;
 import com.bellano.library.dao.WBDatabaseHelper;
 import com.bellano.library.model.bus.MoBusLineInfo;
 import com.bellano.library.model.bus.MoBusRTInfo;
-import com.bellano.library.model.bus.MoBusStationInfo;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -63,7 +62,7 @@ public class WBUtils {
 	private WBActManager mActManager;
 	private NetworkManager mNetManager;
 	private WBUserManager mUserManager;
-	private WBBitmapFactory mMapFactory;
+	private WBBitmapFactory mBitmapFactory;
 	private WBDatabaseHelper mDBHelper;
 	private WBRegionManager mRegionManager;
 	private WBBusWatchManager mBusWatchManager;
@@ -81,7 +80,7 @@ public class WBUtils {
 		mActManager = WBActManager.instance();
 		mUserManager = WBUserManager.instance(mCtx);
 		mNetManager = NetworkManager.instance(mCtx);
-		mMapFactory = WBBitmapFactory.instance(mCtx);
+		mBitmapFactory = WBBitmapFactory.instance(mCtx);
 		mDBHelper = WBDatabaseHelper.instance(mCtx);
 		mRegionManager = WBRegionManager.instance(mCtx);
 		mBusWatchManager = WBBusWatchManager.instance(mCtx);
@@ -166,7 +165,7 @@ public class WBUtils {
 	}
 
 	public WBBitmapFactory getBitmapFactory() {
-		return mMapFactory;
+		return mBitmapFactory;
 	}
 
 	/**
@@ -348,37 +347,37 @@ public class WBUtils {
 	 */
 	public String toMd5(String info) {
 		try {
-			MessageDigest localMessageDigest = MessageDigest.getInstance("MD5");
-			localMessageDigest.reset();
-			localMessageDigest.update(info.getBytes());
-			return toHexString(localMessageDigest.digest(), "");
-		} catch (NoSuchAlgorithmException localNoSuchAlgorithmException) {
-			Log.v("he--------------------------------ji", "toMd5(): " + localNoSuchAlgorithmException);
+			MessageDigest md = MessageDigest.getInstance("MD5");
+			md.reset();
+			md.update(info.getBytes());
+			return toHexString(md.digest(), "");
+		} catch (NoSuchAlgorithmException e) {
+			Log.v("he--------------------------------ji", "toMd5(): " + e);
 		}
 		return null;
 	}
 
 	/**
 	 * Replaces every non-overlapping match from left to right, e.g. ("aXbXc", "X", "-") gives
-	 * "a-b-c". An empty from1 inserts to once at the start.
+	 * "a-b-c". An empty target inserts to once at the start.
 	 */
-	public static String replace(String from, String from1, String to) {
+	public static String replace(String from, String target, String to) {
 		if (from == null) {
 			return null;
 		}
 		int index = 0;
-		index = from.indexOf(from1, index);
+		index = from.indexOf(target, index);
 		if (index < 0) {
 			return from;
 		}
 		char[] fromArray = from.toCharArray();
 		char[] toArray = to.toCharArray();
-		int len = from1.length();
+		int len = target.length();
 		StringBuffer buf = new StringBuffer(fromArray.length);
 		buf.append(fromArray, 0, index).append(toArray);
 		index += len;
 		int j = index;
-		while ((index = from.indexOf(from1, index)) > 0) {
+		while ((index = from.indexOf(target, index)) > 0) {
 			buf.append(fromArray, j, index - j).append(toArray);
 			index += len;
 			j = index;
@@ -424,19 +423,19 @@ public class WBUtils {
 
 		try {
 			Class<?> destCls = dest.getClass();
-			Method[] m1 = destCls.getDeclaredMethods();
-			for (Method m : m1) {
+			Method[] methods = destCls.getDeclaredMethods();
+			for (Method m : methods) {
 				String mName = m.getName();
 				if (mName.startsWith("get")) {
-					boolean hasNext = false;
+					boolean hasValue = false;
 					if (!flag && m.invoke(orig) != null) {
-						hasNext = true;
+						hasValue = true;
 					}
 
-					if (hasNext) {
-						Class<?> pc = m.invoke(orig).getClass();
-						Method m2 = destCls.getDeclaredMethod("set" + mName.substring("get".length()), pc);
-						m2.invoke(dest, m.invoke(orig));
+					if (hasValue) {
+						Class<?> valueClass = m.invoke(orig).getClass();
+						Method setter = destCls.getDeclaredMethod("set" + mName.substring("get".length()), valueClass);
+						setter.invoke(dest, m.invoke(orig));
 					}
 				}
 			}
@@ -448,11 +447,11 @@ public class WBUtils {
 	}
 
 	/**
-	 * Uses the default locale, so with minsum 2 the value 1 may print as "1.00" or "1,00".
+	 * Uses the default locale, so with minFractionDigits 2 the value 1 may print as "1.00" or "1,00".
 	 */
-	public static NumberFormat getNumberFormat(int minsum) {
+	public static NumberFormat getNumberFormat(int minFractionDigits) {
 		NumberFormat nf = NumberFormat.getInstance();
-		nf.setMinimumFractionDigits(minsum);
+		nf.setMinimumFractionDigits(minFractionDigits);
 		return nf;
 	}
 
@@ -485,9 +484,9 @@ public class WBUtils {
 	public void filterInput(Editable e, String filter) {
 
 		for (int x = 0; x < e.length(); x++) {
-			CharSequence alg = e.subSequence(x, x + 1);
+			CharSequence ch = e.subSequence(x, x + 1);
 			Pattern p = Pattern.compile(filter);
-			Matcher m = p.matcher(alg);
+			Matcher m = p.matcher(ch);
 			if (!m.matches()) {
 				e.delete(x, x + 1);
 				// After a deletion the next character shifts into index x, so x is stepped back to
@@ -563,28 +562,28 @@ public class WBUtils {
 		strWidget += "当前行驶到第" + (bus.getIndex() + 1) + "站  - " + bus.getCurStation();
 		if (upStation > -1 && upStation < busline.getStations().size()) {
 			strWidget += "\n";
-			String tempUp = ((MoBusStationInfo) busline.getStations().get(upStation)).getStationName();
+			String upStationName = busline.getStations().get(upStation).getStationName();
 			if (bus.getIndex() < upStation) {
-				strWidget += "距离上车站  - " + tempUp + "还有" + bus.getStationsToUp() + "站";
+				strWidget += "距离上车站  - " + upStationName + "还有" + bus.getStationsToUp() + "站";
 				// Distances are shown only when the line data is complete.
 				if (busline.getIsComplete()) {
 					strWidget += ", " + bus.getDistanceToUp() + " 米";
 				}
 			} else {
-				strWidget += "已过上车站  - " + tempUp;
+				strWidget += "已过上车站  - " + upStationName;
 			}
 		}
 
 		if (downStation > -1 && downStation < busline.getStations().size()) {
 			strWidget += "\n";
-			String tempDown = ((MoBusStationInfo) busline.getStations().get(downStation)).getStationName();
+			String downStationName = busline.getStations().get(downStation).getStationName();
 			if (bus.getIndex() < downStation) {
-				strWidget += "距离下车站  - " + tempDown + "还有" + bus.getStationsToDown() + "站";
+				strWidget += "距离下车站  - " + downStationName + "还有" + bus.getStationsToDown() + "站";
 				if (busline.getIsComplete()) {
 					strWidget += ", " + bus.getDistanceToDown() + " 米";
 				}
 			} else {
-				strWidget += "已过下车站  - " + tempDown;
+				strWidget += "已过下车站  - " + downStationName;
 			}
 		}
 
