@@ -27,7 +27,6 @@ import com.bellano.library.activity.WBBaseAct;
 import com.bellano.library.activity.bus.WBBusLineGraphAct;
 import com.bellano.library.model.bus.MoBusLineInfo;
 import com.bellano.library.model.bus.MoBusRTInfo;
-import com.bellano.library.model.bus.MoBusStationInfo;
 import com.bellano.library.utility.WBBusWatchManager;
 import com.bellano.library.utility.WBUtils;
 
@@ -368,7 +367,7 @@ public class WBBusContentTabList extends LinearLayout {
 			}
             // One-based station number.
             hv.mIconText.setText(String.valueOf((position+1)));
-            hv.mCaption.setText(((MoBusStationInfo) mBusLineInfo.getStations().get(position)).getStationName());
+            hv.mCaption.setText(mBusLineInfo.getStations().get(position).getStationName());
             return convertView;
         } 
     }    
@@ -413,10 +412,10 @@ public class WBBusContentTabList extends LinearLayout {
                 convertView.setTag(hv);
             }
 
-            if(mBusWatchManager.getState()==1){
+            if(mBusWatchManager.getState()==WBBusWatchManager.BusWatchState.STATE_WATCH_BUS_LINE){
             	hv.mIcon.setImageResource(R.drawable.bus);
             	hv.mRightBtn.setText("我要坐");
-            }else if ((mBusWatchManager.getState()&0xf0)>0) {
+            }else if ((mBusWatchManager.getState()&WBBusWatchManager.BusWatchState.MASK_TRACK_BUS)>0) {
 				hv.mIcon.setImageResource(R.drawable.bus_tar);
 				hv.mRightBtn.setText("不坐了");
 			}
@@ -470,7 +469,7 @@ public class WBBusContentTabList extends LinearLayout {
 				
 				@Override
 				public void onClick(View v) {
-					if(mBusWatchManager.getState()==1){
+					if(mBusWatchManager.getState()==WBBusWatchManager.BusWatchState.STATE_WATCH_BUS_LINE){
 						// Before the up station, start tracking it for boarding. Between up and
 						// down, warn by toast and speech and track it as off-board. At or past
 						// down, do nothing.
@@ -482,7 +481,7 @@ public class WBBusContentTabList extends LinearLayout {
 							mBusWatchManager.trackOffBus(data.getBusId());
 						}
 					}else if (
-							(mBusWatchManager.getState()&0xf0)>0) {
+							(mBusWatchManager.getState()&WBBusWatchManager.BusWatchState.MASK_TRACK_BUS)>0) {
 						mBusWatchManager.untrackBus();
 					}
 				}
@@ -584,7 +583,7 @@ public class WBBusContentTabList extends LinearLayout {
 				contents[2]=String.format(format, strUp);
 				contents[3]=String.format(format, strDown);
 				// Converts metres per second to km/h: 5 m/s gives 18.
-				contents[4]=WBUtils.instance(mCtx).getNumberFormat(2).format((double) info.getVelocity()*3.6)+" km/h";
+				contents[4]=WBUtils.instance(mCtx).getNumberFormat(2).format(info.getVelocity()*3.6)+" km/h";
 				// A null status reads as "正常".
 				contents[5]=info.getStatus()==null?"正常":info.getStatus();
 			}
@@ -601,7 +600,7 @@ public class WBBusContentTabList extends LinearLayout {
         {
         	// The six rows appear only while some bit of 0xf0 is set in the watch state; otherwise
         	// the list is empty.
-        	return (mBusWatchManager.getState()&0xf0)>0?captions.length:0;
+        	return (mBusWatchManager.getState()&WBBusWatchManager.BusWatchState.MASK_TRACK_BUS)>0?captions.length:0;
         } 
         
         @Override

@@ -44,20 +44,20 @@ public class WBMainNaviButton extends RelativeLayout implements View.OnClickList
         }
         // Custom attributes are looked up with no namespace; a zero result (or no attributes, built
         // in code) means absent. The same variable is reused for the two text resource ids.
-        int iconId = attrs == null ? 0 : attrs.getAttributeResourceValue(null, ATTRIBUTE_ICON, 0);
-        if (iconId > 0) { 
+        int resId = attrs == null ? 0 : attrs.getAttributeResourceValue(null, ATTRIBUTE_ICON, 0);
+        if (resId > 0) { 
 	        ImageView iv = (ImageView) findViewById(R.id.main_icon);
-	        iv.setImageResource(iconId);
+	        iv.setImageResource(resId);
         }
-        iconId = attrs == null ? 0 : attrs.getAttributeResourceValue(null, ATTRIBUTE_TEXT_ZH, 0);
-        if (iconId > 0) {
+        resId = attrs == null ? 0 : attrs.getAttributeResourceValue(null, ATTRIBUTE_TEXT_ZH, 0);
+        if (resId > 0) {
         	TextView tv = (TextView) findViewById(R.id.caption_zh);
-            tv.setText(iconId);
+            tv.setText(resId);
         }
-        iconId = attrs == null ? 0 : attrs.getAttributeResourceValue(null, ATTRIBUTE_TEXT_EN, 0);
-        if (iconId > 0) {
+        resId = attrs == null ? 0 : attrs.getAttributeResourceValue(null, ATTRIBUTE_TEXT_EN, 0);
+        if (resId > 0) {
         	TextView tv = (TextView) findViewById(R.id.caption_en);
-            tv.setText(iconId);
+            tv.setText(resId);
         }
         mAnimation = AnimationUtils.loadAnimation(getContext(),
                 R.anim.bottom_btn_click);

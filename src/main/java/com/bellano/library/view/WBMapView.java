@@ -242,9 +242,9 @@ public class WBMapView extends RelativeLayout
 		}
 		else
 		{
-			if (mJSLoaded != null)
+			if (mJSLoadListener != null)
 			{
-				mJSLoaded.onLoadOver();
+				mJSLoadListener.onLoadOver();
 			}
 		}
 	}
@@ -278,9 +278,9 @@ public class WBMapView extends RelativeLayout
 		mCount = 0;
 		mState = State.READY;
 		mAct.hideProgress();
-		if (mJSLoaded != null)
+		if (mJSLoadListener != null)
 		{
-			mJSLoaded.onLoadOver();
+			mJSLoadListener.onLoadOver();
 		}
 	}
 
@@ -293,14 +293,14 @@ public class WBMapView extends RelativeLayout
 		WBUtils.showMessageBox(mAct, R.string.alert, R.string.map_load_fail, new DialogInterface.OnClickListener()
 		{
 			@Override
-			public void onClick(DialogInterface arg0, int arg1)
+			public void onClick(DialogInterface dialog, int which)
 			{
 				mAct.backBtnClick();
 			}
 		});
-		if (mJSLoaded != null)
+		if (mJSLoadListener != null)
 		{
-			mJSLoaded.onLoadFail();
+			mJSLoadListener.onLoadFail();
 		}
 	}
 
@@ -314,15 +314,15 @@ public class WBMapView extends RelativeLayout
 			city = "济南";
 		// Image level by densityDpi: 240 and above gives 2, 121 to 239 gives 1, 120 or less gives
 		// 0. For example, 160 gives 1 and 320 gives 2.
-		float n = getResources().getDisplayMetrics().densityDpi;
+		float dpi = getResources().getDisplayMetrics().densityDpi;
 		int image;
-		if (n >= 240)
+		if (dpi >= 240)
 		{
 			image = 2;
 		}
 		else
 		{
-			if (n > 120)
+			if (dpi > 120)
 				image = 1;
 			else
 			{
@@ -435,11 +435,11 @@ public class WBMapView extends RelativeLayout
 		public void onLoadFail();
 	}
 
-	private JSLoadOverListener mJSLoaded;
+	private JSLoadOverListener mJSLoadListener;
 
 	public void setJSLoadListener(JSLoadOverListener l)
 	{
-		mJSLoaded = l;
+		mJSLoadListener = l;
 	}
 
 	/**

@@ -19,7 +19,7 @@ import com.bellano.library.R;
 
 public class WBPopTipView extends PopupWindow
 {
-	private TextView contentView;
+	private TextView tipTextView;
 
 	public WBPopTipView(Context context)
 	{
@@ -38,11 +38,11 @@ public class WBPopTipView extends PopupWindow
 		linearLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		int p = res.getDimensionPixelSize(R.dimen.padding);
 		linearLayout.setPadding(p, p, p, p);
-		contentView = new TextView(context);
-		contentView.setGravity(Gravity.CENTER);
-		contentView.setMaxWidth(context.getResources().getDimensionPixelSize(R.dimen.popup_tip_width));
-		contentView.setTextAppearance(context, android.R.style.TextAppearance_Medium);
-		linearLayout.addView(contentView);
+		tipTextView = new TextView(context);
+		tipTextView.setGravity(Gravity.CENTER);
+		tipTextView.setMaxWidth(context.getResources().getDimensionPixelSize(R.dimen.popup_tip_width));
+		tipTextView.setTextAppearance(context, android.R.style.TextAppearance_Medium);
+		linearLayout.addView(tipTextView);
 		setContentView(linearLayout);
 		setWindowLayoutMode(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
 		setBackgroundDrawable(context.getResources().getDrawable(R.drawable.pop_tip_bg));
@@ -65,7 +65,7 @@ public class WBPopTipView extends PopupWindow
 	public void setTipText(String tip)
 	{
 
-		contentView.setText(tip);
+		tipTextView.setText(tip);
 
 	}
 }

@@ -143,16 +143,16 @@ public class WBPopWindow extends PopupWindow implements
 	 * @说明：设置可供选择的内容
 	 * 
 	 * @参数：@param fav_cfgs
-	 * @参数：@param minLength
+	 * @参数：@param visibleLength
 	 * @参数：@param showLength
 	 * @return：void
 	 */
-	public void setChooseWheel(String[] fav_cfgs, int minLength, int showLength)
+	public void setChooseWheel(String[] fav_cfgs, int visibleLength, int showLength)
 	{
 		// The picker is looked up in the layout again, which overwrites any view passed to
 		// setPicker.
 		picker = (WheelView) getContentView().findViewById(R.id.bus_fav_cfg);
-		picker.setVisibleItems(minLength);
+		picker.setVisibleItems(visibleLength);
 		BusFavCfgWheelAdapter<String> busFavCfgAdapter = new BusFavCfgWheelAdapter(fav_cfgs,
 				showLength);
 		picker.setAdapter(busFavCfgAdapter);
@@ -177,7 +177,7 @@ public class WBPopWindow extends PopupWindow implements
 	}
 
 	@Override
-	public void onClick(View arg0)
+	public void onClick(View v)
 	{
 	}
 

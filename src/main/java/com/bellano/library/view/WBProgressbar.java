@@ -44,7 +44,7 @@ public class WBProgressbar extends LinearLayout implements
 	}
 
 	@Override
-	public boolean onTouch(View arg0,MotionEvent arg1)
+	public boolean onTouch(View v,MotionEvent event)
 	{
 		// true consumes the touch so views underneath get nothing; false lets touches through even
 		// while shown.

@@ -15,7 +15,7 @@ import java.util.List;
 public class PopWindowListener implements View.OnClickListener {
 
 	private WBPopWindow wbPop;
-	private View v;
+	private View anchorView;
 	private String beforeEvent;
 	private WBUtils mUtil;
 
@@ -23,7 +23,7 @@ public class PopWindowListener implements View.OnClickListener {
 		this.wbPop = wbPop;
 		wbPop.getPopRequestView().setText(requestCode);
 		wbPop.setChooseWheel(options);
-		this.v = v;
+		this.anchorView = v;
 	}
 
 	/**
@@ -35,7 +35,7 @@ public class PopWindowListener implements View.OnClickListener {
 	 */
 	public PopWindowListener(WBPopWindow wbPop, String beforeEvent, View v) {
 		this.wbPop = wbPop;
-		this.v = v;
+		this.anchorView = v;
 		this.beforeEvent = beforeEvent;
 		mUtil = WBUtils.instance(v.getContext());
 	}
@@ -46,7 +46,7 @@ public class PopWindowListener implements View.OnClickListener {
 		// otherwise clicks do nothing while the bus watch is running.
 		if (mUtil == null || !mUtil.getBusWatchManager().isWatching()) {// 如果在watch，则点击无效，其它情况均有效
 			// The view given at construction, not the clicked one, anchors the window.
-			display(wbPop, this.v);
+			display(wbPop, this.anchorView);
 		}
 	}
 
