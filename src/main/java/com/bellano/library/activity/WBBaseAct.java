@@ -79,11 +79,11 @@ public abstract class WBBaseAct extends Activity
     /*-----******* Progress Dialog Definition here *******-----*/
 	private ProgressDialog mProgressDialog;
 	/* Get Interface onCancel message from ProgressDialog */
-	public void onCancel(DialogInterface arg0) { ; }
+	public void onCancel(DialogInterface dialog) { ; }
 	public void dismissProgressDialog() {
 		if (mProgressDialog != null) mProgressDialog.dismiss();
 	}
-	public void showProgressDialog(String msg, String info, boolean flag) {
+	public void showProgressDialog(String title, String message, boolean cancelable) {
 		// The dialog is built once and reused; later calls change only the cancelable flag, the
 		// title and the message.
 		if (mProgressDialog == null) {
@@ -94,9 +94,9 @@ public abstract class WBBaseAct extends Activity
 		}
 		// A dialog that is already showing is dismissed first, then shown again with the new text.
 		if (mProgressDialog.isShowing()) mProgressDialog.dismiss();
-		mProgressDialog.setCancelable(flag);
-		mProgressDialog.setTitle(msg);
-		mProgressDialog.setMessage(info);
+		mProgressDialog.setCancelable(cancelable);
+		mProgressDialog.setTitle(title);
+		mProgressDialog.setMessage(message);
 		mProgressDialog.show();
 	}
     /*-----******* Progress Dialog Definition here *******-----*/

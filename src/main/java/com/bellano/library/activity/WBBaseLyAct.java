@@ -55,8 +55,8 @@ public abstract class WBBaseLyAct extends WBBaseAct {
     	// Implemented in sub-classes.
     }
 
-    protected void setWBTitle(String textRes) {
-        mTitleTv.setText(textRes);
+    protected void setWBTitle(String title) {
+        mTitleTv.setText(title);
     }
 
     protected void setNaviBg() {

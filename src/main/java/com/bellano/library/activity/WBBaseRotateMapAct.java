@@ -76,14 +76,14 @@ public abstract class WBBaseRotateMapAct extends WBBaseLyAct
         mRightBtn.setClickable(true);
         mFrontSide.setVisibility(View.VISIBLE);
         mMapView.setVisibility(View.GONE);
-        mPosition = 0;
+        mPosition = RotationHelper.POSITION_FRONT_SIDE;
     }
 
     protected void onBackSide() { // State
         mRightBtn.setVisibility(View.GONE);
         mRightBtn.setClickable(false);
         mFrontSide.setVisibility(View.GONE);
-        mPosition = -1;
+        mPosition = RotationHelper.POSITION_BACK_SIDE;
     }
 
     protected void onDestroy() {

@@ -116,8 +116,8 @@ public class WBCitySwitchAct extends WBBaseLyAct implements View.OnClickListener
 				String province = address.getAdminArea();
 				String city = address.getLocality();
 				// The located province may be missing from the region map
-				Map<?, ?> cities = (Map<?, ?>) mRegionManager.getRegionMap().get(province);
-				Integer cityCode = cities != null ? (Integer) cities.get(city) : null;
+				Map<String, Integer> cities = mRegionManager.getRegionMap().get(province);
+				Integer cityCode = cities != null ? cities.get(city) : null;
 				// Nothing happens when the province or city has no code in the region map.
 				if (cityCode != null) {
 					onSwitchCity(province, city, cityCode);

@@ -20,6 +20,7 @@ import com.bellano.library.api.WBApi;
 import com.bellano.library.model.user.MoUserInfo;
 import com.bellano.library.utility.EditUtil;
 import com.bellano.library.utility.NetDef;
+import com.bellano.library.utility.WBActManager;
 import com.bellano.library.view.Listener.WBTextWatch;
 
 import java.lang.reflect.Field;
@@ -59,8 +60,8 @@ public class WBLoginAct extends WBBaseLyAct{
 			public void handleMessage(Object modelObj) {
 				super.handleMessage(modelObj);
 				if(modelObj instanceof RestLogin){
-					RestLogin LoginData = (RestLogin)modelObj;
-					MoUserInfo user = LoginData.user;
+					RestLogin loginData = (RestLogin)modelObj;
+					MoUserInfo user = loginData.user;
 					if(user.getUserName().equals(name)){
 						if(name.equals("busadmin")){
 							user.setUserType("a");
@@ -75,7 +76,7 @@ public class WBLoginAct extends WBBaseLyAct{
 					}
 				}
 			}
-		}, url, 299, RestLogin.class,user);
+		}, url, WBApi.REST, RestLogin.class,user);
 		reqNetData(param);
 	}
 
@@ -95,7 +96,7 @@ public class WBLoginAct extends WBBaseLyAct{
 		loginBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				doLogin();
 			}
 		});
@@ -120,12 +121,12 @@ public class WBLoginAct extends WBBaseLyAct{
 			@Override
 			public void onClick(View v) {
 				Context self = v.getContext();
-				AlertDialog.Builder d = new AlertDialog.Builder(self);
-				View la = 
+				AlertDialog.Builder builder = new AlertDialog.Builder(self);
+				View dialogView = 
 						initAlertDialogView(self);
-				d.setTitle(getString(R.string.get_miss_psw))
+				builder.setTitle(getString(R.string.get_miss_psw))
 				.setIcon(android.R.drawable.ic_dialog_info)
-				.setView(la)
+				.setView(dialogView)
 				.setPositiveButton("确定", new ResetPasswordListener())
 				.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 
@@ -181,7 +182,7 @@ public class WBLoginAct extends WBBaseLyAct{
 						Log.i(tagClassName, modelObj.toString());
 						mUtils.showShort(modelObj.toString());
 					}
-				}, url, 299,String.class);
+				}, url, WBApi.REST,String.class);
 				reqNetData(apiParam);
 				try {  
 					Field field =  dialog.getClass().getSuperclass()  
@@ -222,7 +223,7 @@ public class WBLoginAct extends WBBaseLyAct{
 	}
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(requestCode == 2){
+		if(requestCode == WBActManager.REGIST_CODE){
 			if(resultCode == RESULT_OK){
 				setResult(RESULT_OK);
 				finish();

@@ -19,6 +19,7 @@ import com.bellano.library.activity.bicycle.WBBicycleAct;
 import com.bellano.library.activity.taxi.WBTaxiAct;
 import com.bellano.library.utility.NetworkManager;
 import com.bellano.library.utility.ViewControlUtils;
+import com.bellano.library.utility.WBActManager;
 import com.bellano.library.utility.WBLocationManager;
 import com.bellano.library.utility.WBRegionManager;
 import com.bellano.library.utility.WBUtils;
@@ -100,7 +101,7 @@ public class WBMainAct extends WBBaseLyAct implements View.OnClickListener, WBBu
 		mRightBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mUtils.getActManager().toCitySwitch(WBMainAct.this);
 
 			}
@@ -175,7 +176,7 @@ public class WBMainAct extends WBBaseLyAct implements View.OnClickListener, WBBu
 				if(mUtils.getUserManager().isLogin()){
 					mUtils.getActManager().toUserHome(WBMainAct.this);
 				}else{
-					mUtils.getActManager().toLogin(WBMainAct.this,1);
+					mUtils.getActManager().toLogin(WBMainAct.this,WBActManager.LOGIN_CODE);
 				}
 			}
 		});
@@ -203,19 +204,19 @@ public class WBMainAct extends WBBaseLyAct implements View.OnClickListener, WBBu
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch(requestCode){
-		case 1:
+		case WBActManager.LOGIN_CODE:
 			if(resultCode == RESULT_OK){
 				Intent i = new Intent(this,WBUserHomeAct.class);
 				i.putExtra("login", true);
 				startActivity(i);
 			}
 			break;
-		case 4:
+		case WBActManager.CITY_SWITCH_CODE:
 			if(resultCode == RESULT_OK){
 				mRightBtn.setText(mRegionManager.getCurrentRegion().getCityName());
 			}
 			break;
-		case 23:
+		case WBActManager.TAXI_LOGIN_CODE:
 			if(resultCode == RESULT_OK){
 				isSyncFav = true;
 			}
@@ -319,7 +320,7 @@ public class WBMainAct extends WBBaseLyAct implements View.OnClickListener, WBBu
 					}
 					else{
 						mUtils.showShort(getString(R.string.login_alert));
-						mUtils.getActManager().toLogin(WBMainAct.this,23);
+						mUtils.getActManager().toLogin(WBMainAct.this,WBActManager.TAXI_LOGIN_CODE);
 						return;
 					}
 				}

@@ -17,13 +17,13 @@ import com.bellano.library.view.Listener.WBTextWatch;
 public class WBRegistAct extends WBBaseLyAct{
 	private EditText mUname;
 	private EditText mPassword;
-	private EditText mConfrimPwd;
+	private EditText mConfirmPwd;
 
 	private static final float size = 12f;
 	private void doRegist(){
 		final String name = mUname.getText().toString().trim();
 		String pwd = mPassword.getText().toString().trim();
-		String pwd2 = mConfrimPwd.getText().toString().trim();
+		String pwd2 = mConfirmPwd.getText().toString().trim();
 
 		if(name.length()==0){
 			mUtils.showShort("请输入用户名");
@@ -64,7 +64,7 @@ public class WBRegistAct extends WBBaseLyAct{
 					}
 				}
 			}
-		}, url, 299, MoUserInfo.class,user);
+		}, url, WBApi.REST, MoUserInfo.class,user);
 		reqNetData(param);
 	}
 	@Override
@@ -85,10 +85,10 @@ public class WBRegistAct extends WBBaseLyAct{
 		
 		inputLy = findViewById(R.id.regist_confirm_password_ly);
 		((TextView)inputLy.findViewById(R.id.base_input_text)).setText("确认密码");
-		mConfrimPwd = (EditText)inputLy.findViewById(R.id.base_input);
-		mConfrimPwd.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD|InputType.TYPE_CLASS_TEXT);
-		EditText[] editTexts = {mUname,mPassword,mConfrimPwd};
-		setEditPropers(editTexts);
+		mConfirmPwd = (EditText)inputLy.findViewById(R.id.base_input);
+		mConfirmPwd.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD|InputType.TYPE_CLASS_TEXT);
+		EditText[] editTexts = {mUname,mPassword,mConfirmPwd};
+		setEditProperties(editTexts);
 	}
 	@Override
 	protected void initTitle(){
@@ -104,15 +104,15 @@ public class WBRegistAct extends WBBaseLyAct{
 			}
 		});
 	}
-	private void setEditPropers(EditText[] editTexts){
+	private void setEditProperties(EditText[] editTexts){
 		for(int i=0;i<editTexts.length;i++){
 			editTexts[i].setTextSize(size);
 		}
 	}
 	private boolean lengthCheck(){
 		boolean usernameValid = EditUtil.validLength(mUname, EditUtil.usernameLengthRange);
-		boolean newLengthValid = EditUtil.validLength(mPassword);
-		boolean confirmLengthValid = EditUtil.validLength(mConfrimPwd);
-		return usernameValid&&newLengthValid&&confirmLengthValid;
+		boolean pwdLengthValid = EditUtil.validLength(mPassword);
+		boolean confirmLengthValid = EditUtil.validLength(mConfirmPwd);
+		return usernameValid&&pwdLengthValid&&confirmLengthValid;
 	}
 }

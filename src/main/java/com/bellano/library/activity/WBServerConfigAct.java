@@ -18,7 +18,7 @@ import com.bellano.library.utility.WBUtils;
  */
 public class WBServerConfigAct extends  WBBaseLyAct{
 	
-	EditText mCentalServerEdit;
+	EditText mCentralServerEdit;
 	EditText mRegionServerEdit;
 	
 	@Override
@@ -26,8 +26,8 @@ public class WBServerConfigAct extends  WBBaseLyAct{
 		super.onCreate(savedInstanceState);
 		LayoutInflater.from(this).inflate(
 				R.layout.wb_server_config_test, mBodyLy, true);
-		mCentalServerEdit = (EditText)findViewById(R.id.central_server);
-		mCentalServerEdit.setText(WBPreferenceManager.getCentralServer());
+		mCentralServerEdit = (EditText)findViewById(R.id.central_server);
+		mCentralServerEdit.setText(WBPreferenceManager.getCentralServer());
 		mRegionServerEdit = (EditText)findViewById(R.id.region_server);
 		String server = WBUtils.instance(this).getRegionManager().getCurrentRegion().getServerAddress();
 		// With no stored region address, the field falls back to the same default as the central
@@ -43,7 +43,7 @@ public class WBServerConfigAct extends  WBBaseLyAct{
 		mRightBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String centralServer = mCentalServerEdit.getText().toString().trim();
+				String centralServer = mCentralServerEdit.getText().toString().trim();
 				String regionServer = mRegionServerEdit.getText().toString().trim();
 				// Both fields are trimmed, so input that is only whitespace counts as empty. The
 				// central field is checked first, so only one prompt shows at a time.

@@ -108,10 +108,10 @@ public class WBUserAccountAct extends WBBaseLyAct implements View.OnFocusChangeL
 		
 		// If no city name is found, the field stays empty with no tag, so cityCode is later sent
 		// as null. Only the first returned name is shown.
-		ArrayList<String> region = WBRegionManager.instance(this).getCityNameFromCode(mUserInfo.getCityCode());
-		if(region!=null)
+		ArrayList<String> cityNames = WBRegionManager.instance(this).getCityNameFromCode(mUserInfo.getCityCode());
+		if(cityNames!=null)
 		{
-			mLocation.setText(region.get(0));
+			mLocation.setText(cityNames.get(0));
 			mLocation.setTag(mUserInfo.getCityCode().toString());
 		}
 		

@@ -104,10 +104,10 @@ public class WBBicycleAct extends WBBaseRotateMapAct {
 		mUserMng = mUtils.getUserManager();
 		mRegionMng = mUtils.getRegionManager();
 		mBikeFavorDao = mUtils.getDatabaseHelper().getRuntimeExceptionDao(MoBicycleFavor.class);
-		getPop();
+		initSearchRanges();
 	}
 	
-	private void getPop(){
+	private void initSearchRanges(){
 		String[] opts = getResources().getStringArray(R.array.bike_station_search_range);
 		ranges = new int[opts.length];
 		rangeOptions = new String[opts.length];
@@ -327,7 +327,7 @@ public class WBBicycleAct extends WBBaseRotateMapAct {
 			for (int i=0; i<num; i++) {
 				items[i] = favorTags.get(i);
 			}
-			AlertDialog dislog = new AlertDialog.Builder(this)
+			AlertDialog tagDialog = new AlertDialog.Builder(this)
 				.setTitle("收藏组别")
 				.setItems(items, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int item) {
@@ -337,8 +337,8 @@ public class WBBicycleAct extends WBBaseRotateMapAct {
 					}
 				})
 				.create();
-			dislog.getListView().setDividerHeight(getResources().getDimensionPixelSize(R.dimen.divider_height));
-			dislog.show();
+			tagDialog.getListView().setDividerHeight(getResources().getDimensionPixelSize(R.dimen.divider_height));
+			tagDialog.show();
 		}
 	}
 	
@@ -375,18 +375,18 @@ public class WBBicycleAct extends WBBaseRotateMapAct {
 					mBikeStationListView.onRefreshComplete();
 				}
 				if(modelObj!=null){
-					List<MoBicycle> bicycles = (List<MoBicycle>)modelObj;
-					if(bicycles.size() > 0 && mBicycleStations != null){
-						for(int i = 0; i < bicycles.size(); i++){
+					List<MoBicycle> replyStations = (List<MoBicycle>)modelObj;
+					if(replyStations.size() > 0 && mBicycleStations != null){
+						for(int i = 0; i < replyStations.size(); i++){
 							// Reply entries are matched to the current list by index, not by
 							// lookup. An entry is updated only when the gid at the same position
 							// agrees, so this relies on the reply keeping the request order.
 							MoBicycle bicycleSta = mBicycleStations.get(i);
-							if(bicycleSta.getGid().equals(bicycles.get(i).getGid())){
+							if(bicycleSta.getGid().equals(replyStations.get(i).getGid())){
 								// Spaces to return are capacity minus bikes left. For example,
 								// capacity 30 with 12 left gives free 18.
-								bicycleSta.setFree(bicycleSta.getCapacity() - bicycles.get(i).getLast());
-								bicycleSta.setLast(bicycles.get(i).getLast());
+								bicycleSta.setFree(bicycleSta.getCapacity() - replyStations.get(i).getLast());
+								bicycleSta.setLast(replyStations.get(i).getLast());
 								bicycleSta.setRtUpdateTime( new Date());
 								mBicycleStations.set(i, bicycleSta);
 							}
@@ -604,10 +604,10 @@ public class WBBicycleAct extends WBBaseRotateMapAct {
 				}
 			}
 		};
-		List<String> bicycles = new ArrayList<String>();
-		bicycles.add(mBicycleStationInfo.getGid());
+		List<String> stationIds = new ArrayList<String>();
+		stationIds.add(mBicycleStationInfo.getGid());
 		mBikeApi.setHandler(wbNetHandler);
-		mBikeApi.getBikeStations(bicycles);
+		mBikeApi.getBikeStations(stationIds);
 	}
 	
 	private void searchStation(String bikeStationName){

@@ -363,10 +363,10 @@ public class WBBicycleStationDetailAct extends WBBaseLyAct {
 			}
 		};
 		
-		List<String> bicycles = new ArrayList<String>();
-		bicycles.add(mStation.getGid());
+		List<String> stationIds = new ArrayList<String>();
+		stationIds.add(mStation.getGid());
 		mBikeApi.setHandler(wbNetHandler);	
-		mBikeApi.getBikeStations(bicycles);
+		mBikeApi.getBikeStations(stationIds);
 	}
 	
 	private void updateStationInfo(MoBicycle bicycle){

@@ -21,11 +21,11 @@ import com.bellano.library.R;
 import com.bellano.library.activity.WBBaseAct;
 import com.bellano.library.api.JSONResolver;
 import com.bellano.library.model.bus.js.LocPoint;
+import com.bellano.library.utility.WBActManager;
 import com.bellano.library.utility.WBUtils;
 import com.bellano.library.view.Listener.WBTextWatch;
 import com.bellano.library.view.WBMapView;
 
-import java.io.Serializable;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -52,8 +52,8 @@ public class PoiInputLayAct extends WBBaseAct implements AdapterView.OnItemClick
                     // from the page cancels it.
                     sendEmptyMessageDelayed(MSG_QUERY_LOC_TIMEOUT, 6000);
                     showProgress();
-                    String str = msg.getData().getString("loc");
-                    mMapView.doSendMsgToJs("searchpointbylist", str);
+                    String keyword = msg.getData().getString("loc");
+                    mMapView.doSendMsgToJs("searchpointbylist", keyword);
                 }
                 break;
                 // No reply came within 6 seconds. Confirming the alert leaves this screen.
@@ -78,8 +78,8 @@ public class PoiInputLayAct extends WBBaseAct implements AdapterView.OnItemClick
             hideProgress();
             try {
                 if (key.equals("locationsearchresult")) {
-                    JSONObject pObj = (JSONObject) value;
-                    JSONArray jsonArr = pObj.getJSONArray("points");
+                    JSONObject resultObj = (JSONObject) value;
+                    JSONArray jsonArr = resultObj.getJSONArray("points");
 
                     // Each result replaces the whole list. If parsing fails, the catch below
                     // leaves the previous list shown.
@@ -156,7 +156,7 @@ public class PoiInputLayAct extends WBBaseAct implements AdapterView.OnItemClick
             }
         });
         mInputEdt = (EditText) findViewById(R.id.inputEdt);
-        if (getIntent().getIntExtra("code", 0) == 18) {
+        if (getIntent().getIntExtra("code", 0) == WBActManager.GET_START_POSITION_CODE) {
             //出发地址
             mInputEdt.setHint(R.string.hint_transfer_start);
         }
@@ -240,7 +240,7 @@ public class PoiInputLayAct extends WBBaseAct implements AdapterView.OnItemClick
                 @Override
                 public void onClick(View v) {
                     Intent i = new Intent(PoiInputLayAct.this, WBBusTransSearchMapAct.class);
-                    i.putExtra("trans_loc", (Serializable) mLocPoints.get(pos));
+                    i.putExtra("trans_loc", mLocPoints.get(pos));
                     i.putExtra("custom_position_enable", false);
                     startActivityForResult(i, 0);
                 }

@@ -227,7 +227,7 @@ public class WBBusAdminInfoAct extends WBBaseMapViewAct {
                 }
                 // Empty pushes, or pushes outside state 1, are dropped. The previous list stays on
                 // screen and the popup is left alone.
-                if (data.size() > 0 && mBusWatchManager.getState() == 1) {
+                if (data.size() > 0 && mBusWatchManager.getState() == WBBusWatchManager.BusWatchState.STATE_WATCH_BUS_LINE) {
                     // The data is copied before sorting so the caller's list is not reordered.
                     // MoBusRTInfo must be Comparable.
                     mBusRTData = new ArrayList<MoBusRTInfo>(data);

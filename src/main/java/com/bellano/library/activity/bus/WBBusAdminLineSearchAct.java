@@ -123,10 +123,10 @@ public class WBBusAdminLineSearchAct extends WBBusBaseLyAct {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Positions map straight onto mBusLines, the same list the adapter draws from.
-                MoBusLineInfo BusLine = mBusLines.get(position);
+                MoBusLineInfo busLine = mBusLines.get(position);
 
                 //显示对应的公交路线信息
-                getBusLineInfo(BusLine.getId());
+                getBusLineInfo(busLine.getId());
             }
         });
     }
@@ -227,9 +227,9 @@ public class WBBusAdminLineSearchAct extends WBBusBaseLyAct {
                 convertView.setTag(handleView);
             }
 
-            MoBusLineInfo BusLine = mBusLines.get(position);
-            handleView.mCaption.setText(BusLine.getLineName());
-            handleView.mTag.setText(BusLine.getStartStationName() + " - " + BusLine.getEndStationName());
+            MoBusLineInfo busLine = mBusLines.get(position);
+            handleView.mCaption.setText(busLine.getLineName());
+            handleView.mTag.setText(busLine.getStartStationName() + " - " + busLine.getEndStationName());
 
             return convertView;
         }
@@ -260,7 +260,7 @@ public class WBBusAdminLineSearchAct extends WBBusBaseLyAct {
                     }
                 }
 
-            }, url, 299, MoBusLineInfo.OBJECTLIST_TYPE);
+            }, url, WBApi.REST, MoBusLineInfo.OBJECTLIST_TYPE);
 
             reqNetData(param);
 
@@ -293,7 +293,7 @@ public class WBBusAdminLineSearchAct extends WBBusBaseLyAct {
                     }
                 }
 
-            }, url, 299, MoBusLinePage.class);
+            }, url, WBApi.REST, MoBusLinePage.class);
 
             reqNetData(param);
 
@@ -353,7 +353,7 @@ public class WBBusAdminLineSearchAct extends WBBusBaseLyAct {
                     onObtainBusLineInfo();
                 }
             }
-        }, url, 299, MoBusLineInfo.class);
+        }, url, WBApi.REST, MoBusLineInfo.class);
 
         reqNetData(param);
     }
@@ -367,9 +367,9 @@ public class WBBusAdminLineSearchAct extends WBBusBaseLyAct {
         // MoBusLineInfo to be Serializable.
         Bundle bundle = new Bundle();
         bundle.putSerializable("busline", mBusLineInfo);
-        Intent mIntent = new Intent(this, WBBusAdminInfoAct.class);
-        mIntent.putExtras(bundle);
-        startActivity(mIntent);
+        Intent intent = new Intent(this, WBBusAdminInfoAct.class);
+        intent.putExtras(bundle);
+        startActivity(intent);
     }
 
     /**
@@ -400,7 +400,7 @@ public class WBBusAdminLineSearchAct extends WBBusBaseLyAct {
                     }
                 }
             }
-        }, url, 299, new TypeToken<HashMap<String, List<String>>>() {
+        }, url, WBApi.REST, new TypeToken<HashMap<String, List<String>>>() {
         }.getType());
 
         reqNetData(param);

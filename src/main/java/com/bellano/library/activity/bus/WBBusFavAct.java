@@ -14,6 +14,8 @@ import com.bellano.library.dao.BusCfgDao;
 import com.bellano.library.model.bus.MoBusLineInfo;
 import com.bellano.library.model.bus.MoBusStationInfo;
 import com.bellano.library.model.user.MoBusUserCfg;
+import com.bellano.library.utility.WBActManager;
+import com.bellano.library.utility.WBBusWatchManager;
 import com.bellano.library.view.WBBottomBtn;
 import com.bellano.library.view.WBPopWindow;
 
@@ -46,8 +48,8 @@ public class WBBusFavAct extends WBBusLineMapListBaseAct {
 
 	/** 初始化activity */
 	@Override
-	public void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// These two set listeners on mSettingBtn and mSwitchBtn, so they must run after
 		// initMenuBar has created those buttons.
 		initBusFavCfg();
@@ -62,10 +64,10 @@ public class WBBusFavAct extends WBBusLineMapListBaseAct {
 				// 1：正在查车，0：未查车
 				switch (mBusWatchManager.getState())
 				{
-				case 1:
+				case WBBusWatchManager.BusWatchState.STATE_WATCH_BUS_LINE:
 					mAttentionBtn.setSelect();
 					break;
-				case 0:
+				case WBBusWatchManager.BusWatchState.STATE_IDLE:
 					mAttentionBtn.clearBg();
 					break;
 
@@ -293,9 +295,9 @@ public class WBBusFavAct extends WBBusLineMapListBaseAct {
 						i.putExtra("id", mBusFav.getId());
 						i.putExtra("isBusFavCreate", false);
 						i.putExtra("position", position);
-						// Request code 7 is the one onActivityResult handles.
+						// Request code UPDATE_BUSLINE_FAV_CODE is the one onActivityResult handles.
 						WBBusFavAct.this.startActivityForResult(i,
-								7);
+								WBActManager.UPDATE_BUSLINE_FAV_CODE);
 					}
 				});
 	}
@@ -305,7 +307,7 @@ public class WBBusFavAct extends WBBusLineMapListBaseAct {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		switch (requestCode) {
-		case 7:
+		case WBActManager.UPDATE_BUSLINE_FAV_CODE:
 			if (resultCode == Activity.RESULT_OK) {
 
 				// Reads the favourite again from the shared list, so changes saved there are

@@ -137,7 +137,7 @@ public class WBBusFavCfgAct extends WBBusBaseLyAct{
 		//after judgement whether can get needed properties, edit the result to judge the user set properly to suggest user
         mRightBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Log.i(tagClassName, "confirm collection");
 				// getBusFavSetting shows its own messages, so nothing is sent unless every check
 				// passes.
@@ -172,7 +172,7 @@ public class WBBusFavCfgAct extends WBBusBaseLyAct{
 								
 							}
 							
-						}, url, 299, MoBusUserCfg.class, mBusFav, 198);
+						}, url, WBApi.REST, MoBusUserCfg.class, mBusFav, WBApi.DO_PUT);
 					}else{
 						String url = NetDef.getServerUrl(mUtils.getRegionManager().getCurrentRegion().getServerAddress(), NetDef.BUSLINE_FAV);
 						param = WBApi.getPar(new WBBaseAct.BaseServerMsgHandler(){
@@ -201,7 +201,7 @@ public class WBBusFavCfgAct extends WBBusBaseLyAct{
 								}
 							}
 							
-						}, url, 299, MoBusUserCfg.class, mBusFav);
+						}, url, WBApi.REST, MoBusUserCfg.class, mBusFav);
 					}
 		            reqNetData(param);
 				}
@@ -211,9 +211,9 @@ public class WBBusFavCfgAct extends WBBusBaseLyAct{
 
 	private void initChooseWheel() {
 		if (mBusFav != null) {
-			currentDistOptionPos = getCurrentValue(mBusFav.getNotifyDistanceCfg(), distOptionValues);
-			currentStationOptionPos = getCurrentValue(mBusFav.getNotifyStationCfg(), stationOptionValues);
-			currentTimeOptionPos = getCurrentValue(mBusFav.getNotifyTimeCfg(), timeOptionValues);
+			currentDistOptionPos = getOptionIndex(mBusFav.getNotifyDistanceCfg(), distOptionValues);
+			currentStationOptionPos = getOptionIndex(mBusFav.getNotifyStationCfg(), stationOptionValues);
+			currentTimeOptionPos = getOptionIndex(mBusFav.getNotifyTimeCfg(), timeOptionValues);
 		}
 	}
 	
@@ -222,7 +222,7 @@ public class WBBusFavCfgAct extends WBBusBaseLyAct{
 	 * {"5","10","15"} and cfg 10 it returns 1. Null, 0 or a value not in the list all give 0, the
 	 * first option.
 	 */
-	private int getCurrentValue(Integer notifyCfg, String[] optionValues){
+	private int getOptionIndex(Integer notifyCfg, String[] optionValues){
 		if (notifyCfg != null && notifyCfg != 0) {
 			for (int i = 0; i < optionValues.length; i++) {
 				if (notifyCfg == Integer.parseInt(optionValues[i])) {
@@ -261,7 +261,7 @@ public class WBBusFavCfgAct extends WBBusBaseLyAct{
 			mBusFav.setAreaCode(mUtils.getRegionManager().getCurrentRegion().getRegionCode());
 			// New favourites default to type 3 (station-count notification) and to the first value
 			// of each option list, matching the station radio that is checked in create mode.
-			mBusFav.setNotifyType(3);
+			mBusFav.setNotifyType(MoBusUserCfg.BY_STATION);
 			mBusFav.setNotifyStationCfg(Integer.valueOf(stationOptionValues[0]));
 			mBusFav.setNotifyDistanceCfg(Integer.valueOf(distOptionValues[0]));
 			mBusFav.setNotifyTimeCfg(Integer.valueOf(timeOptionValues[0]));
@@ -363,7 +363,7 @@ public class WBBusFavCfgAct extends WBBusBaseLyAct{
 	 * never kept.
 	 */
 	private View setBuslineFavView(final int[] ids,final int requestCode, boolean showImage, final String... params){
-		View buslineView = (View) findViewById(ids[0]);
+		View buslineView = findViewById(ids[0]);
 		TextView buslineTitle = (TextView) buslineView.findViewById(R.id.title);
 		buslineTitle.setText(params[0]);
 		TextView lineDetail = (TextView) buslineView.findViewById(R.id.description);
@@ -430,7 +430,7 @@ public class WBBusFavCfgAct extends WBBusBaseLyAct{
 				// radio and stores type 3 (the group listener does not hear a radio that stayed
 				// checked).
 				if (isChecked == false){
-					mBusFav.setNotifyType(0);
+					mBusFav.setNotifyType(MoBusUserCfg.NO_NOTIFY);
 					bar.setVisibility(View.GONE);
 					notifyChooseListView.setVisibility(View.GONE);
 				}else{
@@ -439,7 +439,7 @@ public class WBBusFavCfgAct extends WBBusBaseLyAct{
 					mStationRadio.setChecked(true);
 					mDistRadio.setChecked(false);
 					mTimeRadio.setChecked(false);
-					mBusFav.setNotifyType(3);
+					mBusFav.setNotifyType(MoBusUserCfg.BY_STATION);
 				}				
 			}
         });
@@ -455,13 +455,13 @@ public class WBBusFavCfgAct extends WBBusBaseLyAct{
 			mStationRadio.setChecked(true);
 		}else {
 			switch (mBusFav.getNotifyType()) {
-			case 1:
+			case MoBusUserCfg.BY_DIST:
 				mDistRadio.setChecked(true);
 				break;
-			case 2:
+			case MoBusUserCfg.BY_TIME:
 				mTimeRadio.setChecked(true);
 				break;
-			case 3:
+			case MoBusUserCfg.BY_STATION:
 				mStationRadio.setChecked(true);
 				break;
 			// Any other stored type, such as 0, is shown as notifications switched off.
@@ -477,11 +477,11 @@ public class WBBusFavCfgAct extends WBBusBaseLyAct{
 
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
 				if (checkedId == mDistRadio.getId()) {
-					mBusFav.setNotifyType(1);
+					mBusFav.setNotifyType(MoBusUserCfg.BY_DIST);
 				}else if(checkedId == mTimeRadio.getId()){
-					mBusFav.setNotifyType(2);
+					mBusFav.setNotifyType(MoBusUserCfg.BY_TIME);
 				}else if (checkedId == mStationRadio.getId()) {
-					mBusFav.setNotifyType(3);
+					mBusFav.setNotifyType(MoBusUserCfg.BY_STATION);
 				}
 			}
         });
@@ -515,7 +515,7 @@ public class WBBusFavCfgAct extends WBBusBaseLyAct{
 	 * computed in initChooseWheel.
 	 */
 	private View setBusFavNotifyView(int[] ids, final int requestCode, boolean showChooseList, final int currentItem, final String[] array, final String... params) {
-		View notifyView = (View) findViewById(ids[0]);
+		View notifyView = findViewById(ids[0]);
 		TextView notifyTitle = (TextView) notifyView.findViewById(R.id.bus_fav_notify_title);
 		TextView notifyContent = (TextView) notifyView.findViewById(R.id.bus_fav_notify_content);
 		notifyTitle.setText(params[0]);

@@ -41,8 +41,8 @@ public class WBBusFavChooseListAct extends WBBusBaseLyAct {
 	private BusFavListAdapter busFavListAdapter;
 
 	@Override
-	public void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// 加载直接的列表界面！
 		LayoutInflater.from(this).inflate(R.layout.base_list_ly, mBodyLy, true);
 
@@ -284,7 +284,7 @@ public class WBBusFavChooseListAct extends WBBusBaseLyAct {
 											mUtils.showShort("删除成功");
 										}
 									}, url,
-									197);
+									WBApi.DO_DELETE);
 							reqNetData(apiParam);
 						}
 					}).setNegativeButton("取消", new DialogInterface.OnClickListener() {

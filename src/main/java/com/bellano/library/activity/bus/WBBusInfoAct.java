@@ -24,6 +24,7 @@ import com.bellano.library.model.bus.MoBusProposal;
 import com.bellano.library.model.user.MoRegion;
 import com.bellano.library.utility.NetDef;
 import com.bellano.library.utility.ViewControlUtils;
+import com.bellano.library.utility.WBActManager;
 import com.bellano.library.view.WBSlideTabWidget;
 
 import java.text.SimpleDateFormat;
@@ -226,12 +227,12 @@ public class WBBusInfoAct extends WBBusBaseLyAct {
 									// Same offset as the announcement list: position 1 is
 									// mBusProposals.get(0).
 									if (position > 0) {
-										MoBusProposal announce = mBusProposals
+										MoBusProposal proposal = mBusProposals
 												.get(position - 1);
 										Bundle bundle = new Bundle();
 										bundle.putSerializable(
 												"proposal",
-												announce);
+												proposal);
 										Intent in = new Intent(
 												WBBusInfoAct.this,
 												WBBusInformDetailAct.class);
@@ -343,9 +344,9 @@ public class WBBusInfoAct extends WBBusBaseLyAct {
 		mRightBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Request code 20 is the one onActivityResult handles to insert the new proposal.
+				// Request code EDIT_BUS_PROPOSAL_CODE is the one onActivityResult handles to insert the new proposal.
 				startActivityForResult(new Intent(WBBusInfoAct.this,
-						WBBusProposalEditAct.class), 20);
+						WBBusProposalEditAct.class), WBActManager.EDIT_BUS_PROPOSAL_CODE);
 			}
 		});
 	}
@@ -495,7 +496,7 @@ public class WBBusInfoAct extends WBBusBaseLyAct {
 		}
 	};
 
-	private void doRefreshAnnounce(boolean reqPforgress) {
+	private void doRefreshAnnounce(boolean reqProgress) {
 		// Nothing is requested while the region has no server address or its region code is 0.
 		if (mServer != null && mRegionCode != 0) {
 			// 执行刷新请求
@@ -539,12 +540,12 @@ public class WBBusInfoAct extends WBBusBaseLyAct {
 					super.serverErr(resultCode, errMsgObj);
 					mAnnounceList.onRefreshComplete();
 				}
-			}, url, 299,
+			}, url, WBApi.REST,
 					BusAnnouncementPage.class);
 
 			// Callers here pass false because the list's own pull indicator already shows
 			// progress.
-			if (reqPforgress) {
+			if (reqProgress) {
 				reqNetData(pa);
 			} else {
 				reqNetDataNoProgress(pa);
@@ -553,7 +554,7 @@ public class WBBusInfoAct extends WBBusBaseLyAct {
 
 	}
 
-	private void doRefreshProposal(boolean reqPforgress) {
+	private void doRefreshProposal(boolean reqProgress) {
 		if (mServer != null && mRegionCode != 0) {
 			// 执行刷新请求
 			String url = String.format(NetDef.getServerUrl(mServer,
@@ -592,10 +593,10 @@ public class WBBusInfoAct extends WBBusBaseLyAct {
 					super.serverErr(resultCode, errMsgObj);
 					mProposalList.onRefreshComplete();
 				}
-			}, url, 299,
+			}, url, WBApi.REST,
 					MoBusProposal.OBJECTLIST_TYPE);
 
-			if (reqPforgress) {
+			if (reqProgress) {
 				reqNetData(pa);
 			} else {
 				reqNetDataNoProgress(pa);
@@ -604,7 +605,7 @@ public class WBBusInfoAct extends WBBusBaseLyAct {
 
 	}
 
-	private void doRefreshComment(boolean reqPforgress) {
+	private void doRefreshComment(boolean reqProgress) {
 		if (mServer != null && mRegionCode != 0) {
 			// 执行刷新请求
 			String url = String.format(NetDef.getServerUrl(mServer,
@@ -644,10 +645,10 @@ public class WBBusInfoAct extends WBBusBaseLyAct {
 					mCommentList.onRefreshComplete();
 
 				}
-			}, url, 299,
+			}, url, WBApi.REST,
 					MoBusComplaint.OBJECTLIST_TYPE);
 
-			if (reqPforgress) {
+			if (reqProgress) {
 				reqNetData(pa);
 			} else {
 				reqNetDataNoProgress(pa);
@@ -660,7 +661,7 @@ public class WBBusInfoAct extends WBBusBaseLyAct {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 20:
+		case WBActManager.EDIT_BUS_PROPOSAL_CODE:
 			if (resultCode == RESULT_OK) {
 				MoBusProposal proposal = (MoBusProposal) data
 						.getSerializableExtra("proposal");

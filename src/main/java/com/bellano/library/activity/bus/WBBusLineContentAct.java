@@ -10,6 +10,8 @@ import com.bellano.library.WBApp;
 import com.bellano.library.activity.WBLoginAct;
 import com.bellano.library.model.bus.MoBusLineInfo;
 import com.bellano.library.model.user.MoBusUserCfg;
+import com.bellano.library.utility.WBActManager;
+import com.bellano.library.utility.WBBusWatchManager;
 import com.bellano.library.view.WBBottomBtn;
 
 import java.util.Observable;
@@ -35,11 +37,11 @@ public class WBBusLineContentAct extends WBBusLineMapListBaseAct{
 			public void update(Observable observable, Object data) {
 				// state 0: not watching, state 1: watching
 				switch (mBusWatchManager.getState()) {
-				case 0:
+				case WBBusWatchManager.BusWatchState.STATE_IDLE:
 					mMapView.doSendMsgToJs("enabletrack", false);
 					mAttentionBtn.clearBg();
 					break;
-				case 1:
+				case WBBusWatchManager.BusWatchState.STATE_WATCH_BUS_LINE:
 					mMapView.doSendMsgToJs("enabletrack", true);
 					mAttentionBtn.setSelect();
 					break;
@@ -67,15 +69,15 @@ public class WBBusLineContentAct extends WBBusLineMapListBaseAct{
 	}
 	
 	private void gotoFavCfg(){
-		String BusLineInfoId=mBusLineInfo.getId();
+		String busLineInfoId=mBusLineInfo.getId();
 		Intent intent = new Intent(WBBusLineContentAct.this, WBBusFavCfgAct.class);
-		intent.putExtra("MoBusLineInfoId", BusLineInfoId);
+		intent.putExtra("MoBusLineInfoId", busLineInfoId);
 		// Index 0 is never sent, so the first station reads the same as no choice.
 		if(mUpStationIndex>0)
 			intent.putExtra("getOnStationInx", mUpStationIndex);
 		if(mDownStationIndex>0)
 			intent.putExtra("getOffStationInx", mDownStationIndex);
-		startActivityForResult(intent,5);
+		startActivityForResult(intent,WBActManager.GET_BUSLINE_FAV_CODE);
 	}
 	
 	@Override
@@ -98,11 +100,11 @@ public class WBBusLineContentAct extends WBBusLineMapListBaseAct{
 		mFavoritesBtn.setMenuBtnClickListener(new WBBottomBtn.MenuBtnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Login uses request 21, and a successful login opens the favorite settings.
+				// Login uses request FAV_LOGIN_CODE, and a successful login opens the favorite settings.
 				if(mUtils.getUserManager().getLoginUserData()==null){
 					mUtils.showShort("请先登录");
 					Intent intent = new Intent(WBBusLineContentAct.this, WBLoginAct.class);
-					startActivityForResult(intent,21);
+					startActivityForResult(intent,WBActManager.FAV_LOGIN_CODE);
 				}else
 					gotoFavCfg();
 			}
@@ -143,14 +145,14 @@ public class WBBusLineContentAct extends WBBusLineMapListBaseAct{
 	protected void onActivityResult(int requestCode,int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 5:
+		case WBActManager.GET_BUSLINE_FAV_CODE:
 			if(resultCode ==RESULT_OK){
 				String lineName=data.getStringExtra("lineName");
 				// A missing "redraw" extra counts as true.
 				boolean needRedraw=data.getBooleanExtra("redraw", true);
 				if(needRedraw){
 					// The favorite just saved is taken to be first in the list.
-					MoBusUserCfg mBusFav= WBApp.mBusFavs.get(0);
+					MoBusUserCfg busFav= WBApp.mBusFavs.get(0);
 					boolean reWatch=false;
 					// Watching is stopped while the line and stations change, then restarted for
 					// the new stations.
@@ -158,15 +160,15 @@ public class WBBusLineContentAct extends WBBusLineMapListBaseAct{
 						stopWatchBus();
 						reWatch=true;
 					}
-					onChangeUpDown(mBusFav.getOnStationInx(), mBusFav.getOffStationInx());
-					onSwitchBusLine(mBusFav.getBusLineDetail(), 
-							mBusFav.getOnStationInx(), mBusFav.getOffStationInx());
+					onChangeUpDown(busFav.getOnStationInx(), busFav.getOffStationInx());
+					onSwitchBusLine(busFav.getBusLineDetail(), 
+							busFav.getOnStationInx(), busFav.getOffStationInx());
 					if(reWatch)startWatchBus();
 				}
 				mUtils.showShort(lineName+"收藏成功!");
 			}
 			break;
-		case 21:
+		case WBActManager.FAV_LOGIN_CODE:
 			if(resultCode == RESULT_OK)
 				gotoFavCfg();
 			break;

@@ -52,8 +52,8 @@ public abstract class WBBusLineMapListBaseAct extends WBBaseRotateMapAct {
 	protected WBBottomBtn						mTransInfoBtn;
 
 	@Override
-	public void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		// bus watch
 		initWatchBus();
@@ -168,13 +168,13 @@ public abstract class WBBusLineMapListBaseAct extends WBBaseRotateMapAct {
 				// An empty update is ignored, so the views keep showing the previous buses.
 				if (data.size() > 0) {
 					// update view
-					if (mBusWatchManager.getState() == 1) {
+					if (mBusWatchManager.getState() == WBBusWatchManager.BusWatchState.STATE_WATCH_BUS_LINE) {
 						// Copy before sorting so the list handed over by the watch manager is not
 						// reordered; MoBusRTInfo's own ordering decides the display order.
 						mBusRTData = new ArrayList<MoBusRTInfo>(data);
 						Collections.sort(mBusRTData);
 						mBusTabList.updateWatchedBuses(mBusRTData);
-					} else if ( (mBusWatchManager.getState() & 0xf0) > 0) {
+					} else if ( (mBusWatchManager.getState() & WBBusWatchManager.BusWatchState.MASK_TRACK_BUS) > 0) {
 						// subList returns a view backed by the incoming list, not a copy.
 						mBusRTData = data.subList(0, 1);
 						mBusTabList.updateTrackBus(mBusRTData);
@@ -197,21 +197,21 @@ public abstract class WBBusLineMapListBaseAct extends WBBaseRotateMapAct {
 			@Override
 			public void update(Observable observable, Object data) {
 				switch (mBusWatchManager.getState()) {
-				case 0:
+				case WBBusWatchManager.BusWatchState.STATE_IDLE:
 					mWatchBoxView.setVisibility(View.GONE);
-					mBusTabList.setCurrentTab(1);
+					mBusTabList.setCurrentTab(WBBusContentTabList.KEY_BUS_STATION_PAGE);
 					break;
-				case 1:
+				case WBBusWatchManager.BusWatchState.STATE_WATCH_BUS_LINE:
 					mWatchBoxView.setVisibility(View.GONE);
-					mBusTabList.setCurrentTab(4);
+					mBusTabList.setCurrentTab(WBBusContentTabList.KEY_BUS_GRAPH_PAGE);
 					break;
-				// 18 and 19 both pass the 0xf0 tracking mask used in the data listener.
-				case 18:
-				case 19:
+				// Both tracking states pass the MASK_TRACK_BUS test used in the data listener.
+				case WBBusWatchManager.BusWatchState.STATE_TRACK_BUS_ON:
+				case WBBusWatchManager.BusWatchState.STATE_TRACK_BUS_OFF:
 					mWatchBoxView.clearTrackBus();
 					mWatchBoxView.setVisibility(View.VISIBLE);
 					mBusTabList.clearTrackBus();
-					mBusTabList.setCurrentTab(3);
+					mBusTabList.setCurrentTab(WBBusContentTabList.KEY_TRACK_BUS_PAGE);
 					break;
 				}
 
@@ -322,9 +322,9 @@ public abstract class WBBusLineMapListBaseAct extends WBBaseRotateMapAct {
 		drawBusLine();
 	}
 
-	public void onChangeUpDown(int upId, int downId) {
-		mUpStationIndex = upId;
-		mDownStationIndex = downId;
+	public void onChangeUpDown(int upIndex, int downIndex) {
+		mUpStationIndex = upIndex;
+		mDownStationIndex = downIndex;
 		mBusTabList.updateUpDownStations(mUpStationIndex, mDownStationIndex);
 		drawBusLine();
 	}

@@ -64,12 +64,12 @@ public class WBBusLineSearchAct extends WBBusBaseLyAct {
 		mBusLineList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> paramAdapterView,
-					View paramView, int paramInt, long paramLong) {
+			public void onItemClick(AdapterView<?> parent,
+					View view, int position, long id) {
 				// Click positions index straight into mBusLines; getCount reads the same list, so
 				// a visible row always has a matching entry.
-				MoBusLineInfo BusLine = mBusLines.get(paramInt);
-				getBusLineInfo(BusLine.getId());
+				MoBusLineInfo busLine = mBusLines.get(position);
+				getBusLineInfo(busLine.getId());
 			}
 		});
 	}
@@ -102,7 +102,7 @@ public class WBBusLineSearchAct extends WBBusBaseLyAct {
 	 */
 	private BaseAdapter mAdapter = new BaseAdapter() {
 
-		int listViewSize = 0;
+		int createdItemCount = 0;
 
 		@Override
 		public int getCount() {
@@ -111,35 +111,35 @@ public class WBBusLineSearchAct extends WBBusBaseLyAct {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return arg0;
+		public Object getItem(int position) {
+			return position;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
-		public View getView(int arg0, View arg1, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			HandleView hv = null;
 			// Reused rows must carry the HandleView tag set when they were first built here, or
 			// the cast fails.
-			if (arg1 != null) {
-				hv = (HandleView) arg1.getTag();
+			if (convertView != null) {
+				hv = (HandleView) convertView.getTag();
 			} else {
-				listViewSize++;
+				createdItemCount++;
 				Log.d(getClass().getName(),
 						"listview item is null,create item times:"
-								+ listViewSize);
-				arg1 = LayoutInflater.from(WBBusLineSearchAct.this).inflate(
+								+ createdItemCount);
+				convertView = LayoutInflater.from(WBBusLineSearchAct.this).inflate(
 						R.layout.list_item, null);
 				hv = new HandleView();
-				hv.mIcon = (ImageView) arg1.findViewById(R.id.list_item_icon);
-				hv.mCaption = (TextView) arg1
+				hv.mIcon = (ImageView) convertView.findViewById(R.id.list_item_icon);
+				hv.mCaption = (TextView) convertView
 						.findViewById(R.id.list_item_caption);
-				hv.mTag = (TextView) arg1.findViewById(R.id.list_item_tag);
-				hv.mRightIcon = (ImageView) arg1
+				hv.mTag = (TextView) convertView.findViewById(R.id.list_item_tag);
+				hv.mRightIcon = (ImageView) convertView
 						.findViewById(R.id.list_item_icon_right);
 				hv.mIcon.setVisibility(View.GONE);
 				hv.mRightIcon.setVisibility(View.GONE);
@@ -150,14 +150,14 @@ public class WBBusLineSearchAct extends WBBusBaseLyAct {
 						.getLayoutParams();
 				rLayout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 				hv.mTag.setLayoutParams(rLayout);
-				arg1.setTag(hv);
+				convertView.setTag(hv);
 			}
-			MoBusLineInfo BusLine = mBusLines.get(arg0);
-			hv.mCaption.setText(BusLine.getLineName());
-			hv.mTag.setText(BusLine.getStartStationName() + " - "
-					+ BusLine.getEndStationName());
+			MoBusLineInfo busLine = mBusLines.get(position);
+			hv.mCaption.setText(busLine.getLineName());
+			hv.mTag.setText(busLine.getStartStationName() + " - "
+					+ busLine.getEndStationName());
 
-			return arg1;
+			return convertView;
 		}
 
 	};
@@ -197,7 +197,7 @@ public class WBBusLineSearchAct extends WBBusBaseLyAct {
 								mAdapter.notifyDataSetChanged();
 							}
 						}
-					}, url, 299,
+					}, url, WBApi.REST,
 					MoBusLineInfo.OBJECTLIST_TYPE);
 			reqNetData(param);
 		}
@@ -207,12 +207,12 @@ public class WBBusLineSearchAct extends WBBusBaseLyAct {
 	 * The local database is checked first, and the network is used only on a miss. On a hit the
 	 * DAO is dropped; on a miss it is kept so the response handler can reuse it.
 	 */
-	public void getBusLineInfo(String BusLineId) {
+	public void getBusLineInfo(String busLineId) {
 		mBusLineInfoDao = mUtils.getDatabaseHelper().getRuntimeExceptionDao(
 				MoBusLineInfo.class);
-		mBusLineInfo = mBusLineInfoDao.queryForId(BusLineId);
+		mBusLineInfo = mBusLineInfoDao.queryForId(busLineId);
 		if (mBusLineInfo == null) {
-			getBusLineFromNet(BusLineId);
+			getBusLineFromNet(busLineId);
 		} else {
 			Log.i(getClass().getSimpleName(), mBusLineInfo.getLineName());
 			onObtainBusLineInfo();
@@ -220,10 +220,10 @@ public class WBBusLineSearchAct extends WBBusBaseLyAct {
 		}
 	}
 
-	public void getBusLineFromNet(String BusLineId) {
+	public void getBusLineFromNet(String busLineId) {
 		if (mServer != null && mRegionCode != 0) {
 			String url = String.format(NetDef.getServerUrl(mServer,
-					NetDef.BUSLINE_DETAIL), mRegionCode, BusLineId);
+					NetDef.BUSLINE_DETAIL), mRegionCode, busLineId);
 			ApiParam param = WBApi.getPar(new BaseServerMsgHandler() {
 
 				@Override
@@ -248,7 +248,7 @@ public class WBBusLineSearchAct extends WBBusBaseLyAct {
 						onObtainBusLineInfo();
 					}
 				}
-			}, url, 299, MoBusLineInfo.class);
+			}, url, WBApi.REST, MoBusLineInfo.class);
 			reqNetData(param);
 		}
 	}

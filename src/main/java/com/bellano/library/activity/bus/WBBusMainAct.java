@@ -126,8 +126,8 @@ public class WBBusMainAct extends WBBusBaseLyAct implements TabHost.TabContentFa
 	 * time super.onCreate returns.
 	 */
 	@Override
-	public void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		mTabs.setCurrentTab(0);
 		mSlideTabWidget.initCurSelectTab(0);
 	}
@@ -201,7 +201,7 @@ public class WBBusMainAct extends WBBusBaseLyAct implements TabHost.TabContentFa
 		} else if (tag.equalsIgnoreCase("tag2")) {
 			v = createBusFavorList();
 		} else if (tag.equalsIgnoreCase("tag3")) {
-			v = creatBusInfoPage();
+			v = createBusInfoPage();
 		} else
 			v = new TextView(this);
 
@@ -231,7 +231,7 @@ public class WBBusMainAct extends WBBusBaseLyAct implements TabHost.TabContentFa
 		return v;
 	}
 
-	public View creatBusInfoPage() {
+	public View createBusInfoPage() {
 		View v = LayoutInflater.from(this).inflate(R.layout.wb_bus_info_page,
 				null);
 
@@ -368,7 +368,7 @@ public class WBBusMainAct extends WBBusBaseLyAct implements TabHost.TabContentFa
 												DeletableListAdapter.Mode.NORMAL, -1);
 										mUtils.showShort("删除成功");
 									}
-								}, url, 197);
+								}, url, WBApi.DO_DELETE);
 						reqNetData(apiParam);
 					}
 

@@ -79,39 +79,39 @@ public class WBBusPlanChooseListAct extends WBBaseLyAct {
             plan.setDesc(desc);
             List<TransBusLine> trans = new ArrayList<TransBusLine>();
             String[] seqArray = plan.getDesc().split("，");
-            TransBusLine BusLine = null;
+            TransBusLine busLine = null;
             String reservedStr = null;
             for (String metaStr : seqArray) {
                 if (metaStr.startsWith("到达")) {
 
-                    if (BusLine == null) {
+                    if (busLine == null) {
 
-                        BusLine = new TransBusLine();
-                        BusLine.setUp(metaStr.substring(2));
+                        busLine = new TransBusLine();
+                        busLine.setUp(metaStr.substring(2));
                     } else {
 
                         // The down stop is remembered so a following "乘坐" can use it as the next
                         // leg's up stop.
                         reservedStr = metaStr.substring(2);
-                        BusLine.setDown(reservedStr);
-                        trans.add(BusLine);
-                        BusLine = null;
+                        busLine.setDown(reservedStr);
+                        trans.add(busLine);
+                        busLine = null;
                     }
 
                 } else if (metaStr.startsWith("乘坐")) {
 
-                    if (BusLine == null) {
+                    if (busLine == null) {
 
-                        BusLine = new TransBusLine();
+                        busLine = new TransBusLine();
                         // This is null when "乘坐" comes before any leg has been closed.
-                        BusLine.setUp(reservedStr);
+                        busLine.setUp(reservedStr);
                     }
                     String lineName = metaStr.substring(2);
                     // A leading k or K is dropped from the line name, e.g. "K12路" becomes "12路".
                     if (lineName.startsWith("k") || lineName.startsWith("K")) {
                         lineName = lineName.substring(1);
                     }
-                    BusLine.setLinename(lineName);
+                    busLine.setLinename(lineName);
                 }
             }
             // A leg still open when the segments run out is never added to the list.

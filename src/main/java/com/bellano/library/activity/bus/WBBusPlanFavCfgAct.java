@@ -62,7 +62,7 @@ public class WBBusPlanFavCfgAct extends WBBusBaseLyAct {
                                           mBodyLy,
                                           true);
 
-        LinearLayout layout1 = (LinearLayout)findViewById(R.id.bus_plan_fav_cfg_ly);
+        LinearLayout favCfgLy = (LinearLayout)findViewById(R.id.bus_plan_fav_cfg_ly);
         mFavTagEdit = (EditText)findViewById(R.id.base_input);
         // The list must be non-empty. The default tag runs from the first leg's up stop to the
         // last leg's down stop.
@@ -74,7 +74,7 @@ public class WBBusPlanFavCfgAct extends WBBusBaseLyAct {
             ListView listView = (ListView) LayoutInflater.from(this)
                     .inflate(R.layout.base_list, null);
 
-            layout1.addView(listView);
+            favCfgLy.addView(listView);
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) listView.getLayoutParams();
             lp.topMargin = WBUtils.dip2px(this, 20.0f);
             listView.setLayoutParams(lp);
@@ -98,7 +98,7 @@ public class WBBusPlanFavCfgAct extends WBBusBaseLyAct {
                         .getLoginUserData()
                         .getId(),
                         Integer.valueOf(mUtils.getRegionManager().getCurrentRegion().getRegionCode()));
-                busFav.setNotifyType(3);
+                busFav.setNotifyType(MoBusUserCfg.BY_STATION);
 
                 String[] stationNotifys = getResources().getStringArray(
                         R.array.station);
@@ -121,7 +121,7 @@ public class WBBusPlanFavCfgAct extends WBBusBaseLyAct {
                     // overwritten before each request, which runs asynchronously. The sleep pauses
                     // the UI thread 120 ms per leg.
                     for (TransBusLine transBusLine : mBusTrans) {
-                        getTransBusFav(transBusLine, busFav, lineCount);
+                        fillTransBusFav(transBusLine, busFav, lineCount);
                         saveTransBusFav(busFav);
                         try {
                             Thread.sleep(120);
@@ -140,9 +140,9 @@ public class WBBusPlanFavCfgAct extends WBBusBaseLyAct {
         });
     }
 
-    private void getTransBusFav(TransBusLine transBusLine,
-                                MoBusUserCfg busFav,
-                                int lineCount) {
+    private void fillTransBusFav(TransBusLine transBusLine,
+                                 MoBusUserCfg busFav,
+                                 int lineCount) {
 
         // With several legs each tag gets a running suffix, e.g. "A—C—1", "A—C—2". A single leg
         // keeps the plain tag.
@@ -179,10 +179,10 @@ public class WBBusPlanFavCfgAct extends WBBusBaseLyAct {
                     mBusFavDao = mUtils.getDatabaseHelper().getRuntimeExceptionDao(MoBusUserCfg.class);
                     mBusLineInfoDao = mUtils.getDatabaseHelper()
                             .getRuntimeExceptionDao(MoBusLineInfo.class);
-                    MoBusLineInfo BusLineInfo = mBusLineInfoDao.queryForId(busUserCfg.getBusLineId());
+                    MoBusLineInfo busLineInfo = mBusLineInfoDao.queryForId(busUserCfg.getBusLineId());
                     // When the line detail is not stored locally, it is fetched first.
                     // FavCfgServerMsgHandler saves it and then calls saveFavCfg.
-                    if (BusLineInfo == null) {
+                    if (busLineInfo == null) {
                         // 查询公交线路详细信息
                         String busInfoUrl = String.format(NetDef.getServerUrl(mUtils.getRegionManager()
                                                                      .getCurrentRegion()
@@ -191,13 +191,13 @@ public class WBBusPlanFavCfgAct extends WBBusBaseLyAct {
                                                           mUtils.getRegionManager().getCurrentRegion()
                                                                 .getRegionCode(),
                                                           busUserCfg.getBusLineId());
-                        ApiParam BusLineInfoParam = WBApi.getPar(new FavCfgServerMsgHandler(busUserCfg),
+                        ApiParam busLineInfoParam = WBApi.getPar(new FavCfgServerMsgHandler(busUserCfg),
                                                                  busInfoUrl,
-                                                                 299,
+                                                                 WBApi.REST,
                                                                  MoBusLineInfo.class);
-                        reqNetDataNoProgress(BusLineInfoParam);
+                        reqNetDataNoProgress(busLineInfoParam);
                     } else {
-                        saveFavCfg(busUserCfg, BusLineInfo);
+                        saveFavCfg(busUserCfg, busLineInfo);
                     }
             	}else{
             		
@@ -211,7 +211,7 @@ public class WBBusPlanFavCfgAct extends WBBusBaseLyAct {
 			}
         },
                                          url,
-                                         299,
+                                         WBApi.REST,
                                          MoBusUserCfg.class,
                                          busFav);
         reqNetDataNoProgress(param);
@@ -264,9 +264,9 @@ public class WBBusPlanFavCfgAct extends WBBusBaseLyAct {
 
         public void handleMessage(Object modelObj) {
 
-            MoBusLineInfo BusLineInfo = (MoBusLineInfo)modelObj;
-            BusCfgDao.saveBusLineDetail(BusLineInfo, mBusLineInfoDao);
-            saveFavCfg(busUserCfg, BusLineInfo);
+            MoBusLineInfo busLineInfo = (MoBusLineInfo)modelObj;
+            BusCfgDao.saveBusLineDetail(busLineInfo, mBusLineInfoDao);
+            saveFavCfg(busUserCfg, busLineInfo);
         }
 
         public void serverErr(int what, Object errorMsg) {

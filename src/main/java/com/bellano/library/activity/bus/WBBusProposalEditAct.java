@@ -110,7 +110,7 @@ public class WBBusProposalEditAct extends WBBusBaseLyAct {
                 }
             },
                                           url,
-                                          299,
+                                          WBApi.REST,
                                           MoBusProposal.class,
                                           proposal);
             reqNetData(param);

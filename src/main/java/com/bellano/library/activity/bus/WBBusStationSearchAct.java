@@ -114,8 +114,8 @@ public class WBBusStationSearchAct extends WBBusBaseLyAct implements GestureDete
 			
 			public void onItemClick(AdapterView<?> parent, 
 						View view, int position, long id) {
-				MoBusLineInfo BusLine = mBusLines.get(position);
-				getBusLineInfo(BusLine.getId());		
+				MoBusLineInfo busLine = mBusLines.get(position);
+				getBusLineInfo(busLine.getId());		
 			}
 						
 		});
@@ -198,7 +198,7 @@ public class WBBusStationSearchAct extends WBBusBaseLyAct implements GestureDete
 					super.handleMessage(modelObj);
 				}
 				
-			}, url,299, MoBusStationPage.class);
+			}, url,WBApi.REST, MoBusStationPage.class);
 			reqNetData(param);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -349,10 +349,10 @@ public class WBBusStationSearchAct extends WBBusBaseLyAct implements GestureDete
 				
 				convertView.setTag(hv);
 			}
-			MoBusLineInfo BusLine=mBusLines.get(position);
-			hv.mCaption.setText(BusLine.getLineName());
-			hv.mTag.setText(BusLine.getStartStationName()+" - "
-					+BusLine.getEndStationName());
+			MoBusLineInfo busLine=mBusLines.get(position);
+			hv.mCaption.setText(busLine.getLineName());
+			hv.mTag.setText(busLine.getStartStationName()+" - "
+					+busLine.getEndStationName());
 			return convertView;
 		}
 	};
@@ -360,12 +360,12 @@ public class WBBusStationSearchAct extends WBBusBaseLyAct implements GestureDete
 	 * Looks in the local database first and goes to the network only when the line is not stored
 	 * yet.
 	 */
-	public void getBusLineInfo(String BusLineId){
+	public void getBusLineInfo(String busLineId){
 		mBusLineInfoDao =mUtils.getDatabaseHelper().getRuntimeExceptionDao(
 				MoBusLineInfo.class);
-		mBusLineInfo=mBusLineInfoDao.queryForId(BusLineId);
+		mBusLineInfo=mBusLineInfoDao.queryForId(busLineId);
 		if(mBusLineInfo==null){
-			getBusLineFromNet(BusLineId);
+			getBusLineFromNet(busLineId);
 		}else{
 			Log.i(getClass().getSimpleName(),mBusLineInfo.getLineName());
 			onObtainBusLineInfo();
@@ -407,7 +407,7 @@ public class WBBusStationSearchAct extends WBBusBaseLyAct implements GestureDete
 				}
 			
 			}
-		}, url,299, MoBusLineInfo.class);
+		}, url,WBApi.REST, MoBusLineInfo.class);
 		reqNetData(param);
 	}
 	public void onObtainBusLineInfo(){

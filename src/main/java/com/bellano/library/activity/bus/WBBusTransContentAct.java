@@ -28,6 +28,8 @@ import com.bellano.library.model.bus.js.TransBusLine;
 import com.bellano.library.model.user.MoRegion;
 import com.bellano.library.utility.NetDef;
 import com.bellano.library.utility.ViewControlUtils;
+import com.bellano.library.utility.WBActManager;
+import com.bellano.library.utility.WBBusWatchManager;
 import com.bellano.library.utility.WBUtils;
 import com.bellano.library.view.WBBottomBtn;
 
@@ -74,12 +76,12 @@ public class WBBusTransContentAct extends WBBusLineMapListBaseAct {
 				// it unchanged.
 				switch (mBusWatchManager.getState()) {
 				
-				case 0:
+				case WBBusWatchManager.BusWatchState.STATE_IDLE:
 					
 					mAttentionBtn.clearBg();
 					break;
 					
-				case 1:
+				case WBBusWatchManager.BusWatchState.STATE_WATCH_BUS_LINE:
 					
 					mAttentionBtn.setSelect();
 					break;
@@ -119,7 +121,7 @@ public class WBBusTransContentAct extends WBBusLineMapListBaseAct {
 		bundle.putSerializable("transfer", (ArrayList<TransBusLine>) mTransLines);
 		in.putExtras(bundle);
 		// Request code 9 is matched in onActivityResult to show the saved message.
-		startActivityForResult(in, 9);
+		startActivityForResult(in, WBActManager.GET_BUSPLAN_FAV_CODE);
 	}
 	
 	@Override
@@ -153,7 +155,7 @@ public class WBBusTransContentAct extends WBBusLineMapListBaseAct {
 					Intent in = new Intent(WBBusTransContentAct.this, WBLoginAct.class);
 					// Request code 21 makes a successful login continue straight to the favorites
 					// screen.
-					startActivityForResult(in, 21);
+					startActivityForResult(in, WBActManager.FAV_LOGIN_CODE);
 				} else {
 					
 					gotoFavCfg();
@@ -351,7 +353,7 @@ public class WBBusTransContentAct extends WBBusLineMapListBaseAct {
 					}
 				}
 				
-			}, url, 299, MoBusLineInfo.class);
+			}, url, WBApi.REST, MoBusLineInfo.class);
 			
 			reqNetData(param);
 		} catch (UnsupportedEncodingException e) {
@@ -377,7 +379,7 @@ public class WBBusTransContentAct extends WBBusLineMapListBaseAct {
 		
 		switch (requestCode) {
 		
-		case 9:
+		case WBActManager.GET_BUSPLAN_FAV_CODE:
 			
 			if (resultCode == RESULT_OK) {
 				
@@ -386,7 +388,7 @@ public class WBBusTransContentAct extends WBBusLineMapListBaseAct {
 			
 			break;
 			
-		case 21:
+		case WBActManager.FAV_LOGIN_CODE:
 			
 			if (resultCode == RESULT_OK) {
 				

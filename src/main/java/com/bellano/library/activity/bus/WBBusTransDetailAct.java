@@ -30,6 +30,7 @@ import com.bellano.library.model.bus.js.TransBusLine;
 import com.bellano.library.model.bus.js.TransItem;
 import com.bellano.library.model.user.MoRegion;
 import com.bellano.library.utility.NetDef;
+import com.bellano.library.utility.WBActManager;
 import com.bellano.library.view.WBBottomBtn;
 
 import java.io.UnsupportedEncodingException;
@@ -240,7 +241,7 @@ public class WBBusTransDetailAct extends WBBusBaseLyAct implements AdapterView.O
 					
 					mUtils.showShort("请先登录");
 					Intent in = new Intent(WBBusTransDetailAct.this, WBLoginAct.class);
-					startActivityForResult(in, 21);
+					startActivityForResult(in, WBActManager.FAV_LOGIN_CODE);
 				} else {
 					
 					gotoFavCfg();
@@ -283,7 +284,7 @@ public class WBBusTransDetailAct extends WBBusBaseLyAct implements AdapterView.O
 		
 		switch (requestCode) {
 		
-		case 9:
+		case WBActManager.GET_BUSPLAN_FAV_CODE:
 			
 			if (resultCode == RESULT_OK) {
 				
@@ -292,7 +293,7 @@ public class WBBusTransDetailAct extends WBBusBaseLyAct implements AdapterView.O
 			
 			break;
 			
-		case 21:
+		case WBActManager.FAV_LOGIN_CODE:
 			
 			if (resultCode == RESULT_OK) {
 				
@@ -311,7 +312,7 @@ public class WBBusTransDetailAct extends WBBusBaseLyAct implements AdapterView.O
 		// screens share the result handling.
 		bundle.putSerializable("transfer", mTransPlan.getBuslines());
 		in.putExtras(bundle);
-		startActivityForResult(in, 9);
+		startActivityForResult(in, WBActManager.GET_BUSPLAN_FAV_CODE);
 	}
 
 	private void getBusLineFromTrans(TransBusLine transBusLine) {
@@ -361,7 +362,7 @@ public class WBBusTransDetailAct extends WBBusBaseLyAct implements AdapterView.O
 					}
 				}
 				
-			}, url, 299, MoBusLineInfo.class);
+			}, url, WBApi.REST, MoBusLineInfo.class);
 			
 			reqNetData(param);
 		} catch (UnsupportedEncodingException e) {

@@ -147,7 +147,7 @@ public class WBBusTransLineAct extends WBBaseAct {
 					mProgressBar.setVisibility(View.INVISIBLE);
 					mTransLineList.setEnabled(true);
 				}
-			}, netQuery, 299, MoBusLineInfo.class);
+			}, netQuery, WBApi.REST, MoBusLineInfo.class);
 			reqNetDataNoProgress(apiPar);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();

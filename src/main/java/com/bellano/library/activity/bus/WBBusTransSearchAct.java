@@ -25,6 +25,7 @@ import com.bellano.library.model.bus.js.LocPoint;
 import com.bellano.library.model.bus.js.TransBusLine;
 import com.bellano.library.model.bus.js.TransItem;
 import com.bellano.library.model.bus.js.TransParam;
+import com.bellano.library.utility.WBActManager;
 import com.bellano.library.utility.WBLocationManager;
 import com.bellano.library.view.SegmentedRadioGroup;
 import com.bellano.library.view.WBMapView;
@@ -47,7 +48,7 @@ public class WBBusTransSearchAct extends WBBusBaseLyAct implements View.OnFocusC
     private WBMapView mMapView;
     private LocPoint mBeginLoc;
     private LocPoint mEndLoc;
-    private TransParam mTransPram = new TransParam();
+    private TransParam mTransParam = new TransParam();
 
     @Override
     protected void initModelData() {
@@ -66,12 +67,12 @@ public class WBBusTransSearchAct extends WBBusBaseLyAct implements View.OnFocusC
         // Tag 18 marks the start point and doubles as the request code for startActivityForResult
         // and onActivityResult. It must be an Integer, because onClick and onFocusChange cast it
         // back.
-        mBeginEdit.setTag(18);
+        mBeginEdit.setTag(WBActManager.GET_START_POSITION_CODE);
         mBeginEdit.setOnFocusChangeListener(this);
         mBeginEdit.setOnClickListener(this);
 
         ImageButton btnStartMap = (ImageButton) beginView.findViewById(R.id.position_map);
-        btnStartMap.setTag(18);
+        btnStartMap.setTag(WBActManager.GET_START_POSITION_CODE);
         btnStartMap.setOnClickListener(this);
 
         View endView = findViewById(R.id.bus_end_loc);
@@ -79,13 +80,13 @@ public class WBBusTransSearchAct extends WBBusBaseLyAct implements View.OnFocusC
         icon.setImageResource(R.drawable.end);
         mEndEdit = ((EditText) endView.findViewById(R.id.position_name));
         // Tag 19 marks the end point, handled the same way as 18 for the start point.
-        mEndEdit.setTag(19);
+        mEndEdit.setTag(WBActManager.GET_END_POSITION_CODE);
         mEndEdit.setHint(R.string.hint_transfer_end);
         mEndEdit.setOnFocusChangeListener(this);
         mEndEdit.setOnClickListener(this);
 
         ImageButton btnEndMap = (ImageButton) endView.findViewById(R.id.position_map);
-        btnEndMap.setTag(19);
+        btnEndMap.setTag(WBActManager.GET_END_POSITION_CODE);
         btnEndMap.setOnClickListener(this);
 
         // 处理分段控件的动作
@@ -95,16 +96,16 @@ public class WBBusTransSearchAct extends WBBusBaseLyAct implements View.OnFocusC
         policyGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 if (checkedId == R.id.btn_order_transfer) {
-                    mTransPram.setPolicy(TransParam.TransPolicy.transfer.toString());
+                    mTransParam.setPolicy(TransParam.TransPolicy.transfer.toString());
                 } else if (checkedId == R.id.btn_order_walking) {
-                    mTransPram.setPolicy(TransParam.TransPolicy.walking.toString());
+                    mTransParam.setPolicy(TransParam.TransPolicy.walking.toString());
                 } else {
-                    mTransPram.setPolicy(TransParam.TransPolicy.time.toString());
+                    mTransParam.setPolicy(TransParam.TransPolicy.time.toString());
                 }
 
                 // 根据条件重新请求
-                if (mTransPram.getStart() != null && mTransPram.getEnd() != null) {
-                    mMapView.doSendMsgToJs("searchlinebylist", mTransPram);
+                if (mTransParam.getStart() != null && mTransParam.getEnd() != null) {
+                    mMapView.doSendMsgToJs("searchlinebylist", mTransParam);
                 }
             }
         });
@@ -173,9 +174,9 @@ public class WBBusTransSearchAct extends WBBusBaseLyAct implements View.OnFocusC
                     mUtils.showShort("请先输入终点位置");
                 } else {
                     // 请求查询接口
-                    mTransPram.setStart(new Coordinate(mBeginLoc.getLng(), mBeginLoc.getLat()));
-                    mTransPram.setEnd(new Coordinate(mEndLoc.getLng(), mEndLoc.getLat()));
-                    mMapView.doSendMsgToJs("searchlinebylist", mTransPram);
+                    mTransParam.setStart(new Coordinate(mBeginLoc.getLng(), mBeginLoc.getLat()));
+                    mTransParam.setEnd(new Coordinate(mEndLoc.getLng(), mEndLoc.getLat()));
+                    mMapView.doSendMsgToJs("searchlinebylist", mTransParam);
                 }
             }
         });
@@ -255,10 +256,10 @@ public class WBBusTransSearchAct extends WBBusBaseLyAct implements View.OnFocusC
             Integer code = (Integer) v.getTag();
             in.setClass(this, WBBusTransSearchMapAct.class);
             switch (code) {
-            case 18:
+            case WBActManager.GET_START_POSITION_CODE:
                 in.putExtra("trans_loc", mBeginLoc);
                 break;
-            case 19:
+            case WBActManager.GET_END_POSITION_CODE:
                 in.putExtra("trans_loc", mEndLoc);
                 break;
             }
@@ -281,14 +282,14 @@ public class WBBusTransSearchAct extends WBBusBaseLyAct implements View.OnFocusC
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-        case 18:
-        case 19:
+        case WBActManager.GET_START_POSITION_CODE:
+        case WBActManager.GET_END_POSITION_CODE:
             if (resultCode == RESULT_OK) {
                 getPositionResult(requestCode, data);
             }
             break;
         // Request code 9 only shows a saved toast; it does not change the plan state.
-        case 9:
+        case WBActManager.GET_BUSPLAN_FAV_CODE:
             if (resultCode == RESULT_OK) {
                 mUtils.showShort("收藏成功");
             }
@@ -309,12 +310,12 @@ public class WBBusTransSearchAct extends WBBusBaseLyAct implements View.OnFocusC
                 LocPoint poi = (LocPoint) result;
                 LocPoint tempPoi;
                 switch (requestCode) {
-                case 19:
+                case WBActManager.GET_END_POSITION_CODE:
                     tempPoi = mEndLoc;
                     mEndLoc = poi;
                     mEndEdit.setText(poi.getTitle());
                     break;
-                case 18:
+                case WBActManager.GET_START_POSITION_CODE:
                 default:
                     tempPoi = mBeginLoc;
                     mBeginLoc = poi;
@@ -323,8 +324,8 @@ public class WBBusTransSearchAct extends WBBusBaseLyAct implements View.OnFocusC
                 }
                 if (tempPoi == null || !(poi.getLat().equals(tempPoi.getLat())) || !(poi.getLng().equals(tempPoi.getLng()))) {
                     // 坐标位置发生了变化，需要清空
-                    mTransPram.setStart(null);
-                    mTransPram.setEnd(null);
+                    mTransParam.setStart(null);
+                    mTransParam.setEnd(null);
                     mBusPlans = null;
                     mBusPlanAdapter.notifyDataSetChanged();
                 }

@@ -68,7 +68,7 @@ public class WBTaxiAct extends WBBaseRotateMapAct implements TaxiStateMachine.On
 	private WBRegionManager mRegionMng;
 	private WBTaxiConfigure mConfig;
 	private UdpClient mClient;
-	private TaxiStateMachine mStateMchine;
+	private TaxiStateMachine mStateMachine;
 	private String mBid;
 	private TimerDialog mConfirmDialog;
 	// Taxi currently offered in the confirm dialog
@@ -77,14 +77,14 @@ public class WBTaxiAct extends WBBaseRotateMapAct implements TaxiStateMachine.On
 	private List<UserData> mTaxiDataSet = new ArrayList<UserData>();
 
 	@Override
-	public void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		mMapView.addJSMsgListener(mJSHandler);
 
-		// mClient and mStateMchine are assigned in initModelData, so this relies on super.onCreate
+		// mClient and mStateMachine are assigned in initModelData, so this relies on super.onCreate
 		// having run it; otherwise both are still null here.
 		mClient.start();
-		mStateMchine.addTimedTask();
+		mStateMachine.addTimedTask();
 	}
 
 	@Override
@@ -93,8 +93,8 @@ public class WBTaxiAct extends WBBaseRotateMapAct implements TaxiStateMachine.On
 		mRegionMng = mUtils.getRegionManager();
 		mConfig = WBTaxiConfigure.instance(this);
 		mClient = UdpClient.instance(this);
-		mStateMchine = TaxiStateMachine.getInstance(this);
-		mStateMchine.setOnTaxiEventListener(this);
+		mStateMachine = TaxiStateMachine.getInstance(this);
+		mStateMachine.setOnTaxiEventListener(this);
 	}
 
 	@Override
@@ -149,7 +149,7 @@ public class WBTaxiAct extends WBBaseRotateMapAct implements TaxiStateMachine.On
 		} else {
 			// While a call is in progress, Back only shows an alert and the screen stays open; the
 			// user must cancel first.
-			if (mStateMchine.getState() != TaxiStateMachine.State.IDLE) {
+			if (mStateMachine.getState() != TaxiStateMachine.State.IDLE) {
 				WBUtils.showMessageBox(this, R.string.taxi_dialog_title, R.string.cancel_taxi_alert);
 			} else {
 				finish();
@@ -161,10 +161,10 @@ public class WBTaxiAct extends WBBaseRotateMapAct implements TaxiStateMachine.On
 	public void onCancel(DialogInterface dialog) {
 		// The map is told to drop the call only while a taxi is still being called. USER_CANCEL
 		// goes to the state machine in every state.
-		if (mStateMchine.getState() == TaxiStateMachine.State.CALLING_TAXI) {
+		if (mStateMachine.getState() == TaxiStateMachine.State.CALLING_TAXI) {
 			mMapView.doSendMsgToJs("canceltaxi", new Object());
 		}
-		mStateMchine.performAction(TaxiStateMachine.ActionCode.USER_CANCEL, null);
+		mStateMachine.performAction(TaxiStateMachine.ActionCode.USER_CANCEL, null);
 		super.onCancel(dialog);
 	}
 
@@ -197,7 +197,7 @@ public class WBTaxiAct extends WBBaseRotateMapAct implements TaxiStateMachine.On
 		mSearchNearbyBtn.setMenuBtnClickListener(new WBBottomBtn.MenuBtnClickListener() {
 			@Override
 			public synchronized void onClick(View v) {
-				if (mStateMchine.getState() != TaxiStateMachine.State.IDLE) {
+				if (mStateMachine.getState() != TaxiStateMachine.State.IDLE) {
 					mUtils.showLong(R.string.working_wait);
 				} else {
 					showProgressDialog(getString(R.string.taxi_dialog_title),
@@ -210,7 +210,7 @@ public class WBTaxiAct extends WBBaseRotateMapAct implements TaxiStateMachine.On
 		mCallTaxiBtn.setMenuBtnClickListener(new WBBottomBtn.MenuBtnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (mStateMchine.getState() != TaxiStateMachine.State.IDLE) {
+				if (mStateMachine.getState() != TaxiStateMachine.State.IDLE) {
 					mUtils.showLong(R.string.working_wait);
 				} else {
 					toCallDriver(CODE_BROADCAST_TAXI);
@@ -298,7 +298,7 @@ public class WBTaxiAct extends WBBaseRotateMapAct implements TaxiStateMachine.On
 				hv.btnRight = (Button) convertView.findViewById(R.id.take_taxi_btn);
 				convertView.setTag(hv);
 			}
-			if (mStateMchine.getState() == TaxiStateMachine.State.TAXI_TRACKING) {
+			if (mStateMachine.getState() == TaxiStateMachine.State.TAXI_TRACKING) {
 				hv.btnRight.setText(R.string.cancel_taxi);
 			} else {
 				hv.btnRight.setText(R.string.take_taxi);
@@ -316,7 +316,7 @@ public class WBTaxiAct extends WBBaseRotateMapAct implements TaxiStateMachine.On
 			hv.btnRight.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					switch (mStateMchine.getState()) {
+					switch (mStateMachine.getState()) {
 					case IDLE:
 						mBid = data.getId();
 						toCallDriver(CODE_UNICAST_TAXI);
@@ -324,7 +324,7 @@ public class WBTaxiAct extends WBBaseRotateMapAct implements TaxiStateMachine.On
 					case TAXI_TRACKING:
 						showProgressDialog(getString(R.string.taxi_dialog_title),
 								getString(R.string.cancel_taxi_wait), false);
-						mStateMchine.performAction(TaxiStateMachine.ActionCode.CANCEL_TAXI, data);
+						mStateMachine.performAction(TaxiStateMachine.ActionCode.CANCEL_TAXI, data);
 						break;
 					// Other states ignore the button, so a second call cannot start while one is
 					// in progress.
@@ -359,7 +359,7 @@ public class WBTaxiAct extends WBBaseRotateMapAct implements TaxiStateMachine.On
 	protected void onDestroy() {
 		// Undoes onCreate: timed tasks stop before the client they use.
 		mMapView.removeJSMsgListener(mJSHandler);
-		mStateMchine.removeTimedTask();
+		mStateMachine.removeTimedTask();
 		mClient.stop();
 		super.onDestroy();	
 	}
@@ -372,7 +372,7 @@ public class WBTaxiAct extends WBBaseRotateMapAct implements TaxiStateMachine.On
 				if (resultCode == RESULT_OK) {
 					showProgressDialog(getString(R.string.taxi_dialog_title),
 							getString(R.string.broadcast_taxi_wait), true);					
-					mStateMchine.performAction(TaxiStateMachine.ActionCode.BROADCAST_TAXI, data.getExtras());
+					mStateMachine.performAction(TaxiStateMachine.ActionCode.BROADCAST_TAXI, data.getExtras());
 				}
 			break;
 			case CODE_UNICAST_TAXI :
@@ -383,7 +383,7 @@ public class WBTaxiAct extends WBBaseRotateMapAct implements TaxiStateMachine.On
 					bundle.putString("bid", mBid);
 					showProgressDialog(getString(R.string.taxi_dialog_title),
 							getString(R.string.call_taxi_wait), true);
-					mStateMchine.performAction(TaxiStateMachine.ActionCode.UNICAST_TAXI, bundle);
+					mStateMachine.performAction(TaxiStateMachine.ActionCode.UNICAST_TAXI, bundle);
 				}
 			break;
 		}
@@ -406,7 +406,7 @@ public class WBTaxiAct extends WBBaseRotateMapAct implements TaxiStateMachine.On
 				(float) WBLocationManager.getCurLocation().getLongitude(), 
 				(float) WBLocationManager.getCurLocation().getLatitude(),
 				mConfig.getRange()));
-		mStateMchine.performAction(TaxiStateMachine.ActionCode.QUERY_TAXI, null);
+		mStateMachine.performAction(TaxiStateMachine.ActionCode.QUERY_TAXI, null);
 		return true;
 	}
 
@@ -445,7 +445,7 @@ public class WBTaxiAct extends WBBaseRotateMapAct implements TaxiStateMachine.On
 				public void onClick(DialogInterface dialog, int which) {
 					showProgressDialog(getString(R.string.taxi_dialog_title),
 							getString(R.string.confirm_taxi_wait), false);
-					mStateMchine.performAction(TaxiStateMachine.ActionCode.CONFIRM_TAXI, mChosenTaxi);
+					mStateMachine.performAction(TaxiStateMachine.ActionCode.CONFIRM_TAXI, mChosenTaxi);
 				}
 			});
 			mConfirmDialog.setNegativeButton(getString(R.string.cancel_btn), new DialogInterface.OnClickListener() {
@@ -453,7 +453,7 @@ public class WBTaxiAct extends WBBaseRotateMapAct implements TaxiStateMachine.On
 				public void onClick(DialogInterface dialog, int which) {
 					showProgressDialog(getString(R.string.taxi_dialog_title),
 							getString(R.string.confirm_taxi_wait), false);
-					mStateMchine.performAction(TaxiStateMachine.ActionCode.CANCEL_TAXI, mChosenTaxi);
+					mStateMachine.performAction(TaxiStateMachine.ActionCode.CANCEL_TAXI, mChosenTaxi);
 				}
 			});
 			mConfirmDialog.setTimerButtonType(2, 10, true);
@@ -614,7 +614,7 @@ public class WBTaxiAct extends WBBaseRotateMapAct implements TaxiStateMachine.On
 				mConfig.getRange()));
 		// While tracking a single called taxi, the map restores the pinned taxi; otherwise it
 		// drops a pinned taxi (a call that ended while the map was hidden) and shows all listed taxis.
-		if (mStateMchine.getState() == TaxiStateMachine.State.TAXI_TRACKING && mTaxiDataSet.size() == 1) {
+		if (mStateMachine.getState() == TaxiStateMachine.State.TAXI_TRACKING && mTaxiDataSet.size() == 1) {
 			fixCalledTaxi(mTaxiDataSet.get(0));
 		} else {
 			mMapView.doSendMsgToJs("canceltaxi", new Object());

@@ -73,7 +73,7 @@ public class WBTaxiSettingAct extends WBBaseLyAct {
 	
 	private void initTaxiSettingItem(int id, String title, final String[] options
 					, final int index, final int requestCode) {
-		View v = (View) findViewById(id);
+		View v = findViewById(id);
 		TextView tvTitle = (TextView) v.findViewById(R.id.title);
 		
 		ViewGroup.LayoutParams params = tvTitle.getLayoutParams();
