@@ -120,7 +120,7 @@ public class WBBusTransContentAct extends WBBusLineMapListBaseAct {
 		// ClassCastException here.
 		bundle.putSerializable("transfer", (ArrayList<TransBusLine>) mTransLines);
 		in.putExtras(bundle);
-		// Request code 9 is matched in onActivityResult to show the saved message.
+		// GET_BUSPLAN_FAV_CODE is matched in onActivityResult to show the saved message.
 		startActivityForResult(in, WBActManager.GET_BUSPLAN_FAV_CODE);
 	}
 	
@@ -153,7 +153,7 @@ public class WBBusTransContentAct extends WBBusLineMapListBaseAct {
 					
 					mUtils.showShort("请先登录");
 					Intent in = new Intent(WBBusTransContentAct.this, WBLoginAct.class);
-					// Request code 21 makes a successful login continue straight to the favorites
+					// FAV_LOGIN_CODE makes a successful login continue straight to the favorites
 					// screen.
 					startActivityForResult(in, WBActManager.FAV_LOGIN_CODE);
 				} else {

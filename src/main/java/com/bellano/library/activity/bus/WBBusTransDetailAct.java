@@ -308,7 +308,7 @@ public class WBBusTransDetailAct extends WBBusBaseLyAct implements AdapterView.O
 		
 		Intent in = new Intent(this, WBBusPlanFavCfgAct.class);
 		Bundle bundle = new Bundle();
-		// This uses the same "transfer" key and request code 9 as WBBusTransContentAct, so both
+		// This uses the same "transfer" key and request code GET_BUSPLAN_FAV_CODE as WBBusTransContentAct, so both
 		// screens share the result handling.
 		bundle.putSerializable("transfer", mTransPlan.getBuslines());
 		in.putExtras(bundle);

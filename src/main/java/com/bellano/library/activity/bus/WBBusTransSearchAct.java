@@ -64,9 +64,9 @@ public class WBBusTransSearchAct extends WBBusBaseLyAct implements View.OnFocusC
 
         View beginView = findViewById(R.id.bus_begin_loc);
         mBeginEdit = ((EditText) beginView.findViewById(R.id.position_name));
-        // Tag 18 marks the start point and doubles as the request code for startActivityForResult
-        // and onActivityResult. It must be an Integer, because onClick and onFocusChange cast it
-        // back.
+        // The tag GET_START_POSITION_CODE marks the start point and doubles as the request code
+        // for startActivityForResult and onActivityResult. It must be an Integer, because onClick
+        // and onFocusChange cast it back.
         mBeginEdit.setTag(WBActManager.GET_START_POSITION_CODE);
         mBeginEdit.setOnFocusChangeListener(this);
         mBeginEdit.setOnClickListener(this);
@@ -79,7 +79,7 @@ public class WBBusTransSearchAct extends WBBusBaseLyAct implements View.OnFocusC
         ImageButton icon = (ImageButton) endView.findViewById(R.id.position_icon);
         icon.setImageResource(R.drawable.end);
         mEndEdit = ((EditText) endView.findViewById(R.id.position_name));
-        // Tag 19 marks the end point, handled the same way as 18 for the start point.
+        // The tag GET_END_POSITION_CODE marks the end point, handled the same way as the start point.
         mEndEdit.setTag(WBActManager.GET_END_POSITION_CODE);
         mEndEdit.setHint(R.string.hint_transfer_end);
         mEndEdit.setOnFocusChangeListener(this);
@@ -288,7 +288,7 @@ public class WBBusTransSearchAct extends WBBusBaseLyAct implements View.OnFocusC
                 getPositionResult(requestCode, data);
             }
             break;
-        // Request code 9 only shows a saved toast; it does not change the plan state.
+        // GET_BUSPLAN_FAV_CODE only shows a saved toast; it does not change the plan state.
         case WBActManager.GET_BUSPLAN_FAV_CODE:
             if (resultCode == RESULT_OK) {
                 mUtils.showShort("收藏成功");
@@ -298,10 +298,10 @@ public class WBBusTransSearchAct extends WBBusBaseLyAct implements View.OnFocusC
     }
 
     /**
-     * Any request code other than 19 updates the start point. Results go to the list only when the
-     * coordinates differ from the previous point or there was none. In that case start and end are
-     * cleared, so a policy change will not search until Search is pressed again. A same-place pick
-     * only updates the title.
+     * Any request code other than GET_END_POSITION_CODE updates the start point. Results go to the
+     * list only when the coordinates differ from the previous point or there was none. In that case
+     * start and end are cleared, so a policy change will not search until Search is pressed again.
+     * A same-place pick only updates the title.
      */
     private void getPositionResult(int requestCode, Intent data) {
         if (data != null) {
